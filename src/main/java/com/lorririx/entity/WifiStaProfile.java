@@ -1,0 +1,8 @@
+package com.lorririx.entity;
+
+/**
+ * Empty class with no fields.
+ */
+public class WifiStaProfile {
+
+}

@@ -1,0 +1,215 @@
+package com.lorririx.resdownload.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.widget.Button;
+
+import com.lorririx.constants.CommConst;
+import com.lorririx.resdownload.entity.FileStatus;
+import com.lorririx.resdownload.entity.LoadInfo;
+import com.lorririx.resdownload.utils.Downloader;
+import com.lorririx.utils.ThreadPoolManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Bound service that runs downloads on a shared pool and reports progress to one callback; list,
+ * localDownList and downloaders are static, so they outlive any single service instance.
+ */
+public class DownloadService extends Service{
+    public static int number = 0;
+    public static List<FileStatus> list = new ArrayList<FileStatus>();
+    public static Map<String, String> localDownList = new HashMap<String, String>();// 初始化下载文件url和名称hashmap
+    public static Map<String, Downloader> downloaders = new HashMap<String, Downloader>();// 初始化下载文件url和下载器hashmap
+
+    public IBinder binder = new MyBinder();
+
+    public final String savePath = CommConst.RESOURCE_PATH;
+
+    private Map<String, Integer> completeSizes = new HashMap<String, Integer>();// 初始化下载文件url和已下载大小hashmap
+    private Map<String, Integer> fileSizes = new HashMap<String, Integer>();// 初始化下载文件url和文件大小hashmap
+    private Downloader downloader;
+    // 线程数
+    private int threadCount = 3;
+
+    private FileStatus mFileStatus = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    public class MyBinder extends Binder {
+        public DownloadService getService(){
+            return DownloadService.this;
+        }
+    }
+
+    /**
+     * Runs on the thread that created the service and merges progress messages: what 1 carries the
+     * url in obj and the bytes just written in arg1.
+     */
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 1) {
+                final String url = (String) msg.obj; // 获取当前下载的文件url
+                int length = msg.arg1; // 获取下载时写入本地文件的长度
+                // Unboxing throws if the url was never registered by download() or was already
+                // removed by delete().
+                final int completeSize = completeSizes.get(url) + length; // 读取已完成的长度值
+                int fileSize = fileSizes.get(url); //文件总大小
+                completeSizes.put(url, completeSize); //重新存入已完成大小的hashmap中
+                synchronized (list) {
+                    for (int i = 0; i < list.size(); i++) {
+                        FileStatus fi = list.get(i);
+                        if (fi.getUrl().equals(url)) {
+                            // Completion needs an exact match with the file size; for a 1000 byte
+                            // file, chunks of 400, 400 and 200 hit it on the third message, but a
+                            // count that skips past the size never completes.
+                            if (completeSize == fi.getFileSize()) {
+                                completeSizes.put(url, 0);
+                                list.set(i, new FileStatus(fi.getName(), fi.getUrl(), 1, completeSize, fi.getFileSize()));
+                                // The finish callbacks run one second later with whichever status
+                                // was processed last, which may belong to another url by then.
+                                postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // If no callback is set at that moment, the finished entry
+                                        // is never deleted and stays in the list.
+                                        if (null != loadCallback && mFileStatus != null) {
+                                            loadCallback.refreshUI(mFileStatus);
+                                            loadCallback.finishProgress(mFileStatus);
+                                            delete(url);
+                                        }
+                                    }
+                                }, 1000);
+                            } else {
+                                if (loadCallback != null) {
+                                    loadCallback.refreshProgress(fi);
+                                }
+                                list.set(i, new FileStatus(fi.getName(), fi.getUrl(), 0, completeSize, fi.getFileSize()));
+                            }
+                            mFileStatus = list.get(i);
+                        }
+                    }
+                }
+
+            }
+        }
+    };
+    //下载方法
+    public void download(final String url, String name) {
+        // The extension is taken from the last dot in the whole url, so "a.b/file" yields
+        // ".b/file"; a url without a dot makes substring(-1) throw.
+        final String fileName = name + url.substring(url.lastIndexOf(".")); //文件全名
+        ThreadPoolManager.getExecutor("donwload").execute(new Runnable() {
+            @Override
+            public void run() {
+                /*
+                    1. 构建下载器
+                    2.判断是否有这个下载器
+                    3.构建下载信息类
+                */
+                downloader = downloaders.get(url); // 构建下载器
+
+                if(downloader == null){ //判断是否有这个下载器
+                    downloader= new Downloader(url,savePath,fileName,threadCount,DownloadService.this,handler); // 重新构建下载器
+                    downloaders.put(url,downloader);
+                }
+
+                LoadInfo loadInfors = downloader.getDownloaderInfors(); // 构建下载信息类
+                // With no load info nothing is added to the list and no download starts.
+                if(null != loadInfors){
+                    FileStatus fi = new FileStatus(fileName,url,0,loadInfors.getComplete(),loadInfors.getFileSize()); //重新构建文件信息类
+                    completeSizes.put(url, loadInfors.getComplete()); //重新初始化已下载完成长度值
+                    fileSizes.put(url, fi.getFileSize());//初始化文件总大小
+                    // A second call for the same url adds another entry, and progress is then
+                    // applied to each matching entry.
+                    list.add(fi); //存入已下载队列
+                    downloader.download(); //开始下载
+                }
+            }
+        });
+    }
+
+    /**
+     * 下载类接口
+     */
+    public interface DownLoadCallback{
+        /**
+         * 刷新进度UI
+         * @param fi
+         */
+        void refreshProgress(FileStatus fi);
+        void finishProgress(FileStatus fi);
+        void refreshUI(FileStatus fi);
+        void deleteFile(String url);
+    }
+    private DownLoadCallback loadCallback;
+
+    public void Pause() {
+        if (downloader != null){
+            downloader.pause();
+        }
+    }
+
+    //重置
+    public void reset() {
+        if (downloader != null) {
+            downloader.reset();
+        }
+    }
+    //重新下载
+    public void reDownload(Button reDown, String url, String realPath, Handler handler2) {
+    }
+
+    /**
+     * 删除文件
+     * @param url
+     */
+    public void delete(final String url){
+        Downloader d = downloaders.get(url);
+        if(d!=null){
+            d.pause();
+        }
+        //延时
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The index steps back after each removal so the next element, shifted into place,
+                // is not skipped.
+                for (int i = 0; i < list.size(); i++) {
+                    FileStatus info = list.get(i);
+                    if(info.getUrl().equals(url)){
+                        list.remove(i);
+                        i--;
+                    }
+                }
+                localDownList.remove(url);
+                downloaders.remove(url);
+                completeSizes.remove(url);
+                fileSizes.remove(url);
+                if(loadCallback != null){
+                    loadCallback.deleteFile(url);
+                }
+            }
+        },1000);
+    }
+
+    public void setLoadCallback(DownLoadCallback loadCall) {
+        this.loadCallback = loadCall;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stands in for ExoPlayer r1 (com.google.android.exoplayer, a modified build; not served by any
+ * registry): no decoding; the renderers pull samples from their sources on the playback thread.
+ */
+package com.google.android.exoplayer;
+
+public final class MediaFormatHolder {
+	public MediaFormat format;
+}

@@ -695,7 +695,7 @@ public class AVIExtractor {
         } else if (fccType.equals(AVIST_AUDIO)) {
             switch (fccHandler) {
             case CODEC_HANDLER_PCMU:
-                mime = MediaFormat.MIMETYPE_AUDIO_G711_ULAW;
+                mime = MediaFormat.MIMETYPE_AUDIO_G711_MLAW;
                 break;
             case CODEC_HANDLER_AUDIO_DEFAULT: // refined later by the strf format tag
                 mime = "audio";
@@ -821,7 +821,7 @@ public class AVIExtractor {
         public void setAudioInfo(int formatTag, int channelCount, int sampleRate) {
             this.formatTag = checkOptionalValue(formatTag); // format tag
             if (this.formatTag == FORMAT_TAG_PCMU) { // if PCMU, overwrite mime
-                this.mime = MediaFormat.MIMETYPE_AUDIO_G711_ULAW;
+                this.mime = MediaFormat.MIMETYPE_AUDIO_G711_MLAW;
             }
             this.channelCount = checkOptionalValue(channelCount);
             this.sampleRate = checkOptionalValue(sampleRate);

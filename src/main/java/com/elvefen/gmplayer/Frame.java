@@ -5,11 +5,11 @@ package com.elvefen.gmplayer;
  */
 public class Frame {
 
-    public static final int FRAME_TYPE_I = 0;
-    public static final int FRAME_TYPE_P = 1;
+    public static final int FRAME_TYPE_IDR_SLICE = 0;
+    public static final int FRAME_TYPE_P_SLICE_FOR_IDR_SERIES = 1;
     public static final int FRAME_TYPE_SPS = 2;
     public static final int FRAME_TYPE_PPS = 3;
-    public static final int FRAME_TYPE_OTHERS = 4;
+    public static final int FRAME_TYPE_UNDEFINED = 4;
 
     public byte[] data;
     public long time;

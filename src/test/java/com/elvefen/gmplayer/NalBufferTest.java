@@ -1,0 +1,94 @@
+package com.elvefen.gmplayer;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NalBufferTest {
+	private static final byte[] SPS = {0x67, 0x42, 0x00, 0x1E}, PPS = {0x68, (byte) 0xCE, 0x38}, IDR = {0x65, 1, 2, 3, 4, 5, 6};
+	private static final byte[] P = {0x41, 9, 8};
+	private int seq = 0;
+
+	// interleaved RTP on channel 0: FU-A splits IDR in three (indicator 0x7C, header S|E + type 5)
+	private byte[] stream() {
+		seq = 0;
+		ByteArrayOutputStream s = new ByteArrayOutputStream();
+		rtp(s, false, SPS);
+		rtp(s, false, PPS);
+		rtp(s, false, 0x7C, 0x85, 1, 2);
+		rtp(s, false, 0x7C, 0x05, 3, 4);
+		rtp(s, true, 0x7C, 0x45, 5, 6);
+		rtp(s, true, P);
+		rtp(s, true, P); // held back by PacketBuffer until a packet follows
+		return s.toByteArray();
+	}
+
+	private void rtp(ByteArrayOutputStream s, boolean marker, int... payload) {
+		byte[] b = new byte[payload.length];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) payload[i];
+		rtp(s, marker, b);
+	}
+
+	private void rtp(ByteArrayOutputStream s, boolean marker, byte[] payload) {
+		int len = 12 + payload.length;
+		s.write(new byte[] {0x24, 0, 0, (byte) len, (byte) 0x80, (byte) (marker ? 0xE0 : 0x60), 0, (byte) seq, 0, 0, (byte) (seq * 3000 >> 8), (byte) (seq * 3000), 0, 0, 0, 1}, 0, 16);
+		s.write(payload, 0, payload.length);
+		seq++;
+	}
+
+	private List<Frame> frames(int lossBefore) {
+		MediaDescriptor descriptor = new MediaDescriptor();
+		descriptor.getVideo().sampleRate = 90000;
+		descriptor.getVideo().interleavedChannel1 = 0;
+		descriptor.getVideo().interleavedChannel2 = 1;
+		PacketBuffer packetBuffer = new PacketBuffer(4800, descriptor.getVideo(), descriptor.getAudio());
+		NalBuffer nalBuffer = new NalBuffer(204800, descriptor.getVideo(), 0);
+		byte[] data = stream();
+		packetBuffer.add(data, data.length);
+		List<Frame> frames = new ArrayList<>();
+		for (RtpPacket packet : packetBuffer.extractRtpPackets()) {
+			if (packet.getSequenceNumber() == lossBefore) nalBuffer.setFrameBroken(); // as LanVideoPlay does on a sequence gap
+			Frame frame = nalBuffer.merge(packet);
+			if (frame != null) frames.add(frame);
+		}
+		return frames;
+	}
+
+	private static byte[] annexB(byte[] nal) {
+		byte[] b = new byte[nal.length + 4];
+		b[3] = 1;
+		System.arraycopy(nal, 0, b, 4, nal.length);
+		return b;
+	}
+
+	@Test
+	public void rebuildsSingleNalAndFragmentedFrames() {
+		List<Frame> frames = frames(-1);
+		assertEquals(4, frames.size());
+		assertEquals(Frame.FRAME_TYPE_SPS, frames.get(0).type);
+		assertArrayEquals(annexB(SPS), frames.get(0).data);
+		assertEquals(Frame.FRAME_TYPE_PPS, frames.get(1).type);
+		assertEquals(Frame.FRAME_TYPE_IDR_SLICE, frames.get(2).type);
+		assertArrayEquals(annexB(IDR), frames.get(2).data);
+		assertEquals(Frame.FRAME_TYPE_P_SLICE_FOR_IDR_SERIES, frames.get(3).type);
+		assertArrayEquals(annexB(P), frames.get(3).data);
+		assertEquals(5 * 3000 * 1000000L / 90000, frames.get(3).time);
+	}
+
+	@Test
+	public void lossDropsFramesUntilTheNextIdr() {
+		assertArrayEquals(new int[] {0, 1}, types(frames(0)));
+		assertArrayEquals(new int[] {2, 3, 0}, types(frames(5)));
+	}
+
+	private static int[] types(List<Frame> frames) {
+		return frames.stream().mapToInt(f -> f.type).toArray();
+	}
+}

@@ -145,7 +145,7 @@ public class CommConst {
     /**
      * Fixed address of the device in AP mode, when the phone joins the device's own network.
      */
-    public static final String MAGIC_EYE_LOCAL_IP = "192.168.1.1";
+    public static final String MAGIC_EYE_LOCAL_IP = System.getProperty("magiceye.local_ip", "192.168.1.1");
 
     /**
      * Interval of 1000, e.g. one second when used as milliseconds.

@@ -15,8 +15,8 @@ public class UrlConst {
 	public static String WEB_SERVICE="http://203.0.113.10";
 	static{
 		if(isOnline){
-			UPLOAD_URL="203.0.113.20";//oss线上地址
-			WEB_SERVICE="http://203.0.113.30";
+			UPLOAD_URL=System.getProperty("magiceye.upload_url", "203.0.113.20");//oss线上地址
+			WEB_SERVICE=System.getProperty("magiceye.web_service", "http://203.0.113.30");
 		}else{
 			UPLOAD_URL="203.0.113.10";//图片上传地址
 			WEB_SERVICE="http://203.0.113.10";//OSS域名

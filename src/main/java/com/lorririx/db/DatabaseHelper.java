@@ -88,12 +88,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static void operateTable(SQLiteDatabase db, boolean isDrop) {
         synchronized (DatabaseHelper.class) {
-            db.execSQL("CREATE TABLE if not exists [local_media] ([dir] TEXT NOT NULL, [file] TEXT NOT NULL, "
+            execSQLs(db, "CREATE TABLE if not exists [local_media] ([dir] TEXT NOT NULL, [file] TEXT NOT NULL, "
                     + "[size] INTEGER DEFAULT 0,[lastModified] INTEGER DEFAULT 0);"
                     + "CREATE INDEX if not exists [dir_index] ON [local_media] ([dir]);"
                     + "CREATE INDEX if not exists [file_index] ON [local_media] ([file]);");
 
             db.execSQL("CREATE TABLE if not exists [last_scan] ([last_scan_time] INTEGER DEFAULT 0);");
+        }
+    }
+
+    /**
+     * execSQL runs only the first statement of a script, so each statement is run on its own.
+     */
+    public static void execSQLs(SQLiteDatabase db, String sqls) {
+        for (String sql : sqls.split(";")) {
+            db.execSQL(sql);
         }
     }
 
@@ -104,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // upgrade.
         if (newVersion > oldVersion) {
             db.execSQL("DROP TABLE IF EXISTS local_media");
-            db.execSQL("CREATE TABLE if not exists [local_media] ([dir] TEXT NOT NULL, [file] TEXT NOT NULL, "
+            execSQLs(db, "CREATE TABLE if not exists [local_media] ([dir] TEXT NOT NULL, [file] TEXT NOT NULL, "
                     + "[size] INTEGER DEFAULT 0,[lastModified] INTEGER DEFAULT 0);"
                     + "CREATE INDEX if not exists [dir_index] ON [local_media] ([dir]);"
                     + "CREATE INDEX if not exists [file_index] ON [local_media] ([file]);");

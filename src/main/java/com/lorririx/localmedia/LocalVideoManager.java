@@ -146,21 +146,12 @@ public class LocalVideoManager {
 			scanThread.start();
 		} else {
 			// 增量扫描
-			getAllLocalFile(new DBQueryListListener<LocalFile>() {
-
-				@Override
-				public void onResult(ArrayList<LocalFile> file, boolean isSuccess) {
-					// With no stored directories the incremental scan is skipped entirely and no
-					// notification is sent.
-					if (isSuccess && file != null && !file.isEmpty()) {
-						String[] dirs = new String[file.size()];
-						for (int i = 0; i < file.size(); i++) {
-							dirs[i] = file.get(i).getPath();
-						}
-						startScan(false, dirs);
-					}
-				}
-			});
+			// With no stored directories the incremental scan is skipped entirely and no
+			// notification is sent.
+			Collection<String> dirs = DBReader.getInstance().queryAllLocalVideoName();
+			if (dirs != null && !dirs.isEmpty()) {
+				startScan(false, dirs.toArray(new String[0]));
+			}
 		}
 	}
 
@@ -315,9 +306,9 @@ public class LocalVideoManager {
 
 	class GetAllDirQueryListener implements DBQueryListener {
 
-		DBQueryListListener<LocalVideo> mDBQueryListListener;
+		DBQueryListListener<LocalFile> mDBQueryListListener;
 
-		GetAllDirQueryListener(DBQueryListListener<LocalVideo> l) {
+		GetAllDirQueryListener(DBQueryListListener<LocalFile> l) {
 			mDBQueryListListener = l;
 		}
 
@@ -334,9 +325,9 @@ public class LocalVideoManager {
 
 	class GetDirsQueryListener implements DBQueryListener {
 
-		DBQueryListListener<LocalVideo> mDBQueryListListener;
+		DBQueryListListener<LocalFile> mDBQueryListListener;
 
-		GetDirsQueryListener(DBQueryListListener<LocalVideo> l) {
+		GetDirsQueryListener(DBQueryListListener<LocalFile> l) {
 			mDBQueryListListener = l;
 		}
 
@@ -353,9 +344,9 @@ public class LocalVideoManager {
 
 	class GetFilesByDirQueryListener implements DBQueryListener {
 
-		DBQueryListListener<LocalVideo> mDBQueryListListener;
+		DBQueryListListener<LocalFile> mDBQueryListListener;
 
-		GetFilesByDirQueryListener(DBQueryListListener<LocalVideo> l) {
+		GetFilesByDirQueryListener(DBQueryListListener<LocalFile> l) {
 			mDBQueryListListener = l;
 		}
 

@@ -186,7 +186,7 @@ public class GetAndSetMoyanUtils {
 			if (!passwd.isEmpty()) {
 				String auth = "Basic "
 						+ Base64.encodeToString(("admin" + ":" + passwd)
-								.getBytes(), Base64.DEFAULT);
+								.getBytes(), Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", auth);
 			}
 
@@ -244,7 +244,7 @@ public class GetAndSetMoyanUtils {
 			if (!passwd.isEmpty()) {
 				String auth = "Basic "
 						+ Base64.encodeToString(("admin" + ":" + passwd)
-								.getBytes(), Base64.DEFAULT);
+								.getBytes(), Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", auth);
 			}
 

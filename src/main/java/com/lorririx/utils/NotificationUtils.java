@@ -38,7 +38,7 @@ public class NotificationUtils {
 		intent.setAction("com.lorririx.magiceye.SplashActivity");
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(new ComponentName("com.lorririx.magiceye", "com.lorririx.magiceye.SplashActivity"));
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.moyan_notify_ui);
@@ -79,7 +79,7 @@ public class NotificationUtils {
 			String imgurl, int NOTIFY_ID) {
 		Intent intent = new Intent(context, UseMagicEyeActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -131,7 +131,7 @@ public class NotificationUtils {
 		intent.setDataAndType(Uri.parse("file://" + apkPathFile.toString()),
 				"application/vnd.android.package-archive");
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager nm = (NotificationManager) StormApplication
 				.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.lorririx.db.DatabaseHelper;
 import com.lorririx.entity.LocalFile;
 import com.lorririx.entity.LocalVideo;
 import com.lorririx.log.Log;
@@ -237,12 +238,15 @@ public class LocalVideoAccess {
 	}
 
 	/**
-	 * Nothing is inserted when path is empty or there are no entities. Path only gates the call:
-	 * each row's dir comes from the entity itself.
+	 * Replaces the rows of the dir path with the given entities (none: the dir's rows are only
+	 * removed). Nothing is done when path is empty; each new row's dir comes from the entity.
 	 */
 	public void insertLocalVideo(String path, LocalVideo... contentInfo) {
 		Log.i(TAG, "insertLocalVideo path = " + path);
 		try {
+			if (!TextUtils.isEmpty(path)) {
+				mDatabase.delete(LOCAL_MEDIA_TABLE_NAME, PATH_NAME + "=?", new String[]{path});
+			}
 			if (!TextUtils.isEmpty(path) && contentInfo != null && contentInfo.length > 0) {
 					
 				// Rows are inserted one by one with no transaction. A failure stops the loop, and
@@ -300,7 +304,7 @@ public class LocalVideoAccess {
 	public void createIfNotExists() {
 		Log.i(TAG, "createIfNotExists ");
 		try {
-			mDatabase.execSQL(LocalVideoAccess.CREATOR);
+			DatabaseHelper.execSQLs(mDatabase, LocalVideoAccess.CREATOR);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "createIfNotExists Exception");
@@ -318,7 +322,7 @@ public class LocalVideoAccess {
 		try {
 			//全量删除，重新创建
 			mDatabase.execSQL(LocalVideoAccess.DROPTABLE);
-			mDatabase.execSQL(LocalVideoAccess.CREATOR);
+			DatabaseHelper.execSQLs(mDatabase, LocalVideoAccess.CREATOR);
 			mDatabase.execSQL(LocalVideoAccess.LAST_SCAN_CREATOR);
 		} catch (Exception e) {
 			e.printStackTrace();

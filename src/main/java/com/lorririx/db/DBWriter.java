@@ -92,8 +92,8 @@ public class DBWriter {
     }
 
     /**
-     * Stores the videos under the given dir. The varargs may be empty, and each call uses a fresh
-     * LocalVideoAccess on the shared handle.
+     * Replaces the rows of the given dir with these videos. The varargs may be empty, and each
+     * call uses a fresh LocalVideoAccess on the shared handle.
      */
     public void insertLocalVideo(String dir, LocalVideo... localVideo){
         Log.i(TAG, "updateByDir");

@@ -1,0 +1,83 @@
+package com.lorririx.magiceye;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorririx.fragment.CommonFragment;
+import com.lorririx.fragment.MenuFragment;
+import com.lorririx.slidingmenu.SlidingActivityBase;
+import com.lorririx.slidingmenu.SlidingMenu;
+
+/**
+ * The main screen: CommonFragment's tabs (album, majordomo, community) as content, and the menu
+ * (layout menu_frame, whose views MenuFragment looks up in this activity) sliding in behind it.
+ */
+public class CommonActivity extends BaseFragmentActivity implements SlidingActivityBase {
+
+	private SlidingMenu mSlidingMenu;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mSlidingMenu = new SlidingMenu(this);
+		mSlidingMenu.setContent(getLayoutInflater().inflate(R.layout.default_frame_container, null));
+		setBehindContentView(R.layout.menu_frame);
+		setContentView(mSlidingMenu);
+
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.frame_container, new CommonFragment());
+		// the menu has no view of its own: it uses the behind view's
+		ft.add(new MenuFragment(), "menu");
+		ft.commit();
+	}
+
+	@Override
+	public void setBehindContentView(int id) {
+		setBehindContentView(getLayoutInflater().inflate(id, null));
+	}
+
+	@Override
+	public void setBehindContentView(View v) {
+		setBehindContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	@Override
+	public void setBehindContentView(View v, ViewGroup.LayoutParams params) {
+		v.setLayoutParams(params);
+		mSlidingMenu.setMenu(v);
+	}
+
+	@Override
+	public SlidingMenu getSlidingMenu() {
+		return mSlidingMenu;
+	}
+
+	@Override
+	public void toggle() {
+		mSlidingMenu.toggle();
+	}
+
+	@Override
+	public void showContent() {
+		mSlidingMenu.showContent();
+	}
+
+	@Override
+	public void showMenu() {
+		mSlidingMenu.showMenu();
+	}
+
+	@Override
+	public void showSecondaryMenu() {
+		// there is one menu only
+		mSlidingMenu.showMenu();
+	}
+
+	@Override
+	public void setSlidingActionBarEnabled(boolean b) {
+		// the screens have no action bar
+	}
+}

@@ -1,0 +1,22 @@
+package com.lorririx.magiceye;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.lorririx.fragment.MagicEyeSettingFragment;
+
+/**
+ * Hosts MagicEyeSettingFragment, which reads the "index_magic_eye" extra itself.
+ */
+public class MagicEyeSettingActivity extends BaseFragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.default_frame_container);
+
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.frame_container, new MagicEyeSettingFragment());
+		ft.commit();
+	}
+}

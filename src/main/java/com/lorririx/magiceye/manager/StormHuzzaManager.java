@@ -28,7 +28,7 @@ import java.util.List;
 public class StormHuzzaManager implements EasyHuzzaManager.Listener, GetDeviceList.GetDeviceListListener {
     private static final String TAG = StormHuzzaManager.class.getSimpleName();
 
-    private final String SERVER_DOMAIN = "https://api.camera-cloud.example";
+    private final String SERVER_DOMAIN = System.getProperty("magiceye.cloud_server", "https://api.camera-cloud.example");
     private final String DEV_API_KEY = "YOUR_API_KEY";
     private final String DEV_API_SECRET = "YOUR_API_SECRET";
 

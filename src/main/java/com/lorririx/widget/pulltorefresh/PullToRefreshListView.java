@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -59,7 +60,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		@Override
 		public void setEmptyView(View emptyView) {
 			if (emptyView.getParent() == null) {
-				PullToRefreshListView.this.addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+				PullToRefreshListView.this.addView(emptyView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 			}
 			setEmptyViewInternal(emptyView);
 		}

@@ -171,7 +171,7 @@ public class BindMobileView implements View.OnFocusChangeListener{
 	}
 
 	public  void checkReg(String phoneNum){
-		StringBuffer urlBuffer=new StringBuffer("https://sso.account.example/api/check/mobile?mobile=");
+		StringBuffer urlBuffer=new StringBuffer("https://" + System.getProperty("magiceye.sso_host", "sso.account.example") + "/api/check/mobile?mobile=");
 		urlBuffer.append(phoneNum);
 		String urlString=urlBuffer.toString();
 		// The AQuery callback is found by name by reflection, so renaming jsonCallbackReg breaks
@@ -221,7 +221,7 @@ public class BindMobileView implements View.OnFocusChangeListener{
 		// choosing which tip to show.
 		if (TextUtils.isEmpty(msg)||msg.contains("绑定")) {
 			String phoneNumber=phone.getText().toString();
-			StringBuffer urlBuffer=new StringBuffer("https://sso.account.example/api/check/mobile?mobile=");
+			StringBuffer urlBuffer=new StringBuffer("https://" + System.getProperty("magiceye.sso_host", "sso.account.example") + "/api/check/mobile?mobile=");
 			urlBuffer.append(phoneNumber);
 			String urlString=urlBuffer.toString();
 			aq.ajax(urlString, JSONObject.class, new AjaxCallback<JSONObject>(){

@@ -150,7 +150,7 @@ public class UserRegView implements View.OnFocusChangeListener {
 	 */
 	public void checkReg(String phone) {
 		StringBuffer ajaxUrl = new StringBuffer(
-				"http://sso.account.example/api/check/mobile?mobile=");
+				"http://" + System.getProperty("magiceye.sso_host", "sso.account.example") + "/api/check/mobile?mobile=");
 		ajaxUrl.append(phone);
 		String url = ajaxUrl.toString();
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackReg");

@@ -30,7 +30,7 @@ public class AccountHttpManager {
 	private static final String TAG = AccountHttpManager.class.getSimpleName();
 
 	/** 账户登录服务的地址 */
-	public static final String SSO_URL = "http://" + System.getProperty("magiceye.sso_host", "sso.account.example");
+	private static final String SSO_URL = "http://" + System.getProperty("magiceye.sso_host", "sso.account.example");
 
 	private static final String NETWORK_BAD = "网络不佳请稍后再试";
 
@@ -95,6 +95,35 @@ public class AccountHttpManager {
 				}
 			}
 		});
+	}
+
+	/**
+	 * 向手机发送验证码（注册、找回密码）。回调：1已发送，0失败（附服务器的提示），-1网络异常
+	 */
+	public void sendCaptcha(String phone, ICustomCallBack callBack) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("mobile", phone);
+		post(SSO_URL + "/api/captcha", params, message(callBack));
+	}
+
+	/**
+	 * 用验证码重设密码，回调同sendCaptcha
+	 */
+	public void resetPwd(String phone, String captcha, String pwd, ICustomCallBack callBack) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("mobile", phone);
+		params.put("captcha", captcha);
+		params.put("password", pwd);
+		post(SSO_URL + "/api/password/reset", params, message(callBack));
+	}
+
+	private ICustomCallBack message(final ICustomCallBack callBack) {
+		return new ICustomCallBack() {
+			@Override
+			public void onResult(int code, Object result) {
+				callBack.onResult(code, code == -1 ? null : ((JSONObject) result).optString("msg"));
+			}
+		};
 	}
 
 	/**

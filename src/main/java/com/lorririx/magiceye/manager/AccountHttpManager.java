@@ -29,8 +29,10 @@ public class AccountHttpManager {
 
 	private static final String TAG = AccountHttpManager.class.getSimpleName();
 
-	/** 账户登录服务的地址 */
-	private static final String SSO_URL = "http://" + System.getProperty("magiceye.sso_host", "sso.account.example");
+	/** 账户登录服务上path的地址 */
+	private static String sso(String path) {
+		return "http://" + System.getProperty("magiceye.sso_host", "sso.account.example") + path;
+	}
 
 	private static final String NETWORK_BAD = "网络不佳请稍后再试";
 
@@ -56,7 +58,7 @@ public class AccountHttpManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", phone);
 		params.put("password", pwd);
-		signIn("/api/login", params, callBack);
+		signIn(sso("/api/login"), params, callBack);
 	}
 
 	/**
@@ -66,7 +68,7 @@ public class AccountHttpManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("weibo_uid", weiboUid);
 		params.put("access_token", accessToken);
-		signIn("/api/login/weibo", params, callBack);
+		signIn(sso("/api/login/weibo"), params, callBack);
 	}
 
 	/**
@@ -77,11 +79,11 @@ public class AccountHttpManager {
 		params.put("mobile", phone);
 		params.put("password", pwd);
 		params.put("captcha", captcha);
-		signIn("/api/register", params, callBack);
+		signIn(sso("/api/register"), params, callBack);
 	}
 
-	private void signIn(String path, Map<String, String> params, final ICustomCallBack callBack) {
-		post(SSO_URL + path, params, new ICustomCallBack() {
+	private void signIn(String url, Map<String, String> params, final ICustomCallBack callBack) {
+		post(url, params, new ICustomCallBack() {
 			@Override
 			public void onResult(int code, Object result) {
 				JSONObject json = (JSONObject) result;
@@ -103,7 +105,7 @@ public class AccountHttpManager {
 	public void sendCaptcha(String phone, ICustomCallBack callBack) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", phone);
-		post(SSO_URL + "/api/captcha", params, message(callBack));
+		post(sso("/api/captcha"), params, message(callBack));
 	}
 
 	/**
@@ -114,7 +116,7 @@ public class AccountHttpManager {
 		params.put("mobile", phone);
 		params.put("captcha", captcha);
 		params.put("password", pwd);
-		post(SSO_URL + "/api/password/reset", params, message(callBack));
+		post(sso("/api/password/reset"), params, message(callBack));
 	}
 
 	private ICustomCallBack message(final ICustomCallBack callBack) {
@@ -146,7 +148,7 @@ public class AccountHttpManager {
 	 * 当前用户是否已有魔眼的注册信息。回调：0已有，1没有，2服务器拒绝，-1网络异常
 	 */
 	public void checkUserExist(final ICustomCallBack callBack) {
-		post(SSO_URL + "/api/user/exist", userParams(), new ICustomCallBack() {
+		post(sso("/api/user/exist"), userParams(), new ICustomCallBack() {
 			@Override
 			public void onResult(int code, Object result) {
 				if (code == 1) {
@@ -167,7 +169,7 @@ public class AccountHttpManager {
 		params.put("uid", user.getUid());
 		params.put("mobile", user.getMobile());
 		params.put("nickname", user.getNikename());
-		post(SSO_URL + "/api/user/register", params, result(callBack));
+		post(sso("/api/user/register"), params, result(callBack));
 	}
 
 	/**
@@ -177,7 +179,7 @@ public class AccountHttpManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", user.getUid());
 		params.put("mobile", user.getMobile());
-		post(SSO_URL + "/api/user/bind_mobile", params, result(callBack));
+		post(sso("/api/user/bind_mobile"), params, result(callBack));
 	}
 
 	private ICustomCallBack result(final IcallBack callBack) {
@@ -196,7 +198,7 @@ public class AccountHttpManager {
 	public void getCloudUserInfo(String uid, final ICustomCallBack callBack) {
 		Map<String, String> params = userParams();
 		params.put("uid", uid);
-		post(SSO_URL + "/api/user/cloud", params, new ICustomCallBack() {
+		post(sso("/api/user/cloud"), params, new ICustomCallBack() {
 			@Override
 			public void onResult(int code, Object result) {
 				callBack.onResult(code, code == 1 ? String.valueOf(((JSONObject) result).optJSONObject("info")) : null);
@@ -232,11 +234,12 @@ public class AccountHttpManager {
 			callBack(callBack, 0, null);
 			return;
 		}
-		StormHuzzaManager manager = StormHuzzaManager.getInstance();
-		// 云端在自己的线程上回调，转到主线程
+		final StormHuzzaManager manager = StormHuzzaManager.getInstance();
+		// 云端在自己的线程上回调，转到主线程；只回调这次登录，之后云端自动重新登录时不再回调
 		manager.setmICustomCallBack(new ICustomCallBack() {
 			@Override
 			public void onResult(int code, Object result) {
+				manager.setmICustomCallBack(null);
 				callBack(callBack, code, result);
 			}
 		});
@@ -266,7 +269,7 @@ public class AccountHttpManager {
 			callBack(callBack, 0);
 			return;
 		}
-		post(SSO_URL + "/api/check/login", userParams(), new ICustomCallBack() {
+		post(sso("/api/check/login"), userParams(), new ICustomCallBack() {
 			@Override
 			public void onResult(int code, Object result) {
 				callBack.resultCallBack(code == 1 || code == -1 ? 1 : 0);

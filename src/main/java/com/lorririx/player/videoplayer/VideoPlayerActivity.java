@@ -633,7 +633,7 @@ import org.xmlpull.v1.XmlPullParser;
 	case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 	    buffDialog.hide();
 	    break;
-	case MediaPlayer.MEDIA_INFO_RENDERING_START:
+	case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 	    buffDialog.hide();
 
 	   

@@ -623,7 +623,7 @@ public class MagicEyePlayActivity extends BaseFragmentActivity implements GetRem
         if (mLiveMode == 2) {
             // Cloud mode
             String ip = mCVRInfo.media_server_loc;
-            int port = mCVRInfo.live_port;
+            String port = mCVRInfo.live_port;
             uri = "rtsp://" + ip + ":" + port + "/v1/live?device_id=" + mPeerId;
         } else if (mLiveMode == 1) {
             // P2P mode

@@ -72,7 +72,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class UseMagicEyeActivity extends BaseFragmentActivity implements
 		View.OnClickListener, MediaController.MediaPlayerControl,
 		MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener,
-		GMPlayer.Listener, View.OnTouchListener {
+		GMPlayer.Listener, View.OnTouchListener, MediaPlayerView.OnStartRTSPListener {
 
 	public static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
 	public static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";

@@ -48,6 +48,8 @@ public class StartApp {
 		System.setProperty("magiceye.upload_url", "127.0.0.1");
 		System.setProperty("magiceye.local_ip", "127.0.0.2");
 		System.setProperty("upnp.search.address", "127.0.0.1:1900");
+		System.setProperty("magiceye.sso_host", "127.0.0.1:9");
+		System.setProperty("magiceye.cloud_server", "http://127.0.0.1:9");
 	}
 
 	@Test

@@ -138,8 +138,8 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 							deviceList,
 							new TypeToken<ArrayList<UserGeneratedContent>>() {
 							}.getType());
-			// A null or empty page hides both the footer and the list view. The adapter keeps
-			// whatever items it already holds.
+			// A null or empty first page hides both the footer and the list view; an empty later
+			// page leaves the list as it is. The adapter keeps whatever items it already holds.
 			if (UGCList != null && UGCList.size() > 0) {
 				// Before onCreateView has built the adapter, the parsed result is discarded.
 				if (null != mCollectAdapter) {
@@ -152,7 +152,7 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 					}
 					mCollectAdapter.updateUGCList(mUGCList);
 				}
-			} else {
+			} else if (isFirstLoad) {
 				showDataEmptyHint();
 			}
 		} catch (JSONException e) {
@@ -270,7 +270,7 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 		}
 		Map<String, String> paras = new HashMap<String, String>();
 		paras.put("userId", user.getUid());
-		paras.put("page", 1 + "");
+		paras.put("page", mCurrentPage + "");
 		paras.put("pageSize", PAGE_SIZE);
 		if (isFirstLoad) {
 			mCollectController.getCollectTopicList(UrlConst.POST_COLLECT_UGC_CONTENT,paras);

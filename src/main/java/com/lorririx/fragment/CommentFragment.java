@@ -400,7 +400,8 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
                 mShareBtnLayout.setOnClickListener(this);
 
                 // ListView keeps a single scroll listener, so this call replaces the
-                // PauseOnScrollListener wrapper set above whenever content is present.
+                // PauseOnScrollListener wrapper set above; onScroll passes each event on to the
+                // load-more listener.
                 mListView.setOnScrollListener(this);
                 // The post delays the visibility changes until the list has been laid out.
                 mListView.post(new Runnable() {
@@ -711,7 +712,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(USER_ID_KEY, String.valueOf(mUserGeneratedContent.getUserId()));
+                params.put(USER_ID_KEY, AccountManager.getInstance().getMagicEyeUser().getUid());
                 params.put(CONTENT_ID_KEY, mUserGeneratedContent.getContentId());
                 mCommentController.deleteCollcet(UrlConst.POST_DELETE_COLLECT, params);
             }
@@ -800,6 +801,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
             Log.i(TAG, "hide anim");
             showTopIcon(false);
         }
+        mOnScrollListener.onScroll(comments, position, count, all);
     }
 
     /**
@@ -993,7 +995,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
                         // The flag is set before the request goes out, so scroll callbacks that
                         // arrive before the reply are ignored.
                         isDataLoading = true;
-                        mCommentController.getCommentList(UrlConst.POST_CONCERN_LIST, params);
+                        mCommentController.getCommentList(UrlConst.POST_COMMENT_LIST, params);
                     }
                 }
             } else {

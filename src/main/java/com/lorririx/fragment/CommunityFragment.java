@@ -284,11 +284,11 @@ public class CommunityFragment extends AbsBaseFragment implements
 			} else if (status == 2) {
 				changeUI();
 				boolean isDownloading = false;
-				// A download is started only when the first downloader is not already running, so
-				// resuming does not restart a running download.
+				// A download is started only when this resource's downloader (keyed by its URL) is
+				// not already running, so resuming does not restart a running download.
 				if (ProcessDownloadService.downloaders != null
-						&& ProcessDownloadService.downloaders.get(0) != null) {
-					isDownloading = ProcessDownloadService.downloaders.get(0)
+						&& ProcessDownloadService.downloaders.get(resPath) != null) {
+					isDownloading = ProcessDownloadService.downloaders.get(resPath)
 							.isDownloading();
 				}
 				if (!isDownloading) {

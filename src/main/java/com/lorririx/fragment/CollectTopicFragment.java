@@ -73,8 +73,8 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 			// totalItemCount includes the load-more footer, so a list that holds only the footer
 			// has no data rows and must not trigger paging.
 			if (totalItemCount > mListView.getFooterViewsCount()) {
-				// mIsLoadedData is set only by the first-page result (message 1), so scrolls
-				// before that never load more.
+				// mIsLoadedData is set only by the first-page result (message 1) and cleared by an
+				// empty later page, so scrolls before the first page or past the last never load more.
 				if (mIsLoadedData && totalItemCount > 3) {
 					// Load more when the last or the third-to-last item comes into view
 					if ((firstVisibleItem + visibleItemCount) == (totalItemCount - 2)
@@ -139,7 +139,8 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 							new TypeToken<ArrayList<UserGeneratedContent>>() {
 							}.getType());
 			// A null or empty first page hides both the footer and the list view; an empty later
-			// page leaves the list as it is. The adapter keeps whatever items it already holds.
+			// page ends the paging until the first page comes again. The adapter keeps whatever
+			// items it already holds.
 			if (UGCList != null && UGCList.size() > 0) {
 				// Before onCreateView has built the adapter, the parsed result is discarded.
 				if (null != mCollectAdapter) {
@@ -154,6 +155,8 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 				}
 			} else if (isFirstLoad) {
 				showDataEmptyHint();
+			} else {
+				mIsLoadedData = false;
 			}
 		} catch (JSONException e) {
 			Log.i(TAG, e.toString(), e);

@@ -1,0 +1,120 @@
+package com.lorririx.magiceye;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorririx.StandIns;
+import com.lorririx.fragment.controller.CommonController;
+import com.lorririx.magiceye.manager.AccountManager;
+import com.lorririx.utils.WifiUtils;
+import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.web.WebService;
+
+/** What the community tests share: the stand-ins, a logged-in user, waiting for replies, the rows a list shows. */
+public abstract class Screens {
+	protected static final WebService web = StandIns.web;
+
+	@BeforeClass
+	public static void servers() {
+		StandIns.start();
+		System.setProperty("upnp.search.address", "127.0.0.1:1900");
+	}
+
+	@Before
+	public void resetServers() throws Exception {
+		StandIns.reset();
+		Field wifi = WifiUtils.class.getDeclaredField("sInstance");
+		wifi.setAccessible(true);
+		wifi.set(null, null);
+		WeiboShareAPIImpl.SENT.clear();
+		CommonController.setDatasetChanged(false);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone used by touch
+	}
+
+	/** The user as the app keeps a login (AccountManager's prefs), and known to the web service. */
+	protected static void login(String uid, String phone, String nick) {
+		web.addUser(uid, phone, nick, "");
+		RuntimeEnvironment.getApplication().getSharedPreferences("hasLogin", Context.MODE_PRIVATE).edit()
+				.putBoolean("hasLogin", true).putString("uid", uid).putString("nickname", nick).commit();
+		AccountManager.getInstance().initUsrInfo();
+	}
+
+	protected static void onWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Runs the main looper (its clock too) until the condition holds: the replies come on other threads. */
+	protected static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue("timed out", i < 500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Creates the service and gives its binder to those who bind it, as Android does (Robolectric gives none). */
+	protected static <S extends Service> S serve(Class<S> type) {
+		S service = Robolectric.buildService(type).create().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), service.onBind(intent));
+		return service;
+	}
+
+	/** The activity the app started last, started as Android would. */
+	protected static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Drags the list as a finger does, by half screens, until it shows its last (down) or first row. */
+	protected static void scroll(ListView list, boolean down) {
+		for (int i = 0; i < 100; i++) {
+			list.scrollListBy(down ? list.getHeight() / 2 : -list.getHeight() / 2);
+		}
+	}
+
+	/** The text of the view textId in each row the list shows. */
+	protected static List<String> rows(ListView list, int textId) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View text = list.getChildAt(i).findViewById(textId);
+			if (text != null) {
+				texts.add(((TextView) text).getText().toString());
+			}
+		}
+		return texts;
+	}
+}

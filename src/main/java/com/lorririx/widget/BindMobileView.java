@@ -166,12 +166,17 @@ public class BindMobileView implements View.OnFocusChangeListener{
 	 * @param issuccess
 	 */
 	private void handleResult(boolean issuccess) {
-		// The value is put but no commit or apply is called here, and issuccess is not read.
-		editor.putBoolean("hasLogin", true);
+		editor.putBoolean("hasLogin", true).commit();
+		// 绑定成功：从登录来的完成登录（云端账户），否则返回
+		if (issuccess && "user_login".equals(res)) {
+			UserPhoneBindingActivity.loginCloud(activity, activity.getIntent().getStringExtra("userid"));
+		} else if (issuccess) {
+			activity.finish();
+		}
 	}
 
 	public  void checkReg(String phoneNum){
-		StringBuffer urlBuffer=new StringBuffer("https://" + System.getProperty("magiceye.sso_host", "sso.account.example") + "/api/check/mobile?mobile=");
+		StringBuffer urlBuffer=new StringBuffer(System.getProperty("magiceye.sso_https", "https://sso.account.example") + "/api/check/mobile?mobile=");
 		urlBuffer.append(phoneNum);
 		String urlString=urlBuffer.toString();
 		// The AQuery callback is found by name by reflection, so renaming jsonCallbackReg breaks
@@ -221,7 +226,7 @@ public class BindMobileView implements View.OnFocusChangeListener{
 		// choosing which tip to show.
 		if (TextUtils.isEmpty(msg)||msg.contains("绑定")) {
 			String phoneNumber=phone.getText().toString();
-			StringBuffer urlBuffer=new StringBuffer("https://" + System.getProperty("magiceye.sso_host", "sso.account.example") + "/api/check/mobile?mobile=");
+			StringBuffer urlBuffer=new StringBuffer(System.getProperty("magiceye.sso_https", "https://sso.account.example") + "/api/check/mobile?mobile=");
 			urlBuffer.append(phoneNumber);
 			String urlString=urlBuffer.toString();
 			aq.ajax(urlString, JSONObject.class, new AjaxCallback<JSONObject>(){

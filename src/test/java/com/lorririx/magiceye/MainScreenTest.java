@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 
+import com.lorririx.StandIns;
 import com.lorririx.fragment.AlbumFragment;
 import com.lorririx.fragment.CommunityFragment;
 import com.lorririx.fragment.MajordomoFragment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+	@BeforeClass
+	public static void servers() {
+		// the community tab asks the web service
+		StandIns.start();
+	}
 
 	private CommonActivity main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorririx.StandIns;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +44,11 @@ public class StartApp {
 	/** Starts the stand-in servers and points the app's settings (system properties) at them. */
 	@BeforeClass
 	public static void startServers() {
-		// No stand-in server exists yet: until one does, its setting points at this machine, where
-		// nothing answers. Start each new server here and set its property to its address.
-		System.setProperty("magiceye.web_service", "http://127.0.0.1:9");
-		System.setProperty("magiceye.upload_url", "127.0.0.1");
+		// The web service, upload and sign-in stand-ins (StandIns). A setting whose server does not
+		// exist yet points at this machine, where nothing answers.
+		StandIns.start();
 		System.setProperty("magiceye.local_ip", "127.0.0.2");
 		System.setProperty("upnp.search.address", "127.0.0.1:1900");
-		System.setProperty("magiceye.sso_host", "127.0.0.1:9");
 		System.setProperty("magiceye.cloud_server", "http://127.0.0.1:9");
 	}
 

@@ -1,0 +1,92 @@
+package com.lorririx;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lorririx.magiceye.manager.AccountHttpManager;
+import com.lorririx.magiceye.manager.AccountManager;
+import com.lorririx.magiceye.manager.MagicEyeBindManager;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.sso.SsoService;
+import standin.web.UploadServer;
+import standin.web.WebService;
+
+/**
+ * The stand-in servers on loopback, shared by the tests and the start. Call start() in @BeforeClass, before
+ * the app's classes load (UrlConst builds its URLs at class load, and Robolectric keeps loaded classes
+ * from one test class to the next), and reset() in @Before.
+ */
+public final class StandIns {
+	public static final WebService web = new WebService();
+	public static final UploadServer upload = new UploadServer(web);
+	public static final SsoService sso = new SsoService();
+
+	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
+	private static final Runnable STOP = new Runnable() {
+		@Override
+		public void run() {
+			web.stop();
+			sso.stop();
+			try {
+				upload.stop();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	};
+	private static final String RUNNING = "standin.running";
+
+	/**
+	 * Points the settings at the servers and starts them once per JVM; a test class in another
+	 * Robolectric sandbox (its own copy of these classes) takes the ports over.
+	 */
+	public static synchronized void start() {
+		System.setProperty("magiceye.web_service", web.base());
+		System.setProperty("magiceye.upload_url", "127.0.0.1");
+		System.setProperty("magiceye.sso_host", sso.host());
+		System.setProperty("magiceye.sso_https", "http://" + sso.host());
+		Object running = System.getProperties().get(RUNNING);
+		if (running == STOP) {
+			return;
+		}
+		if (running != null) {
+			((Runnable) running).run();
+		}
+		try {
+			web.start();
+			sso.start();
+			upload.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		System.getProperties().put(RUNNING, STOP);
+	}
+
+	/** Empties the servers, and drops the app's singletons that hold an earlier test's application. */
+	public static void reset() {
+		web.reset();
+		upload.reset();
+		sso.reset();
+		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class }) {
+			try {
+				Field f = c.getDeclaredField("mInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */
+	public static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}

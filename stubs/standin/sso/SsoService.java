@@ -41,15 +41,17 @@ public class SsoService implements HttpHandler {
 	/** mobile → the last captcha sent to it */
 	public final Map<String, String> captchas = new HashMap<String, String>();
 
+	/** the loopback address it listens on */
+	public String host = "127.0.0.1";
 	private HttpServer server;
 	private int nextUid = 10000;
 
 	public String host() {
-		return "127.0.0.1:" + PORT;
+		return host + ":" + PORT;
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		server = HttpServer.create(new InetSocketAddress(host, PORT), 50);
 		server.createContext("/", this);
 		server.start();
 	}

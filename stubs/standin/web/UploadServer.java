@@ -29,7 +29,7 @@ public class UploadServer {
 	}
 
 	public void start() throws IOException {
-		server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket(PORT, 50, InetAddress.getByName(web.host));
 		Thread accept = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -45,8 +45,10 @@ public final class StandIns {
 	 * Robolectric sandbox (its own copy of these classes) takes the ports over.
 	 */
 	public static synchronized void start() {
+		// another loopback address (e.g. -Dstandin.host=127.0.3.1) lets test runs of two checkouts overlap
+		web.host = sso.host = System.getProperty("standin.host", "127.0.0.1");
 		System.setProperty("magiceye.web_service", web.base());
-		System.setProperty("magiceye.upload_url", "127.0.0.1");
+		System.setProperty("magiceye.upload_url", web.host);
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
 		Object running = System.getProperties().get(RUNNING);

@@ -273,6 +273,7 @@ public class MenuFragment extends AbsBaseFragment implements OnClickListener {
         connect_internet_layout.setOnClickListener(this);
         aboutImage.setOnClickListener(this);
         helpImage.setOnClickListener(this);
+        mAlbumActivity.findViewById(R.id.binding_magic_manager_layout).setOnClickListener(this);
     }
 
     private OnClickListener mMagicEyeOnClickListener = new OnClickListener() {

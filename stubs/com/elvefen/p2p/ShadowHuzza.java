@@ -3,6 +3,9 @@ package com.elvefen.p2p;
 import com.elvefen.huzza.Huzza;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -16,7 +19,9 @@ import org.robolectric.annotation.RealObject;
  * a Robolectric shadow of Huzza's native methods (registered in robolectric.properties). Each
  * Huzza has its own shadow, which keeps that engine's state; the engine answers through Huzza's
  * Java callbacks (nativeStatusCallback, nativeDataCallback, nativeMessageCallback,
- * nativeSMCallback), called by upcall() from the engine's own thread.
+ * nativeSMCallback), called by upcall() from the engine's own thread. Its cloud part (SmClient) logs in to
+ * the SM service at smServerUrl, connects to the devices the cloud knows, carries data and pushes to them and
+ * brings back what the cloud sends (SM notifications, pushes, P2P data) from a long poll.
  */
 @Implements(Huzza.class)
 public class ShadowHuzza {
@@ -31,7 +36,9 @@ public class ShadowHuzza {
 	protected String forwardLayerId;
 	protected int forwardLayerEnable;
 	// "" while logged out, as the engine reports them
-	protected String token = "", uid = "";
+	protected volatile String token = "", uid = "";
+	/** the peers connected through the cloud (P2P) */
+	protected final Set<String> connected = Collections.synchronizedSet(new HashSet<String>());
 
 	@Implementation
 	protected int nativeInit(Huzza.Peer peer, int initType, int func) {
@@ -56,8 +63,183 @@ public class ShadowHuzza {
 
 	@Implementation
 	protected void nativeLogout() {
+		if (!token.isEmpty()) {
+			SmClient.call(smServerUrl, "logout", null, "token", token);
+		}
 		token = "";
 		uid = "";
+		connected.clear();
+	}
+
+	@Implementation
+	protected int nativeLoginIdPw(String id, String password) {
+		return login(id, password, "user");
+	}
+
+	@Implementation
+	protected int nativeLiteLogin(String id, String password) {
+		return login(id, password, "user");
+	}
+
+	@Implementation
+	protected int nativeDeviceLoginIdPw(String id, String password) {
+		return login(id, password, "device");
+	}
+
+	/** Logs in again with the token of an earlier login of that name; the status goes to cid. */
+	@Implementation
+	protected int nativeLogin2(String name, String token, String cid) {
+		if (name == null || token == null || cid == null) {
+			return -1;
+		}
+		return loggedIn(cid, SmClient.call(smServerUrl, "login2", null, "name", name, "token", token));
+	}
+
+	/** -1 for a missing id or password; else the SM status comes later: 9, 11 (id/pw) or 10. */
+	private int login(String id, String password, String as) {
+		if (id == null || password == null || id.isEmpty() || password.isEmpty()) {
+			return -1;
+		}
+		return loggedIn(id, SmClient.call(smServerUrl, "login", null, "id", id, "pw", password, "as", as));
+	}
+
+	private int loggedIn(String id, SmClient.Answer a) {
+		if (a != null && a.ok()) {
+			token = (String) a.json.get("token");
+			uid = (String) a.json.get("uid");
+			upcall("nativeStatusCallback", id, 1, 9);
+			// the engine's MQTT channel to the cloud is up once it has logged in
+			upcall("nativeStatusCallback", id, 1, 19);
+			listen(token);
+		} else {
+			upcall("nativeStatusCallback", id, 1, a == null ? 10 : a.http == 401 ? 11 : 13);
+		}
+		return 0;
+	}
+
+	/** Brings what the cloud sends to this session to Huzza's callbacks while the session lasts. */
+	private void listen(final String session) {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (session.equals(token)) {
+					SmClient.Answer m = SmClient.call(smServerUrl, "poll", null, "token", session);
+					if (m == null || m.http != 200) {
+						sleep(m == null || m.http != 204 ? 200 : 0);
+					} else if (m.kind.equals("sm")) {
+						upcall("nativeSMCallback", uid, m.data, m.data.length);
+					} else if (m.kind.equals("message")) {
+						upcall("nativeMessageCallback", m.peer, m.data, m.data.length);
+					} else {
+						upcall("nativeDataCallback", m.peer, 1, m.data, m.data.length);
+					}
+				}
+			}
+		}, "p2p-sm");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Implementation
+	protected int nativeConnect(String id, int componentCount, int connectionType) {
+		return nativeConnectIPCam(id);
+	}
+
+	/** P2P connect ok (6) to a device the cloud knows and has online, else P2P connect failure (7). */
+	@Implementation
+	protected int nativeConnectIPCam(String id) {
+		SmClient.Answer a = SmClient.call(smServerUrl, "connect", null, "token", token, "peer", id);
+		if (a != null && a.ok()) {
+			connected.add(id);
+		}
+		upcall("nativeStatusCallback", id, 1, a != null && a.ok() ? 6 : 7);
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeDisconnect(String id) {
+		if (connected.remove(id)) {
+			upcall("nativeStatusCallback", id, 1, 8);
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeGetConnectionType(String id) {
+		return connected.contains(id) ? 2 : 0;
+	}
+
+	@Implementation
+	protected int nativeGetConnectedCount(String id) {
+		return connected.contains(id) ? 1 : 0;
+	}
+
+	@Implementation
+	protected int nativeSendData(String id, int componentId, byte[] data) {
+		return send(id, data, "data");
+	}
+
+	@Implementation
+	protected int nativeSendRData(String id, int componentId, byte[] data) {
+		return send(id, data, "data");
+	}
+
+	@Implementation
+	protected int nativeSendBeeData(String id, byte[] data) {
+		return send(id, data, "data");
+	}
+
+	@Implementation
+	protected void nativeSendMessageToP2P(String id, byte[] data, int size) {
+		send(id, data, "data");
+	}
+
+	/** A push goes through the cloud (MQTT), connected or not; the device's answer comes back as a push. */
+	@Implementation
+	protected void nativePushMessage(String id, byte[] data, int size) {
+		SmClient.call(smServerUrl, "send", data, "token", token, "peer", id, "via", "message");
+	}
+
+	/** Data reaches a connected peer; its answer comes back as data. 1 (failure) when not connected. */
+	private int send(String id, byte[] data, String via) {
+		if (!connected.contains(id)) {
+			return 1;
+		}
+		SmClient.Answer a = SmClient.call(smServerUrl, "send", data, "token", token, "peer", id, "via", via);
+		return a != null && a.ok() ? 0 : 1;
+	}
+
+	@Implementation
+	protected String nativeGetCVRServer() {
+		return "";
+	}
+
+	@Implementation
+	protected int nativeGetCVRPlaybackPort() {
+		return 0;
+	}
+
+	@Implementation
+	protected String nativeGetCVRPassword() {
+		return "";
+	}
+
+	@Implementation
+	protected int nativeGetCVRLivePort() {
+		return 0;
+	}
+
+	@Implementation
+	protected String nativeGetCVRID() {
+		return "";
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Implementation

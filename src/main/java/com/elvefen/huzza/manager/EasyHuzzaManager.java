@@ -543,7 +543,7 @@ public class EasyHuzzaManager {
 			HuzzaMessageParser.SMMessageResult result = sMessageParse.parseSMMessage(messageData);
 			if(result != null){
 				Log.d(TAG, "receive SM message, type = " + result.type);
-				callbackMessageReceived(uId, result.type, result.object);
+				callbackMessageReceived(result.peerId, result.type, result.object);
 			}
 			else {
 				Log.w(TAG, "receive unknown SM message");

@@ -1,0 +1,95 @@
+package com.elvefen.huzza;
+
+import static org.junit.Assert.assertTrue;
+
+import com.elvefen.huzza.manager.EasyHuzzaManager;
+
+import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.cloud.CloudServer;
+
+/**
+ * The camera-cloud stand-in for the cloud library's tests, started once per JVM, and the waits for the
+ * library's answers.
+ */
+public final class Cloud {
+	public static final CloudServer server = new CloudServer();
+	private static final Runnable STOP = new Runnable() {
+		@Override
+		public void run() {
+			server.stop();
+		}
+	};
+	private static final String RUNNING = "standin.cloud.running";
+	private static final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
+
+	/** Starts the server once per JVM; a test class in another Robolectric sandbox takes the port over. */
+	public static synchronized void start() throws Exception {
+		Object running = System.getProperties().get(RUNNING);
+		if (running != STOP) {
+			if (running != null) {
+				((Runnable) running).run();
+			}
+			server.start();
+			System.getProperties().put(RUNNING, STOP);
+		}
+		server.reset();
+		results.clear();
+		EasyHuzzaManager.setAPIKeySecret(server.apiKey, server.apiSecret);
+		EasyHuzzaManager.setSMServerURL(server.base());
+	}
+
+	/** Today as the REST wrappers' time field, yyyyMMdd. */
+	public static String today() {
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+	}
+
+	public static String apiToken() throws Exception {
+		return HuzzaDefine.sha1(HuzzaDefine.API_SECRET + today());
+	}
+
+	/** A listener of a REST wrapper, its on…Finish(boolean) result kept for finished(). */
+	public static <T> T listener(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getName().endsWith("Finish")) {
+				results.add((Boolean) args[0]);
+			}
+			return null;
+		}));
+	}
+
+	/** The result of the next REST call to finish, running the main looper where it is told. */
+	public static boolean finished() throws Exception {
+		Boolean[] result = new Boolean[1];
+		await(() -> (result[0] = results.poll()) != null);
+		return result[0];
+	}
+
+	/** Logs in through EasyHuzzaManager and returns the session token. */
+	public static String login(String id, String password) throws Exception {
+		logout();
+		EasyHuzzaManager.login(id, password);
+		await(() -> EasyHuzzaManager.getToken() != null);
+		return EasyHuzzaManager.getToken();
+	}
+
+	public static void logout() throws Exception {
+		EasyHuzzaManager.logout();
+		await(() -> EasyHuzzaManager.getToken() == null);
+	}
+
+	/** Runs the main looper until done holds (at most 10 s). */
+	public static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import standin.web.WebService;
 
@@ -36,6 +37,8 @@ public class SsoService implements HttpHandler {
 
 	/** uid → account */
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	/** makes the camera-cloud account (id, password) of each new account: set by the start to the cloud stand-in */
+	public BiConsumer<String, String> cloud;
 	/** the paths asked, in order */
 	public final List<String> calls = new ArrayList<String>();
 	/** mobile → the last captcha sent to it */
@@ -66,7 +69,7 @@ public class SsoService implements HttpHandler {
 		calls.clear();
 	}
 
-	/** An account that can log in by phone and password; its cloud account is "me<uid>" / "pwd<uid>". */
+	/** An account that can log in by phone and password, with its cloud account "me<uid>" / "pwd<uid>". */
 	public synchronized Account addAccount(String mobile, String password, String nickname) {
 		Account a = new Account();
 		a.uid = String.valueOf(++nextUid);
@@ -75,6 +78,9 @@ public class SsoService implements HttpHandler {
 		a.nickname = nickname == null ? "" : nickname;
 		a.cloudId = "me" + a.uid;
 		a.cloudPwd = "pwd" + a.uid;
+		if (cloud != null) {
+			cloud.accept(a.cloudId, a.cloudPwd);
+		}
 		accounts.put(a.uid, a);
 		return a;
 	}

@@ -2,9 +2,12 @@ package com.lorririx;
 
 import static org.junit.Assert.assertTrue;
 
+import com.elvefen.huzza.Cloud;
+import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
+import com.lorririx.magiceye.manager.StormHuzzaManager;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,36 +47,42 @@ public final class StandIns {
 	 * Points the settings at the servers and starts them once per JVM; a test class in another
 	 * Robolectric sandbox (its own copy of these classes) takes the ports over.
 	 */
-	public static synchronized void start() {
+	public static synchronized void start() throws Exception {
 		// another loopback address (e.g. -Dstandin.host=127.0.3.1) lets test runs of two checkouts overlap
 		web.host = sso.host = System.getProperty("standin.host", "127.0.0.1");
 		System.setProperty("magiceye.web_service", web.base());
 		System.setProperty("magiceye.upload_url", web.host);
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
+		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		// each sign-in account has its camera-cloud account
+		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		Object running = System.getProperties().get(RUNNING);
-		if (running == STOP) {
-			return;
-		}
-		if (running != null) {
-			((Runnable) running).run();
-		}
-		try {
+		if (running != STOP) {
+			if (running != null) {
+				((Runnable) running).run();
+			}
 			web.start();
 			sso.start();
 			upload.start();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+			System.getProperties().put(RUNNING, STOP);
 		}
-		System.getProperties().put(RUNNING, STOP);
 	}
 
-	/** Empties the servers, and drops the app's singletons that hold an earlier test's application. */
-	public static void reset() {
+	/**
+	 * Empties the servers, starts or empties the camera cloud (Cloud.start, which needs the main looper:
+	 * not in @BeforeClass), logs the engine out, and drops the app's singletons that hold an earlier
+	 * test's application.
+	 */
+	public static void reset() throws Exception {
 		web.reset();
 		upload.reset();
 		sso.reset();
-		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class }) {
+		Cloud.start();
+		EasyHuzzaManager.logout();
+		EasyHuzzaManager.removeCallbacks();
+		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
+				StormHuzzaManager.class }) {
 			try {
 				Field f = c.getDeclaredField("mInstance");
 				f.setAccessible(true);

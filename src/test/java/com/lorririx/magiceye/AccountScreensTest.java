@@ -30,12 +30,12 @@ import standin.sso.SsoService;
 public class AccountScreensTest {
 
 	@BeforeClass
-	public static void servers() {
+	public static void servers() throws Exception {
 		StandIns.start();
 	}
 
 	@Before
-	public void reset() {
+	public void reset() throws Exception {
 		StandIns.reset();
 	}
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainScreenTest {
 
 	@BeforeClass
-	public static void servers() {
+	public static void servers() throws Exception {
 		// the community tab asks the web service
 		StandIns.start();
 	}

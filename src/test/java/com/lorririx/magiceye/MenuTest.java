@@ -24,12 +24,12 @@ import standin.web.WebService;
 public class MenuTest {
 
 	@BeforeClass
-	public static void servers() {
+	public static void servers() throws Exception {
 		StandIns.start();
 	}
 
 	@Before
-	public void reset() {
+	public void reset() throws Exception {
 		StandIns.reset();
 	}
 

@@ -41,7 +41,7 @@ public abstract class Screens {
 	protected static final WebService web = StandIns.web;
 
 	@BeforeClass
-	public static void servers() {
+	public static void servers() throws Exception {
 		StandIns.start();
 		System.setProperty("upnp.search.address", "127.0.0.1:1900");
 	}

@@ -221,7 +221,7 @@ public class CommunityNewestFragment extends AbsChildFragment {
 
 	/**
 	 * The page counter advances only on a non-empty response. An empty one sets hasMoreData to
-	 * false, which stops further scroll loads until the fragment is recreated. If "data" is
+	 * false, which stops further scroll loads until the list is refreshed. If "data" is
 	 * missing, the exception is logged and isDataLoading stays set.
 	 */
 	private void setUGCList(JSONObject obj, boolean showLoading) {
@@ -343,6 +343,7 @@ public class CommunityNewestFragment extends AbsChildFragment {
 		resetUid();
 		mCurrentPage = 1;
 		isDataLoading = false;
+		hasMoreData = true;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", mUserId);
 		params.put("type", CONTENT_TYPE);

@@ -87,20 +87,24 @@ public class CommunityTabTest extends Screens {
 		until(first(0, "liked"));
 		assertEquals(20, newest.getCount());
 		scroll(newest, true);
-		until(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return newest.getCount() == 26;
-			}
-		});
+		until(count(newest, 26));
 		scroll(newest, true);
 		assertEquals("post 1", rows(newest, R.id.community_summary).get(newest.getChildCount() - 1));
 
+		final long asked = SystemClock.uptimeMillis();
+		until(new Callable<Boolean>() { // the end asked for page 3, which is empty
+			@Override
+			public Boolean call() {
+				return SystemClock.uptimeMillis() - asked >= 1000;
+			}
+		});
 		web.addPost("103", "fresh", "http://127.0.0.1/f.jpg", "", 0);
 		scroll(newest, false);
 		pull(list(0));
 		until(first(0, "fresh"));
 		assertEquals(20, newest.getCount());
+		scroll(newest, true); // pages again after the refresh
+		until(count(newest, 27));
 
 		((ViewPager) tab.getView().findViewById(R.id.nested_frame_pager)).setCurrentItem(1);
 		until(first(1, "liked"));

@@ -23,15 +23,6 @@ import standin.web.WebService.Post;
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailTest extends Screens {
 
-	private static Callable<Boolean> count(final ListView list, final int n) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getCount() == n;
-			}
-		};
-	}
-
 	private static ListView collected() {
 		return (ListView) Robolectric.buildActivity(CollectTopicActivity.class).setup().get()
 				.findViewById(R.id.collect_list_view);

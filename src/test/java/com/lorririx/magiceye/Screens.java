@@ -106,6 +106,15 @@ public abstract class Screens {
 		}
 	}
 
+	protected static Callable<Boolean> count(final ListView list, final int n) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getCount() == n;
+			}
+		};
+	}
+
 	/** The text of the view textId in each row the list shows. */
 	protected static List<String> rows(ListView list, int textId) {
 		List<String> texts = new ArrayList<String>();

@@ -154,9 +154,10 @@ public class AboutFragment extends AbsBaseFragment implements View.OnClickListen
 		// inside the first-time block above.
 		sp = new SharedPreferencesUtil(mSubContext);
 		checkVersionInfo();
-		// A QR code for a fixed address is drawn first. loadApkInfo can replace it with the
-		// version-specific address, but this method never calls it.
+		// A QR code for a fixed address is drawn first. loadApkInfo then replaces it with the
+		// version-specific address.
 		new CreateQRImage(zcodeImg).createQRImage("http://dl.downloads.example/download/download.html");
+		loadApkInfo();
 		// The label shows the stored choice only when "remember" is true. Otherwise it reads "ask
 		// every time" whatever "cutorcopy" holds. A missing "cutorcopy" defaults to 1, the copy
 		// label.

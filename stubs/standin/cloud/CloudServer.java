@@ -274,7 +274,7 @@ public class CloudServer implements HttpHandler {
 	private Reply route(String path, Map<String, String> p, byte[] body, HttpExchange ex) throws Exception {
 		Session session = sessions.get(p.get("token"));
 		Account me = session == null ? null : accounts.get(session.uid);
-		Device d = device(p.get("device_id"));
+		Device d = device(p.containsKey("device_id") ? p.get("device_id") : p.containsKey("mac") ? p.get("mac") : p.get("dev"));
 		boolean key = apiKey.equals(p.get("api_key"));
 		boolean signed = key && sha1(apiSecret + p.get("time")).equals(p.get("api_token"));
 		if (path.startsWith("/sm/v1/")) {
@@ -396,9 +396,6 @@ public class CloudServer implements HttpHandler {
 			}
 			return ok("1232", "Get device list successful").with("device_list", list);
 		} else if (path.equals("/cam/v1/event_download")) {
-			if (d == null) {
-				d = device(p.get("dev"));
-			}
 			if (!visible(d, me) || !images.containsKey(d.gid + "/" + p.get("file"))) {
 				return refused("404", "No such image");
 			}
@@ -410,6 +407,18 @@ public class CloudServer implements HttpHandler {
 				}
 			}
 			return refused("404", "No such event");
+		} else if (path.equals("/v1/user/add_device") || path.equals("/sigmu/v1/binding")) {
+			if (!signed || d == null) {
+				return refused(d == null ? "404" : "401", "Unknown device or invalid api token");
+			}
+			if (d.owner != null && !d.owner.equals(me.uid) || path.startsWith("/v1") && !String.valueOf(d.pin).equals(p.get("pin"))) {
+				return refused("403", "Device bound to another user or wrong pin");
+			}
+			d.owner = me.uid;
+			d.service = p.get("service_id");
+			Object name = p.get("device_info") == null ? null : gson.fromJson(p.get("device_info"), Map.class).get("name");
+			d.name = name == null ? d.name : (String) name;
+			return ok("200", "Device added").with("key", UUID.randomUUID().toString());
 		} else if (!visible(d, me)) {
 			return refused("404", "Unknown device");
 		} else if (path.equals("/cvr/v1/user/get_event_list")) {
@@ -449,18 +458,6 @@ public class CloudServer implements HttpHandler {
 				d.shares.remove(me.uid);
 			}
 			return ok("1234", "Remove device successful");
-		} else if (path.equals("/v1/user/add_device") || path.equals("/sigmu/v1/binding")) {
-			if (!signed) {
-				return refused("401", "Invalid api token");
-			}
-			if (d.owner != null && !d.owner.equals(me.uid) || path.startsWith("/v1") && !String.valueOf(d.pin).equals(p.get("pin"))) {
-				return refused("403", "Device bound to another user or wrong pin");
-			}
-			d.owner = me.uid;
-			d.service = p.get("service_id");
-			Object name = p.get("device_info") == null ? null : gson.fromJson(p.get("device_info"), Map.class).get("name");
-			d.name = name == null ? d.name : (String) name;
-			return ok("200", "Device added").with("key", UUID.randomUUID().toString());
 		} else if (!me.uid.equals(d.owner)) {
 			return refused("403", "Not the owner");
 		} else if (path.equals("/v1/user/edit_device")) {
@@ -685,7 +682,7 @@ public class CloudServer implements HttpHandler {
 	}
 
 	/** A device by gid or MAC. */
-	private Device device(String id) {
+	public synchronized Device device(String id) {
 		for (Device d : devices.values()) {
 			if (d.gid.equals(id) || d.mac != null && d.mac.equalsIgnoreCase(id)) {
 				return d;
@@ -695,7 +692,7 @@ public class CloudServer implements HttpHandler {
 	}
 
 	/** An account by username or email, either case. */
-	private Account account(String id) {
+	public synchronized Account account(String id) {
 		for (Account a : accounts.values()) {
 			if (a.username.equalsIgnoreCase(id) || a.email.equalsIgnoreCase(id)) {
 				return a;

@@ -132,8 +132,9 @@ public class CloudServer implements HttpHandler {
 		return "http://127.0.0.1:" + PORT;
 	}
 
+	/** by name: the client checks the server certificate against the host name it connects to, here localhost */
 	public String httpsBase() {
-		return "https://127.0.0.1:" + HTTPS_PORT;
+		return "https://localhost:" + HTTPS_PORT;
 	}
 
 	public void start() throws IOException {
@@ -151,6 +152,9 @@ public class CloudServer implements HttpHandler {
 		tmf.init(trust);
 		final SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		if (https != null) {
+			https.stop(0);
+		}
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
 			@Override

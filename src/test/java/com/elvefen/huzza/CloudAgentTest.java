@@ -49,6 +49,24 @@ public class CloudAgentTest {
 	}
 
 	@Test
+	public void twoPeersFragmentsInterleavedAndTwoCommandsInOneChunk() throws Exception {
+		byte[] a = CloudAgentCommand.builder(1, 10, "motion_event", "{\"id\":7}", null, null, null, null, null, 0);
+		byte[] b = CloudAgentCommand.builder(51, 25, "notify", "{\"mode\":\"1\"}", null, null, null, null, null, 0);
+		agent.huzzaDataHandler("cam1", 1, Arrays.copyOfRange(a, 0, 12));
+		agent.huzzaDataHandler("cam2", 1, Arrays.copyOfRange(b, 0, 9));
+		agent.huzzaDataHandler("cam2", 1, Arrays.copyOfRange(b, 9, b.length));
+		agent.huzzaDataHandler("cam1", 1, Arrays.copyOfRange(a, 12, a.length));
+		assertEquals("notify", ((CloudAgentCommand) results.poll(5, TimeUnit.SECONDS)).cmd);
+		assertEquals("motion_event", ((CloudAgentCommand) results.poll(5, TimeUnit.SECONDS)).cmd);
+
+		byte[] both = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, both, a.length, b.length);
+		agent.huzzaDataHandler("cam1", 1, both);
+		assertEquals("{\"id\":7}", ((CloudAgentCommand) results.poll(5, TimeUnit.SECONDS)).val);
+		assertEquals("{\"mode\":\"1\"}", ((CloudAgentCommand) results.poll(5, TimeUnit.SECONDS)).val);
+	}
+
+	@Test
 	public void chunkWithoutCommandHeaderIsReportedAsFailure() throws Exception {
 		byte[] stray = {0x00, 0x01, 0x00, 0x00, 0x00, 0x0F};
 		agent.huzzaDataHandler("cam1", 1, stray);

@@ -256,7 +256,10 @@ public class CloudServer implements HttpHandler {
 				return;
 			}
 			if (path.startsWith("/cam/v1/image/")) {
-				byte[] image = images.get(path.substring(14));
+				byte[] image;
+				synchronized (this) {
+					image = images.get(path.substring(14));
+				}
 				ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
 				if (image != null) {
 					ex.getResponseBody().write(image);

@@ -5,7 +5,7 @@
 // service that the P2P engine stand-in (com.elvefen.p2p.ShadowHuzza, through SmClient) logs in to and polls for its
 // notifications (paths /sm/v1/*), and a device side that answers the commands sent to a device it knows.
 // http on 127.0.0.1:18082; https on 127.0.0.1:18444 with a client certificate required (startHttps), for the
-// device registration. Bodies are UTF-8 JSON sent with no Content-Type: the client then decodes ISO-8859-1, as
+// device registration. The setting standin.host (another loopback address) lets two checkouts' test runs overlap. Bodies are UTF-8 JSON sent with no Content-Type: the client then decodes ISO-8859-1, as
 // Android's HTTP client does for any type without a charset, and StormHuzzaManager re-decodes device names.
 // Success codes the code reads: 1232 device list, 1213 edit, 1234 remove, 1211 share info, 1467/1458 subscribe (v2).
 // Other successes answer "200"; a refusal answers HTTP 400 with "401" (token, key or password), "402" (unpaid),
@@ -96,6 +96,7 @@ public class CloudServer implements HttpHandler {
 		final BlockingQueue<Msg> queue = new LinkedBlockingQueue<Msg>();
 	}
 
+	public String host = System.getProperty("standin.host", "127.0.0.1");
 	public String apiKey = "YOUR_API_KEY", apiSecret = "YOUR_API_SECRET";
 	/** uid → account */
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -129,16 +130,15 @@ public class CloudServer implements HttpHandler {
 	private int nextId = 100;
 
 	public String base() {
-		return "http://127.0.0.1:" + PORT;
+		return "http://" + host + ":" + PORT;
 	}
 
-	/** by name: the client checks the server certificate against the host name it connects to, here localhost */
 	public String httpsBase() {
-		return "https://localhost:" + HTTPS_PORT;
+		return "https://" + host + ":" + HTTPS_PORT;
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		server = HttpServer.create(new InetSocketAddress(host, PORT), 50);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -155,7 +155,7 @@ public class CloudServer implements HttpHandler {
 		if (https != null) {
 			https.stop(0);
 		}
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 50);
+		https = HttpsServer.create(new InetSocketAddress(host, HTTPS_PORT), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
 			@Override
 			public void configure(HttpsParameters params) {

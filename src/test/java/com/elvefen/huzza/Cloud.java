@@ -30,7 +30,10 @@ public final class Cloud {
 	private static final String RUNNING = "standin.cloud.running";
 	private static final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
 
-	/** Starts the server once per JVM; a test class in another Robolectric sandbox takes the port over. */
+	/**
+	 * Starts the server once per JVM (a test class in another Robolectric sandbox takes the port over),
+	 * empties it and points the cloud library at it.
+	 */
 	public static synchronized void start() throws Exception {
 		Object running = System.getProperties().get(RUNNING);
 		if (running != STOP) {

@@ -86,7 +86,10 @@ public class NewDeviceTest {
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 
-	/** A certificate for key signed by the CA key (self-signed for a CA); the server's names localhost. */
+	/**
+	 * A certificate for key signed by the CA key (self-signed for a CA); the server's names the server's
+	 * address and localhost (the client checks the name it finds for the address).
+	 */
 	private static X509Certificate cert(String subject, PublicKey key, PrivateKey caKey, boolean isCa) throws Exception {
 		X500Name issuer = new X500Name(isCa ? subject : "CN=Cloud CA");
 		Date now = new Date();
@@ -94,7 +97,8 @@ public class NewDeviceTest {
 				new Date(now.getTime() - 60000), new Date(now.getTime() + 3600000), new X500Name(subject), key);
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
 		if (subject.equals("CN=localhost")) {
-			b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "localhost")));
+			b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+					new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, Cloud.server.host) }));
 		}
 		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKey)));
 	}

@@ -2,7 +2,10 @@ package com.elvefen.p2p;
 
 import com.elvefen.huzza.Huzza;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -109,6 +112,38 @@ public class ShadowHuzza {
 	protected void nativeSetForwardLayerPara(String id, int enable) {
 		forwardLayerId = id;
 		forwardLayerEnable = enable;
+	}
+
+	// LAN part: the camera stand-in as a peer, its RTSP behind the fake RTSP port, data to it
+	protected final CameraLan lan = new CameraLan();
+
+	@Implementation
+	protected int nativeGetPeerList(List<Huzza.Peer> peerList) {
+		String[] camera = lan.peer();
+		if (camera != null) {
+			peerList.add(huzza.new Peer(camera[0], camera[1], camera[2], "ipcam"));
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeGetFakeRTSPServerPort() throws IOException {
+		return lan.fakeRtspPort();
+	}
+
+	@Implementation
+	protected int nativeSendData(String id, int componentId, byte[] data) {
+		for (byte[] reply : lan.send(data)) {
+			upcall("nativeDataCallback", id, componentId, reply, reply.length);
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected void nativePushMessage(String id, byte[] data, int size) {
+		for (byte[] reply : lan.send(Arrays.copyOf(data, size))) {
+			upcall("nativeMessageCallback", id, reply, reply.length);
+		}
 	}
 
 	/**

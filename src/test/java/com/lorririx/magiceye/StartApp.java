@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorririx.StandIns;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +43,12 @@ public class StartApp {
 
 	/** Starts the stand-in servers and points the app's settings (system properties) at them. */
 	@BeforeClass
-	public static void startServers() {
+	public static void startServers() throws Exception {
 		// No stand-in server exists yet: until one does, its setting points at this machine, where
 		// nothing answers. Start each new server here and set its property to its address.
 		System.setProperty("magiceye.web_service", "http://127.0.0.1:9");
 		System.setProperty("magiceye.upload_url", "127.0.0.1");
-		System.setProperty("magiceye.local_ip", "127.0.0.2");
-		System.setProperty("upnp.search.address", "127.0.0.1:1900");
+		StandIns.camera();
 		System.setProperty("magiceye.sso_host", "127.0.0.1:9");
 		System.setProperty("magiceye.cloud_server", "http://127.0.0.1:9");
 	}

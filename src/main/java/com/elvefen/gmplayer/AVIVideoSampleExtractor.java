@@ -84,20 +84,18 @@ public class AVIVideoSampleExtractor implements SampleExtractor {
 		if (track != 0)
 			return -2;
 		
-		int size = mExtractor.readSampleData(sampleHolder.data, track);
+		int videoTrack = mExtractor.getVideoTrack();
+		int size = mExtractor.readSampleData(sampleHolder.data, videoTrack);
 		if (size < 0) {
 			return -1;
 		}
 		
-		sampleHolder.timeUs = mExtractor.getSampleTime(track);
-		sampleHolder.flags = mExtractor.getSampleFlags(track);
+		sampleHolder.timeUs = mExtractor.getSampleTime(videoTrack);
+		sampleHolder.flags = mExtractor.getSampleFlags(videoTrack);
 		// With no data buffer the sample is still consumed but reported as size 0.
 		if (sampleHolder.data != null) {
-			int pos = sampleHolder.data.position();
+			// readSampleData has already moved the buffer position past the bytes it wrote.
 			sampleHolder.size = size;
-			// Moves the buffer position past the bytes just written so the caller sees them as
-			// filled.
-			sampleHolder.data.position(pos + sampleHolder.size);
 			
 		} else {
 			sampleHolder.size = 0;
@@ -105,7 +103,7 @@ public class AVIVideoSampleExtractor implements SampleExtractor {
 
 		Log.v(LOG_TAG, "video sample size = " + sampleHolder.size + ", time = " + sampleHolder.timeUs + ", flag = " + sampleHolder.flags);
 		
-		mExtractor.advance(track);
+		mExtractor.advance(videoTrack);
 		return -3;
 	}
 

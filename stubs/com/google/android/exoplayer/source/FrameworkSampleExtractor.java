@@ -86,6 +86,9 @@ public final class FrameworkSampleExtractor implements SampleExtractor {
 		}
 		int position = sampleHolder.data.position();
 		sampleHolder.size = extractor.readSampleData(sampleHolder.data, position);
+		if (sampleHolder.size < 0) {
+			return SampleSource.END_OF_STREAM; // no more samples
+		}
 		sampleHolder.data.position(position + sampleHolder.size);
 		sampleHolder.timeUs = extractor.getSampleTime();
 		sampleHolder.flags = extractor.getSampleFlags();

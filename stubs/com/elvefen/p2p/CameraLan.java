@@ -2,7 +2,7 @@
  * Stands in for libp2p's LAN part (the native P2P engine behind com.elvefen.huzza.Huzza; see
  * ShadowHuzza): the camera on the local network, at the address of the setting magiceye.local_ip,
  * is found through its device description; the fake RTSP port relays each connection to the
- * camera's RTSP port 554; data sent or pushed to a peer goes to the camera's command channel
+ * camera's RTSP port 554; data sent or pushed to the camera's peer id goes to its command channel
  * (POST /p2p), whose answer holds the camera's replies, each as a 4-byte length and its bytes.
  */
 package com.elvefen.p2p;
@@ -65,8 +65,12 @@ class CameraLan {
 		return fakeRtsp.getLocalPort();
 	}
 
-	/** The camera's replies to data sent to it; none when it does not answer. */
-	List<byte[]> send(byte[] data) {
+	/** The camera's replies to data sent to peer id; null when id is not the camera on the LAN. */
+	List<byte[]> send(String id, byte[] data) {
+		String[] camera = peer();
+		if (camera == null || !camera[0].equals(id)) {
+			return null;
+		}
 		List<byte[]> replies = new ArrayList<byte[]>();
 		try {
 			HttpURLConnection c = open("/p2p");
@@ -83,7 +87,7 @@ class CameraLan {
 				in.close();
 			}
 		} catch (IOException e) {
-			// lost, as on a network
+			// lost, as on a network: no reply
 		}
 		return replies;
 	}

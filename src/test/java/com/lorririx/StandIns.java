@@ -1,25 +1,112 @@
 package com.lorririx;
 
+import static org.junit.Assert.assertTrue;
+
+import com.elvefen.huzza.Cloud;
+import com.elvefen.huzza.manager.EasyHuzzaManager;
+import com.lorririx.magiceye.manager.AccountHttpManager;
+import com.lorririx.magiceye.manager.AccountManager;
+import com.lorririx.magiceye.manager.MagicEyeBindManager;
+import com.lorririx.magiceye.manager.StormHuzzaManager;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
 import standin.camera.Camera;
+import standin.sso.SsoService;
+import standin.web.UploadServer;
+import standin.web.WebService;
 
 /**
- * The stand-in servers for the tests and the start: each started once (per Robolectric class
- * loader; a server started again takes over its port) with the setting that points the app at it.
- * Set before the app's classes read the settings.
+ * The stand-in servers on loopback, shared by the tests and the start. Call start() in @BeforeClass, before
+ * the app's classes load (UrlConst builds its URLs at class load, and Robolectric keeps loaded classes
+ * from one test class to the next), and reset() in @Before.
  */
-public class StandIns {
-	public static final String CAMERA_IP = "127.0.0.2";
-	private static Camera camera;
+public final class StandIns {
+	public static final WebService web = new WebService();
+	public static final UploadServer upload = new UploadServer(web);
+	public static final SsoService sso = new SsoService();
+	/** the camera's own loopback address (another, e.g. -Dstandin.camera=127.0.3.2, for overlapping runs) */
+	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
+	public static final Camera camera = new Camera(CAMERA_IP);
 
-	/** The camera stand-in, reset to a new camera. */
-	public static synchronized Camera camera() throws Exception {
-		if (camera == null) {
-			System.setProperty("magiceye.local_ip", CAMERA_IP);
-			System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
-			camera = new Camera(CAMERA_IP);
-			camera.start();
+	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
+	private static final Runnable STOP = new Runnable() {
+		@Override
+		public void run() {
+			web.stop();
+			sso.stop();
+			try {
+				upload.stop();
+				camera.stop();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
+	};
+	private static final String RUNNING = "standin.running";
+
+	/**
+	 * Points the settings at the servers and starts them once per JVM; a test class in another
+	 * Robolectric sandbox (its own copy of these classes) takes the ports over.
+	 */
+	public static synchronized void start() throws Exception {
+		// another loopback address (e.g. -Dstandin.host=127.0.3.1) lets test runs of two checkouts overlap
+		web.host = sso.host = System.getProperty("standin.host", "127.0.0.1");
+		System.setProperty("magiceye.web_service", web.base());
+		System.setProperty("magiceye.upload_url", web.host);
+		System.setProperty("magiceye.sso_host", sso.host());
+		System.setProperty("magiceye.sso_https", "http://" + sso.host());
+		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		System.setProperty("magiceye.local_ip", CAMERA_IP);
+		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
+		// each sign-in account has its camera-cloud account
+		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
+		Object running = System.getProperties().get(RUNNING);
+		if (running != STOP) {
+			if (running != null) {
+				((Runnable) running).run();
+			}
+			web.start();
+			sso.start();
+			upload.start();
+			camera.start();
+			System.getProperties().put(RUNNING, STOP);
+		}
+	}
+
+	/**
+	 * Empties the servers, starts or empties the camera cloud (Cloud.start, which needs the main looper:
+	 * not in @BeforeClass), logs the engine out, and drops the app's singletons that hold an earlier
+	 * test's application.
+	 */
+	public static void reset() throws Exception {
+		web.reset();
+		upload.reset();
+		sso.reset();
 		camera.reset();
-		return camera;
+		Cloud.start();
+		EasyHuzzaManager.logout();
+		EasyHuzzaManager.removeCallbacks();
+		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
+				StormHuzzaManager.class }) {
+			try {
+				Field f = c.getDeclaredField("mInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */
+	public static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }

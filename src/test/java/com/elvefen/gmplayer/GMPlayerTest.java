@@ -14,6 +14,7 @@ import com.lorririx.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,9 +64,15 @@ public class GMPlayerTest implements GMPlayer.Listener {
 		events.add("finish");
 	}
 
+	@BeforeClass
+	public static void servers() throws Exception {
+		StandIns.start();
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		camera = StandIns.camera();
+		StandIns.reset();
+		camera = StandIns.camera;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the player's threads wait on the fake clock: let it run with real time
 		Thread clock = new Thread(() -> {

@@ -44,17 +44,13 @@ public class StartApp {
 	/** Starts the stand-in servers and points the app's settings (system properties) at them. */
 	@BeforeClass
 	public static void startServers() throws Exception {
-		// No stand-in server exists yet: until one does, its setting points at this machine, where
-		// nothing answers. Start each new server here and set its property to its address.
-		System.setProperty("magiceye.web_service", "http://127.0.0.1:9");
-		System.setProperty("magiceye.upload_url", "127.0.0.1");
-		StandIns.camera();
-		System.setProperty("magiceye.sso_host", "127.0.0.1:9");
-		System.setProperty("magiceye.cloud_server", "http://127.0.0.1:9");
+		// The web service, upload, sign-in, camera-cloud and camera stand-ins (StandIns).
+		StandIns.start();
 	}
 
 	@Test
 	public void start() throws Exception {
+		StandIns.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		show(run(launcher));

@@ -10,6 +10,8 @@ import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.elvefen.huzza.plugin.CloudAgentCommand;
 import com.lorririx.StandIns;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +27,21 @@ import standin.camera.Camera;
 /** The player's addons as a caller uses them: PTZ and talk-back over P2P to the camera stand-in, the zoomable view. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonsTest {
+	private Camera camera;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StandIns.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StandIns.reset();
+		camera = StandIns.camera;
+	}
 
 	@Test
 	public void ptzCommandsReachTheCameraAndItsRepliesFreeTheController() throws Exception {
-		Camera camera = StandIns.camera();
 		EasyHuzzaManager.start(RuntimeEnvironment.getApplication());
 		final PTZController ptz = new PTZController(camera.deviceId);
 		final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
@@ -63,7 +76,6 @@ public class AddonsTest {
 
 	@Test
 	public void talkSendsTheMicrophoneAsPcmuEndingWithEof() throws Exception {
-		Camera camera = StandIns.camera();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {

@@ -5,7 +5,7 @@
 // service that the P2P engine stand-in (com.elvefen.p2p.ShadowHuzza, through SmClient) logs in to and polls for its
 // notifications (paths /sm/v1/*), and a device side that answers the commands sent to a device it knows.
 // http on 127.0.0.1:18082; https on 127.0.0.1:18444 with a client certificate required (startHttps), for the
-// device registration. Bodies are UTF-8 JSON sent with no Content-Type: the client then decodes ISO-8859-1, as
+// device registration. The setting standin.host (another loopback address) lets two checkouts' test runs overlap. Bodies are UTF-8 JSON sent with no Content-Type: the client then decodes ISO-8859-1, as
 // Android's HTTP client does for any type without a charset, and StormHuzzaManager re-decodes device names.
 // Success codes the code reads: 1232 device list, 1213 edit, 1234 remove, 1211 share info, 1467/1458 subscribe (v2).
 // Other successes answer "200"; a refusal answers HTTP 400 with "401" (token, key or password), "402" (unpaid),
@@ -96,6 +96,7 @@ public class CloudServer implements HttpHandler {
 		final BlockingQueue<Msg> queue = new LinkedBlockingQueue<Msg>();
 	}
 
+	public String host = System.getProperty("standin.host", "127.0.0.1");
 	public String apiKey = "YOUR_API_KEY", apiSecret = "YOUR_API_SECRET";
 	/** uid → account */
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -129,15 +130,15 @@ public class CloudServer implements HttpHandler {
 	private int nextId = 100;
 
 	public String base() {
-		return "http://127.0.0.1:" + PORT;
+		return "http://" + host + ":" + PORT;
 	}
 
 	public String httpsBase() {
-		return "https://127.0.0.1:" + HTTPS_PORT;
+		return "https://" + host + ":" + HTTPS_PORT;
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		server = HttpServer.create(new InetSocketAddress(host, PORT), 50);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -151,7 +152,10 @@ public class CloudServer implements HttpHandler {
 		tmf.init(trust);
 		final SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 50);
+		if (https != null) {
+			https.stop(0);
+		}
+		https = HttpsServer.create(new InetSocketAddress(host, HTTPS_PORT), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
 			@Override
 			public void configure(HttpsParameters params) {
@@ -252,7 +256,10 @@ public class CloudServer implements HttpHandler {
 				return;
 			}
 			if (path.startsWith("/cam/v1/image/")) {
-				byte[] image = images.get(path.substring(14));
+				byte[] image;
+				synchronized (this) {
+					image = images.get(path.substring(14));
+				}
 				ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
 				if (image != null) {
 					ex.getResponseBody().write(image);
@@ -274,7 +281,7 @@ public class CloudServer implements HttpHandler {
 	private Reply route(String path, Map<String, String> p, byte[] body, HttpExchange ex) throws Exception {
 		Session session = sessions.get(p.get("token"));
 		Account me = session == null ? null : accounts.get(session.uid);
-		Device d = device(p.get("device_id"));
+		Device d = device(p.containsKey("device_id") ? p.get("device_id") : p.containsKey("mac") ? p.get("mac") : p.get("dev"));
 		boolean key = apiKey.equals(p.get("api_key"));
 		boolean signed = key && sha1(apiSecret + p.get("time")).equals(p.get("api_token"));
 		if (path.startsWith("/sm/v1/")) {
@@ -396,9 +403,6 @@ public class CloudServer implements HttpHandler {
 			}
 			return ok("1232", "Get device list successful").with("device_list", list);
 		} else if (path.equals("/cam/v1/event_download")) {
-			if (d == null) {
-				d = device(p.get("dev"));
-			}
 			if (!visible(d, me) || !images.containsKey(d.gid + "/" + p.get("file"))) {
 				return refused("404", "No such image");
 			}
@@ -410,6 +414,18 @@ public class CloudServer implements HttpHandler {
 				}
 			}
 			return refused("404", "No such event");
+		} else if (path.equals("/v1/user/add_device") || path.equals("/sigmu/v1/binding")) {
+			if (!signed || d == null) {
+				return refused(d == null ? "404" : "401", "Unknown device or invalid api token");
+			}
+			if (d.owner != null && !d.owner.equals(me.uid) || path.startsWith("/v1") && !String.valueOf(d.pin).equals(p.get("pin"))) {
+				return refused("403", "Device bound to another user or wrong pin");
+			}
+			d.owner = me.uid;
+			d.service = p.get("service_id");
+			Object name = p.get("device_info") == null ? null : gson.fromJson(p.get("device_info"), Map.class).get("name");
+			d.name = name == null ? d.name : (String) name;
+			return ok("200", "Device added").with("key", UUID.randomUUID().toString());
 		} else if (!visible(d, me)) {
 			return refused("404", "Unknown device");
 		} else if (path.equals("/cvr/v1/user/get_event_list")) {
@@ -449,18 +465,6 @@ public class CloudServer implements HttpHandler {
 				d.shares.remove(me.uid);
 			}
 			return ok("1234", "Remove device successful");
-		} else if (path.equals("/v1/user/add_device") || path.equals("/sigmu/v1/binding")) {
-			if (!signed) {
-				return refused("401", "Invalid api token");
-			}
-			if (d.owner != null && !d.owner.equals(me.uid) || path.startsWith("/v1") && !String.valueOf(d.pin).equals(p.get("pin"))) {
-				return refused("403", "Device bound to another user or wrong pin");
-			}
-			d.owner = me.uid;
-			d.service = p.get("service_id");
-			Object name = p.get("device_info") == null ? null : gson.fromJson(p.get("device_info"), Map.class).get("name");
-			d.name = name == null ? d.name : (String) name;
-			return ok("200", "Device added").with("key", UUID.randomUUID().toString());
 		} else if (!me.uid.equals(d.owner)) {
 			return refused("403", "Not the owner");
 		} else if (path.equals("/v1/user/edit_device")) {
@@ -685,7 +689,7 @@ public class CloudServer implements HttpHandler {
 	}
 
 	/** A device by gid or MAC. */
-	private Device device(String id) {
+	public synchronized Device device(String id) {
 		for (Device d : devices.values()) {
 			if (d.gid.equals(id) || d.mac != null && d.mac.equalsIgnoreCase(id)) {
 				return d;
@@ -695,7 +699,7 @@ public class CloudServer implements HttpHandler {
 	}
 
 	/** An account by username or email, either case. */
-	private Account account(String id) {
+	public synchronized Account account(String id) {
 		for (Account a : accounts.values()) {
 			if (a.username.equalsIgnoreCase(id) || a.email.equalsIgnoreCase(id)) {
 				return a;

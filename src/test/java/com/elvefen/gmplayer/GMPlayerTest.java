@@ -95,8 +95,10 @@ public class GMPlayerTest implements GMPlayer.Listener {
 
 	@After
 	public void tearDown() {
-		player.destroy();
 		ticking = false;
+		if (player != null) {
+			player.destroy();
+		}
 	}
 
 	private String next() throws InterruptedException {

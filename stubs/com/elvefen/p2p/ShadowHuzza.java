@@ -2,9 +2,12 @@ package com.elvefen.p2p;
 
 import com.elvefen.huzza.Huzza;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +24,9 @@ import org.robolectric.annotation.RealObject;
  * Java callbacks (nativeStatusCallback, nativeDataCallback, nativeMessageCallback,
  * nativeSMCallback), called by upcall() from the engine's own thread. Its cloud part (SmClient) logs in to
  * the SM service at smServerUrl, connects to the devices the cloud knows, carries data and pushes to them and
- * brings back what the cloud sends (SM notifications, pushes, P2P data) from a long poll.
+ * brings back what the cloud sends (SM notifications, pushes, P2P data) from a long poll. Its LAN part
+ * (CameraLan) finds the camera stand-in as an "ipcam" peer, relays the fake RTSP port to the camera's RTSP
+ * and carries data and pushes for that peer to the camera, bringing its replies back.
  */
 @Implements(Huzza.class)
 public class ShadowHuzza {
@@ -174,9 +179,17 @@ public class ShadowHuzza {
 		return connected.contains(id) ? 1 : 0;
 	}
 
+	/** To the camera when it is that LAN peer (its replies come back as data), else through the cloud. */
 	@Implementation
 	protected int nativeSendData(String id, int componentId, byte[] data) {
-		return send(id, data, "data");
+		List<byte[]> replies = lan.send(id, data);
+		if (replies == null) {
+			return send(id, data, "data");
+		}
+		for (byte[] reply : replies) {
+			upcall("nativeDataCallback", id, componentId, reply, reply.length);
+		}
+		return 0;
 	}
 
 	@Implementation
@@ -194,10 +207,20 @@ public class ShadowHuzza {
 		send(id, data, "data");
 	}
 
-	/** A push goes through the cloud (MQTT), connected or not; the device's answer comes back as a push. */
+	/**
+	 * A push goes to the camera when it is that LAN peer, else through the cloud (MQTT), connected or
+	 * not; the device's answer comes back as a push.
+	 */
 	@Implementation
 	protected void nativePushMessage(String id, byte[] data, int size) {
-		SmClient.call(smServerUrl, "send", data, "token", token, "peer", id, "via", "message");
+		List<byte[]> replies = lan.send(id, Arrays.copyOf(data, size));
+		if (replies == null) {
+			SmClient.call(smServerUrl, "send", data, "token", token, "peer", id, "via", "message");
+			return;
+		}
+		for (byte[] reply : replies) {
+			upcall("nativeMessageCallback", id, reply, reply.length);
+		}
 	}
 
 	/** Data reaches a connected peer; its answer comes back as data. 1 (failure) when not connected. */
@@ -291,6 +314,23 @@ public class ShadowHuzza {
 	protected void nativeSetForwardLayerPara(String id, int enable) {
 		forwardLayerId = id;
 		forwardLayerEnable = enable;
+	}
+
+	// LAN part (CameraLan): the camera stand-in as a peer, its RTSP behind the fake RTSP port, data to it
+	protected final CameraLan lan = new CameraLan();
+
+	@Implementation
+	protected int nativeGetPeerList(List<Huzza.Peer> peerList) {
+		String[] camera = lan.peer();
+		if (camera != null) {
+			peerList.add(huzza.new Peer(camera[0], camera[1], camera[2], "ipcam"));
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeGetFakeRTSPServerPort() throws IOException {
+		return lan.fakeRtspPort();
 	}
 
 	/**

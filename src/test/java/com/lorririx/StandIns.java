@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import standin.camera.Camera;
 import standin.sso.SsoService;
 import standin.web.UploadServer;
 import standin.web.WebService;
@@ -27,6 +28,9 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
+	/** the camera's own loopback address (another, e.g. -Dstandin.camera=127.0.3.2, for overlapping runs) */
+	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
+	public static final Camera camera = new Camera(CAMERA_IP);
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
 	private static final Runnable STOP = new Runnable() {
@@ -36,6 +40,7 @@ public final class StandIns {
 			sso.stop();
 			try {
 				upload.stop();
+				camera.stop();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -55,6 +60,8 @@ public final class StandIns {
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
 		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		System.setProperty("magiceye.local_ip", CAMERA_IP);
+		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		Object running = System.getProperties().get(RUNNING);
@@ -65,6 +72,7 @@ public final class StandIns {
 			web.start();
 			sso.start();
 			upload.start();
+			camera.start();
 			System.getProperties().put(RUNNING, STOP);
 		}
 	}
@@ -78,6 +86,7 @@ public final class StandIns {
 		web.reset();
 		upload.reset();
 		sso.reset();
+		camera.reset();
 		Cloud.start();
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeCallbacks();

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.elvefen.huzza.HuzzaDefine;
+import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.entity.MagicEyeUser;
 import com.lorririx.log.Log;
 import com.lorririx.magiceye.AddOtherMagicEyeActivity;
@@ -174,7 +175,7 @@ public class AddOtherMagicEyeFragment extends AbsBaseFragment implements
 				// The task is kept in a field because the finish callback reads its status code
 				// and message. A new tap replaces it.
 				mAddDeviceTask = new CameraSubscribe(this, key, token, date,
-						magicEyeUser.getUid(), mPinCode);
+						EasyHuzzaManager.getUid(), mPinCode);
 				mAddDeviceTask.startCameraSubscribeTask();
 			} else {
 				Toast.makeText(mAddOtherMagicEyeActivity, "用户未登陆",

@@ -298,12 +298,12 @@ public class MajordomoFragment extends AbsBaseFragment implements
         try {
             mInternetFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(mConnectivityReceiver, mInternetFilter);
-            // Both conditions must hold to subscribe to device callbacks: a cloud user exists and
-            // the app user is logged in. Otherwise a cloud login is tried, and on success (what ==
-            // 1) it flags an update and asks for a redraw, which then fetches the list.
+            EasyHuzzaManager.addCallback(this);
+            // With a cloud user and a logged-in app user the list task is built here. Otherwise a
+            // cloud login is tried, and on success (what == 1) it flags an update and asks for a
+            // redraw, which then fetches the list.
             if (StormHuzzaManager.getInstance().getCloudUser() != null
                     && AccountManager.getInstance().getMagicEyeUser().isLogin()) {
-                EasyHuzzaManager.addCallback(this);
                 // The request signature is sha1(API_SECRET + date). The date is the local date as
                 // yyyyMMdd, for example 20240105. The same date string is sent next to the
                 // signature so the server can rebuild it.

@@ -269,6 +269,7 @@ public class MenuFragment extends AbsBaseFragment implements OnClickListener {
         issueTopicLayout.setOnClickListener(this);
         collectTopicLayout.setOnClickListener(this);
         followPersonLayout.setOnClickListener(this);
+        mAlbumActivity.findViewById(R.id.binding_magic_manager_layout).setOnClickListener(this);
         user_login_layout.setOnClickListener(this);
         connect_internet_layout.setOnClickListener(this);
         aboutImage.setOnClickListener(this);

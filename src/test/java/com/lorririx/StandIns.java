@@ -2,15 +2,23 @@ package com.lorririx;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
+import com.lorririx.magiceye.manager.StormHuzzaManager;
+import com.lorririx.utils.SharedPreferencesUtil;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import standin.cloud.CloudServer;
 import standin.sso.SsoService;
 import standin.web.UploadServer;
 import standin.web.WebService;
@@ -24,6 +32,7 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
+	public static final CloudServer cloud = new CloudServer();
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
 	private static final Runnable STOP = new Runnable() {
@@ -39,6 +48,14 @@ public final class StandIns {
 		}
 	};
 	private static final String RUNNING = "standin.running";
+	/** The camera cloud's own, as com.elvefen.huzza.Cloud (the cloud library's tests) keeps it under this key. */
+	private static final Runnable STOP_CLOUD = new Runnable() {
+		@Override
+		public void run() {
+			cloud.stop();
+		}
+	};
+	private static final String CLOUD_RUNNING = "standin.cloud.running";
 
 	/**
 	 * Points the settings at the servers and starts them once per JVM; a test class in another
@@ -49,6 +66,19 @@ public final class StandIns {
 		System.setProperty("magiceye.upload_url", "127.0.0.1");
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
+		System.setProperty("magiceye.cloud_server", cloud.base());
+		Object cloudRunning = System.getProperties().get(CLOUD_RUNNING);
+		if (cloudRunning != STOP_CLOUD) {
+			if (cloudRunning != null) {
+				((Runnable) cloudRunning).run();
+			}
+			try {
+				cloud.start();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			System.getProperties().put(CLOUD_RUNNING, STOP_CLOUD);
+		}
 		Object running = System.getProperties().get(RUNNING);
 		if (running == STOP) {
 			return;
@@ -71,7 +101,12 @@ public final class StandIns {
 		web.reset();
 		upload.reset();
 		sso.reset();
-		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class }) {
+		cloud.reset();
+		EasyHuzzaManager.logout();
+		EasyHuzzaManager.removeAllDevices();
+		EasyHuzzaManager.removeCallbacks();
+		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
+				StormHuzzaManager.class }) {
 			try {
 				Field f = c.getDeclaredField("mInstance");
 				f.setAccessible(true);
@@ -80,6 +115,20 @@ public final class StandIns {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * A user logged in as the app keeps one (prefs "hasLogin", the cloud account in "setting") and the cloud
+	 * login started as the splash starts it (AccountHttpManager.checkUserLogin → StormHuzzaManager.login through
+	 * the engine stand-in); it does not wait for the cloud's answer.
+	 */
+	public static void login(String uid, String cloudId, String cloudPwd) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true).putString("uid", uid).commit();
+		SharedPreferencesUtil setting = new SharedPreferencesUtil(app);
+		setting.setString("cloudUserId", cloudId);
+		setting.setString("cloudUserPwd", cloudPwd);
+		AccountHttpManager.getInstance().checkUserLogin();
 	}
 
 	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */

@@ -501,15 +501,13 @@ public class MajordomoFragment extends AbsBaseFragment implements
     private void startGetDeviceListTask(String token) {
         Log.i(TAG, "startGetDeviceListTask");
         try {
-            // The task is built once with the date of its first creation and then reused. The
+            // Each fetch gets its own task (its own result fields), with today's date. The
             // token argument is not used; the token is read again from EasyHuzzaManager.
-            if (mGetDeviceListTask == null) {
                 String currentDate = new SimpleDateFormat("yyyyMMdd").format(Calendar
                         .getInstance().getTime());
                 mGetDeviceListTask = new GetDeviceList(this, EasyHuzzaManager.getToken(),
                         HuzzaDefine.API_KEY, HuzzaDefine.sha1(HuzzaDefine.API_SECRET + currentDate),
                         currentDate, true);
-            }
             mGetDeviceListTask.startGetDeviceListTask();
         } catch (Exception e) {
             // If building or starting the task throws, one more start is tried, but only when a

@@ -44,12 +44,11 @@ public class StartApp {
 	/** Starts the stand-in servers and points the app's settings (system properties) at them. */
 	@BeforeClass
 	public static void startServers() {
-		// The web service, upload and sign-in stand-ins (StandIns). A setting whose server does not
-		// exist yet points at this machine, where nothing answers.
+		// The web service, upload, sign-in and camera-cloud stand-ins (StandIns). A setting whose server
+		// does not exist yet points at this machine, where nothing answers.
 		StandIns.start();
 		System.setProperty("magiceye.local_ip", "127.0.0.2");
 		System.setProperty("upnp.search.address", "127.0.0.1:1900");
-		System.setProperty("magiceye.cloud_server", "http://127.0.0.1:9");
 	}
 
 	@Test

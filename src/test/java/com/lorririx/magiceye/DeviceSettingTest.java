@@ -73,6 +73,7 @@ public class DeviceSettingTest {
 	@Test
 	public void ownerSeesNameAndLocationRenamesDisablesSharingAndUnbinds() throws Exception {
 		cam.shares.put(bob.uid, "shared-on");
+		cam.shares.put("999", "shared-off");
 		login("7", ann, "pw1", 1);
 		final MagicEyeSettingActivity settings = open(MagicEyeSettingActivity.class);
 		assertEquals("客厅", text(settings, R.id.magic_eye_name_txt));
@@ -88,7 +89,7 @@ public class DeviceSettingTest {
 		settings.findViewById(R.id.disable_share_magic_eye_layout).performClick();
 		confirm();
 		StandIns.await(() -> "魔眼取消分享成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(cam.shares.isEmpty());
+		assertEquals("{999=shared-off}", cam.shares.toString());
 
 		settings.findViewById(R.id.unbind_magic_eye_layout).performClick();
 		confirm();

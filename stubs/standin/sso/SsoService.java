@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import standin.web.WebService;
 
@@ -36,20 +37,24 @@ public class SsoService implements HttpHandler {
 
 	/** uid → account */
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	/** makes the camera-cloud account (id, password) of each new account: set by the start to the cloud stand-in */
+	public BiConsumer<String, String> cloud;
 	/** the paths asked, in order */
 	public final List<String> calls = new ArrayList<String>();
 	/** mobile → the last captcha sent to it */
 	public final Map<String, String> captchas = new HashMap<String, String>();
 
+	/** the loopback address it listens on */
+	public String host = "127.0.0.1";
 	private HttpServer server;
 	private int nextUid = 10000;
 
 	public String host() {
-		return "127.0.0.1:" + PORT;
+		return host + ":" + PORT;
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		server = HttpServer.create(new InetSocketAddress(host, PORT), 50);
 		server.createContext("/", this);
 		server.start();
 	}
@@ -64,7 +69,7 @@ public class SsoService implements HttpHandler {
 		calls.clear();
 	}
 
-	/** An account that can log in by phone and password; its cloud account is "me<uid>" / "pwd<uid>". */
+	/** An account that can log in by phone and password, with its cloud account "me<uid>" / "pwd<uid>". */
 	public synchronized Account addAccount(String mobile, String password, String nickname) {
 		Account a = new Account();
 		a.uid = String.valueOf(++nextUid);
@@ -73,6 +78,9 @@ public class SsoService implements HttpHandler {
 		a.nickname = nickname == null ? "" : nickname;
 		a.cloudId = "me" + a.uid;
 		a.cloudPwd = "pwd" + a.uid;
+		if (cloud != null) {
+			cloud.accept(a.cloudId, a.cloudPwd);
+		}
 		accounts.put(a.uid, a);
 		return a;
 	}

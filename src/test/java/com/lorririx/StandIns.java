@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import standin.cloud.CloudServer;
 import standin.sso.SsoService;
 import standin.web.UploadServer;
 import standin.web.WebService;
@@ -32,7 +32,6 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
-	public static final CloudServer cloud = new CloudServer();
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
 	private static final Runnable STOP = new Runnable() {
@@ -48,60 +47,43 @@ public final class StandIns {
 		}
 	};
 	private static final String RUNNING = "standin.running";
-	/** The camera cloud's own, as com.elvefen.huzza.Cloud (the cloud library's tests) keeps it under this key. */
-	private static final Runnable STOP_CLOUD = new Runnable() {
-		@Override
-		public void run() {
-			cloud.stop();
-		}
-	};
-	private static final String CLOUD_RUNNING = "standin.cloud.running";
 
 	/**
 	 * Points the settings at the servers and starts them once per JVM; a test class in another
 	 * Robolectric sandbox (its own copy of these classes) takes the ports over.
 	 */
-	public static synchronized void start() {
+	public static synchronized void start() throws Exception {
+		// another loopback address (e.g. -Dstandin.host=127.0.3.1) lets test runs of two checkouts overlap
+		web.host = sso.host = System.getProperty("standin.host", "127.0.0.1");
 		System.setProperty("magiceye.web_service", web.base());
-		System.setProperty("magiceye.upload_url", "127.0.0.1");
+		System.setProperty("magiceye.upload_url", web.host);
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
-		System.setProperty("magiceye.cloud_server", cloud.base());
-		Object cloudRunning = System.getProperties().get(CLOUD_RUNNING);
-		if (cloudRunning != STOP_CLOUD) {
-			if (cloudRunning != null) {
-				((Runnable) cloudRunning).run();
-			}
-			try {
-				cloud.start();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			System.getProperties().put(CLOUD_RUNNING, STOP_CLOUD);
-		}
+		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		// each sign-in account has its camera-cloud account
+		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		Object running = System.getProperties().get(RUNNING);
-		if (running == STOP) {
-			return;
-		}
-		if (running != null) {
-			((Runnable) running).run();
-		}
-		try {
+		if (running != STOP) {
+			if (running != null) {
+				((Runnable) running).run();
+			}
 			web.start();
 			sso.start();
 			upload.start();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+			System.getProperties().put(RUNNING, STOP);
 		}
-		System.getProperties().put(RUNNING, STOP);
 	}
 
-	/** Empties the servers, and drops the app's singletons that hold an earlier test's application. */
-	public static void reset() {
+	/**
+	 * Empties the servers, starts or empties the camera cloud (Cloud.start, which needs the main looper:
+	 * not in @BeforeClass), logs the engine out, and drops the app's singletons that hold an earlier
+	 * test's application.
+	 */
+	public static void reset() throws Exception {
 		web.reset();
 		upload.reset();
 		sso.reset();
-		cloud.reset();
+		Cloud.start();
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
+import com.elvefen.huzza.Cloud;
 import com.lorririx.StandIns;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 
@@ -37,16 +38,16 @@ public class DeviceSettingTest {
 	private CloudServer.Device cam;
 
 	@BeforeClass
-	public static void servers() {
+	public static void servers() throws Exception {
 		StandIns.start();
 	}
 
 	@Before
-	public void reset() {
+	public void reset() throws Exception {
 		StandIns.reset();
-		ann = StandIns.cloud.addAccount("ann", "ann@example.com", "pw1");
-		bob = StandIns.cloud.addAccount("bob", "bob@example.com", "pw2");
-		cam = StandIns.cloud.addDevice("gid1", "00:11:22:33:44:01", "客厅", ann.uid);
+		ann = Cloud.server.addAccount("ann", "ann@example.com", "pw1");
+		bob = Cloud.server.addAccount("bob", "bob@example.com", "pw2");
+		cam = Cloud.server.addDevice("gid1", "00:11:22:33:44:01", "客厅", ann.uid);
 		cam.location = "e58c97e4baace5b882"; // 北京市, as hex of its UTF-8 bytes
 	}
 

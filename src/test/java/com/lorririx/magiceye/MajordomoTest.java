@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvefen.huzza.Cloud;
 import com.lorririx.StandIns;
 import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
@@ -26,19 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** The majordomo tab (the user's cloud cameras), the device list of the menu and AddMajordomoActivity. */
+/** The majordomo tab (the user's cloud cameras), the device list screen and AddMajordomoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MajordomoTest {
 	private CommonActivity main;
 	private ListView list;
 
 	@BeforeClass
-	public static void servers() {
+	public static void servers() throws Exception {
 		StandIns.start();
 	}
 
 	@Before
-	public void reset() {
+	public void reset() throws Exception {
 		StandIns.reset();
 		main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 	}
@@ -74,9 +75,9 @@ public class MajordomoTest {
 
 	@Test
 	public void loggedInTabListsCloudCamerasOnlineByP2PRefreshesAndOpensTheirScreens() throws Exception {
-		CloudServer.Account ann = StandIns.cloud.addAccount("ann", "ann@example.com", "pw1");
-		StandIns.cloud.addDevice("gid1", "00:11:22:33:44:01", "客厅", ann.uid);
-		CloudServer.Device door = StandIns.cloud.addDevice("gid2", "00:11:22:33:44:02", "门口", ann.uid);
+		CloudServer.Account ann = Cloud.server.addAccount("ann", "ann@example.com", "pw1");
+		Cloud.server.addDevice("gid1", "00:11:22:33:44:01", "客厅", ann.uid);
+		CloudServer.Device door = Cloud.server.addDevice("gid2", "00:11:22:33:44:02", "门口", ann.uid);
 		door.online = false;
 		StandIns.login("7", "ann", "pw1");
 		showTab();
@@ -93,7 +94,7 @@ public class MajordomoTest {
 		assertEquals(1, started(MagicEyeSettingActivity.class).getIntExtra("index_magic_eye", -1));
 
 		door.online = true;
-		StandIns.cloud.addDevice("gid3", "00:11:22:33:44:03", "书房", ann.uid);
+		Cloud.server.addDevice("gid3", "00:11:22:33:44:03", "书房", ann.uid);
 		pull(main.findViewById(R.id.majordomo_list_view));
 		StandIns.await(() -> list.getAdapter().getCount() == 3 && online(0) && online(1));
 		assertEquals("客厅", ((TextView) row(0, R.id.magic_eye_name_txt)).getText().toString());
@@ -114,10 +115,8 @@ public class MajordomoTest {
 	}
 
 	@Test
-	public void menuOpensDeviceListAndAddOffersBindingOrAnotherUsersCamera() {
-		main.findViewById(R.id.binding_magic_manager_layout).performClick();
-		MagicEyeManagerListActivity devices = Robolectric
-				.buildActivity(MagicEyeManagerListActivity.class, started(MagicEyeManagerListActivity.class)).setup().get();
+	public void deviceListScreenAndAddOffersBindingOrAnotherUsersCamera() {
+		MagicEyeManagerListActivity devices = Robolectric.buildActivity(MagicEyeManagerListActivity.class).setup().get();
 		assertEquals("魔眼列表", ((TextView) devices.findViewById(R.id.titlebar_title)).getText().toString());
 		devices.findViewById(R.id.titlebar_back_layout).performClick();
 		assertTrue(devices.isFinishing());

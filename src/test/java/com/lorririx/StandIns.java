@@ -2,12 +2,17 @@ package com.lorririx;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
+import com.lorririx.utils.SharedPreferencesUtil;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,6 +94,7 @@ public final class StandIns {
 		camera.reset();
 		Cloud.start();
 		EasyHuzzaManager.logout();
+		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();
 		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
 				StormHuzzaManager.class }) {
@@ -100,6 +106,20 @@ public final class StandIns {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * A user logged in as the app keeps one (prefs "hasLogin", the cloud account in "setting") and the cloud
+	 * login started as the splash starts it (AccountHttpManager.checkUserLogin → StormHuzzaManager.login through
+	 * the engine stand-in); it does not wait for the cloud's answer.
+	 */
+	public static void login(String uid, String cloudId, String cloudPwd) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true).putString("uid", uid).commit();
+		SharedPreferencesUtil setting = new SharedPreferencesUtil(app);
+		setting.setString("cloudUserId", cloudId);
+		setting.setString("cloudUserPwd", cloudPwd);
+		AccountHttpManager.getInstance().checkUserLogin();
 	}
 
 	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */

@@ -298,12 +298,12 @@ public class MajordomoFragment extends AbsBaseFragment implements
         try {
             mInternetFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(mConnectivityReceiver, mInternetFilter);
-            // Both conditions must hold to subscribe to device callbacks: a cloud user exists and
-            // the app user is logged in. Otherwise a cloud login is tried, and on success (what ==
-            // 1) it flags an update and asks for a redraw, which then fetches the list.
+            EasyHuzzaManager.addCallback(this);
+            // With a cloud user and a logged-in app user the list task is built here. Otherwise a
+            // cloud login is tried, and on success (what == 1) it flags an update and asks for a
+            // redraw, which then fetches the list.
             if (StormHuzzaManager.getInstance().getCloudUser() != null
                     && AccountManager.getInstance().getMagicEyeUser().isLogin()) {
-                EasyHuzzaManager.addCallback(this);
                 // The request signature is sha1(API_SECRET + date). The date is the local date as
                 // yyyyMMdd, for example 20240105. The same date string is sent next to the
                 // signature so the server can rebuild it.
@@ -501,15 +501,13 @@ public class MajordomoFragment extends AbsBaseFragment implements
     private void startGetDeviceListTask(String token) {
         Log.i(TAG, "startGetDeviceListTask");
         try {
-            // The task is built once with the date of its first creation and then reused. The
+            // Each fetch gets its own task (its own result fields), with today's date. The
             // token argument is not used; the token is read again from EasyHuzzaManager.
-            if (mGetDeviceListTask == null) {
                 String currentDate = new SimpleDateFormat("yyyyMMdd").format(Calendar
                         .getInstance().getTime());
                 mGetDeviceListTask = new GetDeviceList(this, EasyHuzzaManager.getToken(),
                         HuzzaDefine.API_KEY, HuzzaDefine.sha1(HuzzaDefine.API_SECRET + currentDate),
                         currentDate, true);
-            }
             mGetDeviceListTask.startGetDeviceListTask();
         } catch (Exception e) {
             // If building or starting the task throws, one more start is tried, but only when a

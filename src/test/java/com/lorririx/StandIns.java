@@ -2,18 +2,24 @@ package com.lorririx;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
+import com.lorririx.utils.SharedPreferencesUtil;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import standin.camera.Camera;
 import standin.sso.SsoService;
 import standin.web.UploadServer;
 import standin.web.WebService;
@@ -27,6 +33,9 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
+	/** the camera's own loopback address (another, e.g. -Dstandin.camera=127.0.3.2, for overlapping runs) */
+	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
+	public static final Camera camera = new Camera(CAMERA_IP);
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
 	private static final Runnable STOP = new Runnable() {
@@ -36,6 +45,7 @@ public final class StandIns {
 			sso.stop();
 			try {
 				upload.stop();
+				camera.stop();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -55,6 +65,8 @@ public final class StandIns {
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
 		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		System.setProperty("magiceye.local_ip", CAMERA_IP);
+		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		Object running = System.getProperties().get(RUNNING);
@@ -65,6 +77,7 @@ public final class StandIns {
 			web.start();
 			sso.start();
 			upload.start();
+			camera.start();
 			System.getProperties().put(RUNNING, STOP);
 		}
 	}
@@ -78,8 +91,10 @@ public final class StandIns {
 		web.reset();
 		upload.reset();
 		sso.reset();
+		camera.reset();
 		Cloud.start();
 		EasyHuzzaManager.logout();
+		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();
 		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
 				StormHuzzaManager.class }) {
@@ -91,6 +106,20 @@ public final class StandIns {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * A user logged in as the app keeps one (prefs "hasLogin", the cloud account in "setting") and the cloud
+	 * login started as the splash starts it (AccountHttpManager.checkUserLogin → StormHuzzaManager.login through
+	 * the engine stand-in); it does not wait for the cloud's answer.
+	 */
+	public static void login(String uid, String cloudId, String cloudPwd) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true).putString("uid", uid).commit();
+		SharedPreferencesUtil setting = new SharedPreferencesUtil(app);
+		setting.setString("cloudUserId", cloudId);
+		setting.setString("cloudUserPwd", cloudPwd);
+		AccountHttpManager.getInstance().checkUserLogin();
 	}
 
 	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */

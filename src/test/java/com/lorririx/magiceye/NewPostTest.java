@@ -4,21 +4,27 @@ import static org.junit.Assert.*;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
+import com.lorririx.resdownload.service.ProcessDownloadService;
 import com.lorririx.service.MagicEyeUpnpService;
 import com.lorririx.service.ProcessUploadFileService;
+import com.lorririx.utils.SharedPreferencesUtil;
 import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,48 +36,61 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import standin.camera.Camera;
 import standin.web.WebService.Post;
 
+/** A new post: the picker, the words, the upload to the upload stand-in, issueUGCContent, the newest list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPostTest extends Screens {
 
-	private static Callable<Boolean> shows(final GridView media) {
+	private static byte[] media() {
+		byte[] bytes = new byte[30000];
+		new Random(1).nextBytes(bytes);
+		return bytes;
+	}
+
+	private static Callable<Boolean> shows(final AbsListView media) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return media.getChildCount() == 1;
+				return media.getChildCount() == 1 && media.getItemAtPosition(0) != null; // one item, no load-more row
 			}
 		};
 	}
 
-	@Test
-	public void phoneMediaIsPickedUploadedIssuedAndShownInTheNewestList() throws Exception {
+	/** From the community tab's add to the picker (phone page 0, camera page 1), its one item picked, then posted. */
+	private void post(int page, String duration, byte[] bytes) throws Exception {
 		login("101", "13800000101", "Ann");
-		byte[] bytes = new byte[30000];
-		new Random(1).nextBytes(bytes);
-		File clip = new File(CommConst.RESOURCE_PATH, "new/clip.mp4");
-		clip.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(clip);
-		out.write(bytes);
-		out.close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
 		serve(MagicEyeUpnpService.class);
 		serve(ProcessUploadFileService.class);
-
+		serve(ProcessDownloadService.class);
 		ActivityController<CommonActivity> main = Robolectric.buildActivity(CommonActivity.class).setup();
-		until(shows((GridView) main.get().findViewById(R.id.grid_view))); // the album tab has scanned the phone
+		final SharedPreferencesUtil setting = new SharedPreferencesUtil(main.get());
+		until(page == 0 ? shows((GridView) main.get().findViewById(R.id.grid_view)) // the album tab has scanned the phone
+				: new Callable<Boolean>() { // the main screen has found the camera on the LAN
+					@Override
+					public Boolean call() {
+						return setting.getBoolean("ConnectMoyanWifi", false);
+					}
+				});
 		((FragmentTabHost) main.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
 		ShadowLooper.idleMainLooper();
-		final Fragment tab = main.get().getSupportFragmentManager().findFragmentById(R.id.real_tab_content);
+		Fragment tab = main.get().getSupportFragmentManager().findFragmentById(R.id.real_tab_content);
 		tab.getView().findViewById(R.id.titlebar_add).performClick();
 		main.pause().stop();
 
 		next(IssueNewContentActivity.class).findViewById(R.id.new_content_thumbnail).performClick();
-		GridView phone = (GridView) next(SelectContentActivity.class).findViewById(R.id.grid_view);
-		until(shows(phone));
-		phone.getChildAt(0).findViewById(R.id.select_iv_check).performClick();
+		SelectContentActivity select = next(SelectContentActivity.class);
+		((ViewPager) select.findViewById(R.id.nested_frame_pager)).setCurrentItem(page);
+		AbsListView picker = (AbsListView) select.findViewById(page == 0 ? R.id.grid_view : R.id.listview_show_vp);
+		until(shows(picker));
+		if (page == 0) {
+			picker.getChildAt(0).findViewById(R.id.select_iv_check).performClick();
+		} else {
+			picker.performItemClick(picker.getChildAt(0), 0, 0);
+		}
 		IssueNewContentActivity issue = next(IssueNewContentActivity.class);
-		assertEquals("02:05", ((TextView) issue.findViewById(R.id.new_content_duration)).getText());
+		assertEquals(duration, ((TextView) issue.findViewById(R.id.new_content_duration)).getText());
 		((EditText) issue.findViewById(R.id.new_content_words)).setText("my clip");
 		issue.findViewById(R.id.titlebar_send).performClick();
 		assertTrue(issue.isFinishing());
@@ -92,5 +111,27 @@ public class NewPostTest extends Screens {
 		Post post = web.posts.values().iterator().next();
 		assertEquals("101", post.userId);
 		assertArrayEquals(bytes, web.files.get(post.url.substring(web.base().length())));
+	}
+
+	@Test
+	public void phoneMediaIsPickedUploadedIssuedAndShownInTheNewestList() throws Exception {
+		byte[] bytes = media();
+		File clip = new File(CommConst.RESOURCE_PATH, "new/clip.mp4");
+		clip.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(clip);
+		out.write(bytes);
+		out.close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+		post(0, "02:05", bytes);
+	}
+
+	@Test
+	public void cameraMediaIsDownloadedThenUploadedIssuedAndShown() throws Exception {
+		byte[] bytes = media();
+		Camera camera = StandIns.camera;
+		camera.addMedia(Camera.VIDEO, bytes, 7);
+		// the camera's password, kept since it was bound
+		new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).setString("moyanpsd" + camera.ssid, "00000000");
+		post(1, "00:07", bytes);
 	}
 }

@@ -20,6 +20,7 @@ import com.lorririx.service.ProcessUploadFileService;
 import com.lorririx.utils.SharedPreferencesUtil;
 import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,20 @@ import standin.web.WebService.Post;
 /** A new post: the picker, the words, the upload to the upload stand-in, issueUGCContent, the newest list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPostTest extends Screens {
+
+	/** The phone's media as the test leaves them (the picked clip, a downloaded camera file) go. */
+	@After
+	public void removeMedia() {
+		delete(new File(CommConst.RESOURCE_PATH));
+	}
+
+	private static void delete(File file) {
+		File[] inside = file.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++) {
+			delete(inside[i]);
+		}
+		file.delete();
+	}
 
 	private static byte[] media() {
 		byte[] bytes = new byte[30000];

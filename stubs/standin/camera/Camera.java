@@ -71,6 +71,7 @@ public class Camera {
 	private HttpServer http;
 	private RtspServer rtsp;
 	private DatagramSocket ssdp;
+	private Thread ssdpThread;
 
 	private static final class Media {
 		final int rid, type, duration;
@@ -114,7 +115,7 @@ public class Camera {
 		http.start();
 		rtsp = new RtspServer(this, address, 554);
 		ssdp = new DatagramSocket(new InetSocketAddress(address, 1900));
-		daemon("ssdp", this::ssdp);
+		ssdpThread = daemon("ssdp", this::ssdp);
 	}
 
 	public synchronized void stop() throws IOException {
@@ -122,6 +123,12 @@ public class Camera {
 			http.stop(0);
 			rtsp.close();
 			ssdp.close();
+			// the socket is free once its thread is out of receive()
+			try {
+				ssdpThread.join();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			http = null;
 		}
 	}
@@ -530,9 +537,10 @@ public class Camera {
 		}
 	}
 
-	static void daemon(String name, Runnable run) {
+	static Thread daemon(String name, Runnable run) {
 		Thread t = new Thread(run, name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }

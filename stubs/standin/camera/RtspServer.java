@@ -31,11 +31,12 @@ final class RtspServer {
 
 	private final Camera camera;
 	private final ServerSocket server;
+	private final Thread accept;
 
 	RtspServer(Camera camera, InetAddress address, int port) throws IOException {
 		this.camera = camera;
 		server = new ServerSocket(port, 50, address);
-		Camera.daemon("rtsp", () -> {
+		accept = Camera.daemon("rtsp", () -> {
 			while (!server.isClosed()) {
 				try {
 					final Socket socket = server.accept();
@@ -49,6 +50,12 @@ final class RtspServer {
 
 	void close() throws IOException {
 		server.close();
+		// the port is free once the accepting thread is out of accept()
+		try {
+			accept.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private final class Session {

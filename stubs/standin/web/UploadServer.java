@@ -28,9 +28,11 @@ public class UploadServer {
 		this.web = web;
 	}
 
+	private Thread accept;
+
 	public void start() throws IOException {
 		server = new ServerSocket(PORT, 50, InetAddress.getByName(web.host));
-		Thread accept = new Thread(new Runnable() {
+		accept = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -54,6 +56,12 @@ public class UploadServer {
 
 	public void stop() throws IOException {
 		server.close();
+		// the port is free once the accepting thread is out of accept()
+		try {
+			accept.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public synchronized void reset() {

@@ -70,10 +70,11 @@ class AVIContainer extends VideoContainer {
 	@Override
 	public void writeFileTrailer(FileOutputStream fos, RandomAccessFile raf) throws IOException {
 		mDurationMs = Math.max(1, System.currentTimeMillis() - mStartTimeMs);
-		fos.write(buffer(8).put("idx1".getBytes()).putInt(mIndex.size()).array());
-		mIndex.writeTo(fos);
+		// the header first: once idx1 ends the file, the file is whole
 		raf.seek(0);
 		raf.write(header());
+		fos.write(buffer(8).put("idx1".getBytes()).putInt(mIndex.size()).array());
+		mIndex.writeTo(fos);
 	}
 
 	@Override

@@ -110,10 +110,10 @@ class MP4Container extends VideoContainer {
 		}
 		byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, (int) mDurationMs, 0x10000, 0x01000000, 0, 0), ints(MATRIX),
 				ints(0, 0, 0, 0, 0, 0, mAudio != null ? 3 : 2));
-		fos.write(box("moov", mvhd, video, audio));
-
+		// mdat's size first: once moov ends the file, the file is whole
 		raf.seek(mMdatOffset);
 		raf.writeInt((int) (mOffset - mMdatOffset));
+		fos.write(box("moov", mvhd, video, audio));
 	}
 
 	@Override

@@ -364,7 +364,7 @@ public class Camera {
 		return all ? OK : "{\"result\":\"fail\",\"msg\":\"no such file\"}";
 	}
 
-	private synchronized String bind(String user) {
+	public synchronized String bind(String user) {
 		if (boundUser != null && !boundUser.equals(user)) {
 			return "{\"result\":\"fail\",\"msg\":\"It has bound already\"}";
 		}

@@ -8,6 +8,7 @@ import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
+import com.lorririx.utils.WifiUtils;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,9 +92,9 @@ public final class StandIns {
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeCallbacks();
 		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
-				StormHuzzaManager.class }) {
+				StormHuzzaManager.class, WifiUtils.class }) {
 			try {
-				Field f = c.getDeclaredField("mInstance");
+				Field f = c.getDeclaredField(c == WifiUtils.class ? "sInstance" : "mInstance");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -104,7 +105,12 @@ public final class StandIns {
 
 	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */
 	public static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+		await(10000, done);
+	}
+
+	/** As await(done), at most ms milliseconds (for the app's own real-time timers). */
+	public static void await(long ms, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

@@ -32,6 +32,7 @@ import com.elvefen.huzza.data.HuzzaDevice;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lorririx.constants.CommConst;
 import com.lorririx.entity.HttpResponse;
 import com.lorririx.entity.MagicEyeMode;
 import com.lorririx.entity.MagicEyeState;
@@ -1001,10 +1002,10 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                         @Override
                         public void run() {
                             String ip = spUtils.getString("ipaddress",
-                                    "192.168.1.1");
+                                    CommConst.MAGIC_EYE_LOCAL_IP);
                             HttpResponse response = HttpUtils.httpGet(
                                     "http://" + ip + "/cgi-bin/sys.cgi", password);
-                            if (response != null) {
+                            if (response != null && !response.getResponseBody().contains("<html>")) {
                                 String jsonStr = response.getResponseBody();
                                 Log.i(TAG, "connectAutoMoyanWifi jsonStr "
                                         + jsonStr);
@@ -1061,7 +1062,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
             changeUI(4);
             instance.addNetworkAndConnect(moyanSSID, psd, type);
             spUtils.setString("moyanpsd" + moyanSSID, psd);
-            spUtils.setString("ipaddress", "192.168.1.1");
+            spUtils.setString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP);
             startTimer(moyanSSID, psd);
         }
 
@@ -1240,7 +1241,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                     GetAndSetMoyanUtils utils = GetAndSetMoyanUtils
                             .getInstance();
                     utils.setIpAddress(spUtils.getString("ipaddress",
-                            "192.168.1.1"));
+                            CommConst.MAGIC_EYE_LOCAL_IP));
                     JSONObject obj = new JSONObject();
                     obj.put("ssid", ssid);
                     obj.put("passphrase", wifiPwd);

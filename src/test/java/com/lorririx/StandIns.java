@@ -28,7 +28,8 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
-	public static final String CAMERA_IP = "127.0.0.2";
+	/** the camera's loopback address; another (e.g. -Dstandin.camera=127.0.3.2) lets test runs of two checkouts overlap */
+	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
 	private static Camera camera;
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */

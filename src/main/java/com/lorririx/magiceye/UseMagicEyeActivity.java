@@ -437,8 +437,8 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 						batteryInfoPsd.setProgress(infos.getBattery_usage());
 						tvBatteryLevel.setText(infos.getBattery_usage() + "%");
 
-						availSpacePsd.setProgress(infos.getSd_storage_free()
-								* 100 / infos.getSd_storage_total());
+						availSpacePsd.setProgress((int) (infos.getSd_storage_free()
+								* 100L / infos.getSd_storage_total()));
 						String sdstorage = CommonUtils.convertKB2G(infos
 								.getSd_storage_free());
 						String sdtotal = CommonUtils.convertKB2G(infos

@@ -56,6 +56,8 @@ public class Camera {
 	/** The device as the tests set it. */
 	public volatile String deviceId, mac, ssid;
 	public volatile int battery, width, height;
+	/** Where a remote capture (P2P class 32) is uploaded before its notify: the camera cloud's images, by file name. */
+	public volatile java.util.function.BiConsumer<String, byte[]> upload;
 	/** audio: the RTSP stream has a PCMU track; digest: RTSP OPTIONS and DESCRIBE need Digest. */
 	public volatile boolean audio, digest;
 
@@ -512,7 +514,11 @@ public class Camera {
 			JsonObject live = told("remote_live_setting");
 			return reply(25, "get", live != null ? live.toString() : "{\"remote_switch\":\"0\",\"mode\":\"0\"}");
 		} else if (c.classes == 32 && cmd.equals("set")) {
-			String fileName = new Media(addMedia(PHOTO, jpeg(), 0), PHOTO, null, 0).name;
+			byte[] photo = jpeg();
+			String fileName = new Media(addMedia(PHOTO, photo, 0), PHOTO, null, 0).name;
+			if (upload != null) {
+				upload.accept(fileName, photo);
+			}
 			return reply(32, "notify", "{\"data\":{\"fileName\":\"" + fileName + "\",\"dev_id\":\"" + deviceId + "\"}}");
 		}
 		return null;

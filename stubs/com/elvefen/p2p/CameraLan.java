@@ -27,7 +27,10 @@ import org.w3c.dom.Document;
 class CameraLan {
 	private static final int TIMEOUT_MS = 2000;
 
-	private final String ip = System.getProperty("magiceye.local_ip", "192.168.1.1");
+	/** Read at each use, so a run that sets it later is heard; its default is the camera stand-in's loopback address, never the app's. */
+	private static String ip() {
+		return System.getProperty("magiceye.local_ip", "127.0.0.2");
+	}
 	private ServerSocket fakeRtsp;
 
 	/** The camera as a LAN peer: {id, ip, name}, or null when no camera answers. */
@@ -37,7 +40,7 @@ class CameraLan {
 			InputStream in = c.getInputStream();
 			Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 			in.close();
-			return new String[] {text(d, "serialNumber"), ip, text(d, "friendlyName")};
+			return new String[] {text(d, "serialNumber"), ip(), text(d, "friendlyName")};
 		} catch (Exception e) {
 			return null;
 		}
@@ -52,7 +55,7 @@ class CameraLan {
 					while (true) {
 						try {
 							Socket app = fakeRtsp.accept();
-							Socket camera = new Socket(ip, 554);
+							Socket camera = new Socket(ip(), 554);
 							pump(app, camera);
 							pump(camera, app);
 						} catch (IOException e) {
@@ -89,7 +92,7 @@ class CameraLan {
 	}
 
 	private HttpURLConnection open(String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + ip + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + ip() + path).openConnection();
 		c.setConnectTimeout(TIMEOUT_MS);
 		c.setReadTimeout(TIMEOUT_MS);
 		return c;

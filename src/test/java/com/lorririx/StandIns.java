@@ -59,6 +59,8 @@ public final class StandIns {
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
 		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		System.setProperty("magiceye.local_ip", CAMERA_IP);
+		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		Object running = System.getProperties().get(RUNNING);
@@ -112,6 +114,8 @@ public final class StandIns {
 			System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 			camera = new Camera(CAMERA_IP);
 			camera.start();
+			// a remote capture goes to the camera cloud, which GetRemoteImage asks for it
+			camera.upload = (name, jpeg) -> Cloud.server.images.put(camera.deviceId + "/" + name, jpeg);
 		}
 		camera.reset();
 		return camera;

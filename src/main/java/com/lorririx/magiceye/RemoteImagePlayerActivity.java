@@ -132,8 +132,9 @@ public class RemoteImagePlayerActivity extends BaseFragmentActivity implements E
             deviceShowName = "暴风魔眼";
         }
 
-        // Sent before any view exists, but replies come back through handleMessage, so mHandler
-        // and the views must be set before the first reply is processed.
+        // Sent before any view exists; replies come back through mHandler's handleMessage on the
+        // main thread, so mHandler must exist before it is sent.
+        mHandler = new Handler(this);
         setImageMode();
 
         setContentView(R.layout.magic_eye_image_frame);
@@ -150,9 +151,6 @@ public class RemoteImagePlayerActivity extends BaseFragmentActivity implements E
         // missing, mRender stays null and the first sensor event throws.
         projectinit();
 
-
-        // Created last, so a cloud reply that arrives before this line would hit a null handler.
-        mHandler = new Handler(this);
     }
 
     private void setRenderer(String imgPath) {

@@ -53,6 +53,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class CloudServer implements HttpHandler {
 	public static final int PORT = 18082, HTTPS_PORT = 18444;
+	/** the http port's loopback address: standin.host as the web stand-ins, so two checkouts' test runs can overlap */
+	private static final String HOST = System.getProperty("standin.host", "127.0.0.1");
 
 	public static class Account {
 		public String uid, username, email, password, regService;
@@ -129,7 +131,7 @@ public class CloudServer implements HttpHandler {
 	private int nextId = 100;
 
 	public String base() {
-		return "http://127.0.0.1:" + PORT;
+		return "http://" + HOST + ":" + PORT;
 	}
 
 	/** by name: the client checks the server certificate against the host name it connects to, here localhost */
@@ -138,7 +140,7 @@ public class CloudServer implements HttpHandler {
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		server = HttpServer.create(new InetSocketAddress(HOST, PORT), 50);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

@@ -20,6 +20,7 @@ import com.elvefen.huzza.Huzza;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lorririx.constants.CommConst;
 import com.lorririx.entity.HttpResponse;
 import com.lorririx.entity.MagicEyeState;
 import com.lorririx.entity.SystemInfo;
@@ -244,7 +245,7 @@ public class CommonFragment extends AbsBaseFragment {
 			
 			mBaseFragmentActivity.showNotification(ipAddress, sp.getString("moyanpsd" + msg.obj, ""));
 			
-			if (ipAddress.contains("192.168.1.1")) {
+			if (ipAddress.contains(CommConst.MAGIC_EYE_LOCAL_IP)) {
 				MagicEyeBindManager.getInstance(mContext).setMagicEyeBindStep(MagicEyeState.BIND_STEP2);
 			} else {
 				MagicEyeBindManager.getInstance(mContext).setMagicEyeBindStep(MagicEyeState.BIND_STEP3);
@@ -376,7 +377,7 @@ public class CommonFragment extends AbsBaseFragment {
 					@Override
 					public void run() {
 						if (psd != null && !psd.equals("")) {
-							checkPsdValid(psd, SSID, "192.168.1.1");
+							checkPsdValid(psd, SSID, CommConst.MAGIC_EYE_LOCAL_IP);
 						}
 					}
 				});

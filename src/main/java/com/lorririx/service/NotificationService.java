@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lorririx.constants.CommConst;
 import com.lorririx.entity.HttpResponse;
 import com.lorririx.entity.SystemInfo;
 import com.lorririx.https.HttpUtils;
@@ -68,7 +69,7 @@ public class NotificationService extends Service {
 		WifiInfo info = instance.getWifiConnectionInfo();
 		String ssid = info.getSSID();
 		if (ssid.contains("MoYan")) {
-			ipAddress = "192.168.1.1";
+			ipAddress = CommConst.MAGIC_EYE_LOCAL_IP;
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import com.lorririx.constants.CommConst;
 import com.lorririx.magiceye.R;
 import com.lorririx.magiceye.StormApplication;
 import com.lorririx.magiceye.UseMagicEyeActivity;
@@ -78,6 +79,7 @@ public class NotificationUtils {
 	public static void showShootNotification(Context context, String titile, String content,
 			String imgurl, int NOTIFY_ID) {
 		Intent intent = new Intent(context, UseMagicEyeActivity.class);
+		intent.putExtra("ipaddress", new SharedPreferencesUtil(context).getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_IMMUTABLE);
 

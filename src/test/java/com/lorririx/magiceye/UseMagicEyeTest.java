@@ -99,8 +99,7 @@ public class UseMagicEyeTest {
 		click(R.id.iv_begin_shooting);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_delay_takepic).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.iv_begin_shooting).getVisibility());
-		StandIns.await(() -> camera.media().size() == 6);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_begin_shooting).getVisibility());
+		StandIns.await(() -> camera.media().size() == 6 && screen.findViewById(R.id.iv_begin_shooting).getVisibility() == View.VISIBLE);
 
 		click(R.id.iv_moyan_vedio);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -49,8 +49,6 @@ public class Camera {
 	private static final String OK = "{\"result\":\"success\",\"msg\":\"OK\"}";
 	private static final String UNAUTHORIZED = "<html><head><title>401 Unauthorized</title></head><body><h1>401 Unauthorized</h1></body></html>";
 	private static final long TOTAL_KB = 30L << 20;
-	// A camera started in one of Robolectric's class loaders is stopped by the next one that starts.
-	private static final String RUNNING = "standin.camera.running";
 
 	public final String ip;
 	/** The device as the tests set it. */
@@ -104,14 +102,6 @@ public class Camera {
 	}
 
 	public synchronized void start() throws IOException {
-		Object running = System.getProperties().get(RUNNING);
-		if (running instanceof AutoCloseable) {
-			try {
-				((AutoCloseable) running).close();
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-		}
 		InetAddress address = InetAddress.getByName(ip);
 		http = HttpServer.create(new InetSocketAddress(address, 80), 0);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -127,7 +117,6 @@ public class Camera {
 		rtsp = new RtspServer(this, address, 554);
 		ssdp = new DatagramSocket(new InetSocketAddress(address, 1900));
 		daemon("ssdp", this::ssdp);
-		System.getProperties().put(RUNNING, (AutoCloseable) this::stop);
 	}
 
 	public synchronized void stop() throws IOException {

@@ -28,9 +28,9 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
-	/** the camera's loopback address; another (e.g. -Dstandin.camera=127.0.3.2) lets test runs of two checkouts overlap */
+	/** the camera's own loopback address (another, e.g. -Dstandin.camera=127.0.3.2, for overlapping runs) */
 	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
-	private static Camera camera;
+	public static final Camera camera = new Camera(CAMERA_IP);
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
 	private static final Runnable STOP = new Runnable() {
@@ -40,6 +40,7 @@ public final class StandIns {
 			sso.stop();
 			try {
 				upload.stop();
+				camera.stop();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -63,6 +64,8 @@ public final class StandIns {
 		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
+		// a remote capture goes to the camera cloud, which GetRemoteImage asks for it
+		camera.upload = (name, jpeg) -> Cloud.server.images.put(camera.deviceId + "/" + name, jpeg);
 		Object running = System.getProperties().get(RUNNING);
 		if (running != STOP) {
 			if (running != null) {
@@ -71,6 +74,7 @@ public final class StandIns {
 			web.start();
 			sso.start();
 			upload.start();
+			camera.start();
 			System.getProperties().put(RUNNING, STOP);
 		}
 	}
@@ -84,6 +88,7 @@ public final class StandIns {
 		web.reset();
 		upload.reset();
 		sso.reset();
+		camera.reset();
 		Cloud.start();
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeCallbacks();
@@ -105,19 +110,5 @@ public final class StandIns {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}
-	}
-
-	/** The camera stand-in (started once per Robolectric class loader: a camera started again takes over its ports), reset to a new camera. */
-	public static synchronized Camera camera() throws Exception {
-		if (camera == null) {
-			System.setProperty("magiceye.local_ip", CAMERA_IP);
-			System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
-			camera = new Camera(CAMERA_IP);
-			camera.start();
-			// a remote capture goes to the camera cloud, which GetRemoteImage asks for it
-			camera.upload = (name, jpeg) -> Cloud.server.images.put(camera.deviceId + "/" + name, jpeg);
-		}
-		camera.reset();
-		return camera;
 	}
 }

@@ -48,8 +48,8 @@ public class CameraDetectionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		camera = StandIns.camera();
 		StandIns.reset();
+		camera = StandIns.camera;
 		Live.setUp();
 		app = RuntimeEnvironment.getApplication();
 		sp = new SharedPreferencesUtil(app);

@@ -56,7 +56,7 @@ public class RemoteViewTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.reset();
-		camera = StandIns.camera();
+		camera = StandIns.camera;
 		Live.setUp();
 		CloudServer.Account me = Cloud.server.addAccount("ann", "ann@example.com", "pw");
 		Cloud.server.addDevice(camera.deviceId, camera.mac, "Hall", me.uid);

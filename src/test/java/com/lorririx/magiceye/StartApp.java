@@ -46,7 +46,6 @@ public class StartApp {
 	public static void startServers() throws Exception {
 		// The web service, upload, sign-in, camera-cloud and camera stand-ins (StandIns).
 		StandIns.start();
-		StandIns.camera();
 	}
 
 	@Test

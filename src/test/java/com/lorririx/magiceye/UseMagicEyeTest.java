@@ -49,7 +49,8 @@ public class UseMagicEyeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		camera = StandIns.camera();
+		StandIns.reset();
+		camera = StandIns.camera;
 		Live.setUp();
 		controller = Robolectric.buildActivity(Screen.class, new Intent().putExtra("ipaddress", StandIns.CAMERA_IP));
 		screen = controller.setup().get();

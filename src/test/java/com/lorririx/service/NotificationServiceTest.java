@@ -41,7 +41,8 @@ public class NotificationServiceTest {
 
 	@Test
 	public void showsTheCameraStatusAndIsClearedWhenTheCameraIsGone() throws Exception {
-		Camera camera = StandIns.camera();
+		StandIns.reset();
+		Camera camera = StandIns.camera;
 		camera.battery = 55;
 		Context app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -70,6 +70,8 @@ public final class StandIns {
 		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
+		// a remote capture goes to the camera cloud, which GetRemoteImage asks for it
+		camera.upload = (name, jpeg) -> Cloud.server.images.put(camera.deviceId + "/" + name, jpeg);
 		Object running = System.getProperties().get(RUNNING);
 		if (running != STOP) {
 			if (running != null) {

@@ -367,8 +367,9 @@ public class Camera {
 	}
 
 	private String delete(JsonObject in) {
-		boolean all = true;
-		for (JsonElement e : in.getAsJsonArray("list")) {
+		// number counts the list's entries: another count is refused
+		boolean all = in.get("number").getAsInt() == in.getAsJsonArray("list").size();
+		for (JsonElement e : all ? in.getAsJsonArray("list") : new JsonArray()) {
 			Media m = find(e.getAsJsonObject());
 			all &= m != null && media.remove(m) && deleted.add(m.rid);
 		}

@@ -41,6 +41,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +69,7 @@ public class LocalVideoFragment extends AbsChildFragment {
     private TextView mStorageSize;
     private ProgressBar mStorageProgress;
     /**
-     * Last file clicked or long-clicked; the share path is built from this, not from the first
-     * checked position.
+     * Last file clicked or long-clicked, or the first checked one when sharing.
      */
     private LocalFile item;
     private SharedPreferencesUtil sp;
@@ -326,13 +326,13 @@ public class LocalVideoFragment extends AbsChildFragment {
                             .show();
                         }
                     } else {
-                        // Share needs at least one checked item; position is read but the shared
-                        // file is always the one in item.
+                        // Share needs at least one checked item; the first one checked is shared.
                         if (mLocalVideoAdapter != null
                                 && mLocalVideoAdapter.getCheckItems() != null
                                 && mLocalVideoAdapter.getCheckItems().size() > 0) {
                             int position = mLocalVideoAdapter.getCheckItems()
                                     .get(0);
+                            item = mLocalVideoAdapter.getLocalVideos().get(position);
                             String url_base = null;
                             if (item != null) {
                                 url_base = item.getPath() + "/"
@@ -607,9 +607,9 @@ public class LocalVideoFragment extends AbsChildFragment {
                             .getLocalVideos();
                     List<Integer> checkedItems = mLocalVideoAdapter.getCheckItems();
                     List<LocalFile> failList = new ArrayList<LocalFile>();
-                    // Checked positions are walked from last to first, so removing an entry does
-                    // not shift the indexes still to be visited, assuming the checked list is in
-                    // ascending order.
+                    // Checked positions are sorted and walked from last to first, so removing an
+                    // entry does not shift the indexes still to be visited.
+                    Collections.sort(checkedItems);
                     for (int i = checkedItems.size() - 1; i >= 0; i--) {
                         int position = checkedItems.get(i);
                         if (allLocalFile.size() > 0) {

@@ -176,7 +176,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 				public void run() {
 					try {
 						GetAndSetMoyanUtils utils =GetAndSetMoyanUtils.getInstance();
-						utils.setIpAddress(sp.getString("ipaddress", "192.168.1.1"));
+						utils.setIpAddress(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 						JSONObject obj = new JSONObject();
 						// A start of -1 with type 0 asks for the first page. Later pages pass the
 						// rid and type of the last record shown, 12 at a time.
@@ -189,7 +189,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 							Gson gson = new Gson();
 							Type type = new TypeToken<ThumbnailLists>() {}.getType();
 							ThumbnailLists infos = gson.fromJson(thumbnailInfos, type);
-							adapter.setURL(sp.getString("ipaddress", "192.168.1.1"));
+							adapter.setURL(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 							records.clear();
 							filesPath.clear();
 							for (int i = 0; i < infos.getRecords().size(); i++) {
@@ -224,7 +224,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 					public void run() {
 						try {
 							GetAndSetMoyanUtils utils =GetAndSetMoyanUtils.getInstance();
-							utils.setIpAddress(sp.getString("ipaddress", "192.168.1.1"));
+							utils.setIpAddress(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 							JSONObject obj = new JSONObject();
 							obj.put("start", record.getRid());
 							obj.put("type", record.getType());
@@ -239,7 +239,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 								// removes the loading footer.
 								if(infos.getNumber()>0){
 									adapter.setURL(sp.getString("ipaddress",
-											"192.168.1.1"));
+											CommConst.MAGIC_EYE_LOCAL_IP));
 									for (int i = 0; i < infos.getRecords().size(); i++) {
 										records.add(infos.getRecords().get(i));
 									}
@@ -453,6 +453,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 			Log.i(TAG, "onCreateView mContainer is null");
 			mAlbumActivity = (CommonActivity)getActivity();
 			mSubContext = mAlbumActivity.getBaseContext();
+			mSubActivity = mAlbumActivity;
 			mContainer = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.remote_video_frame, null);
 			mTipsScanNoResult=(RelativeLayout) mContainer.findViewById(R.id.tips_scan_no_result);
 			btnConnectMoyan = (Button) mContainer.findViewById(R.id.connect_direct);
@@ -640,7 +641,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 			this.downloadResource = getDownloadResource();
 			if (downloadResource != null) {
 				String path = "http://"
-						+ sp.getString("ipaddress", "192.168.1.1") + "/dav/"
+						+ sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP) + "/dav/"
 						+ this.downloadResource.get(0).getPath();
 				String name = path.substring(path.lastIndexOf("/") + 1);
 				String fileName = name.substring(0, name.lastIndexOf("."));
@@ -714,7 +715,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 			@Override
 			public void run() {
 				GetAndSetMoyanUtils utils =GetAndSetMoyanUtils.getInstance();
-				utils.setIpAddress(sp.getString("ipaddress", "192.168.1.1"));
+				utils.setIpAddress(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 				try {
 					JSONObject obj = new JSONObject();
 					JSONArray array = new JSONArray();
@@ -731,7 +732,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 						array.put(i, json);
 					}
 					obj.put("list", array);
-					obj.put("number", records.size());
+					obj.put("number", checkItems.size());
 					String jsonStr = utils.settingMoyan(
 							utils.delete_file, obj.toString(),psd);
 					if (jsonStr != null) {
@@ -841,7 +842,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 
 	private void startPlay(int position) {
 		if (position < filesPath.size()) {
-			String ip = sp.getString("ipaddress", "192.168.1.1");
+			String ip = sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP);
 			String url_base = "http://" + ip + "/dav/"
 					+ filesPath.get(position).getPath();
 			VideoContentUtils.startPlay(mSubContext, url_base);
@@ -880,7 +881,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 			@Override
 			public void run() {
 				String path = "http://"
-						+ sp.getString("ipaddress", "192.168.1.1") + "/dav/"
+						+ sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP) + "/dav/"
 						+ downloadResource.get(0).getPath();
 				// Shows completed/total. For example, num 5 with 3 remaining gives "2/5" and 40 %.
 				// num must be nonzero, or the division throws.
@@ -986,7 +987,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 												if (status == 2) {
 													GetAndSetMoyanUtils utils = GetAndSetMoyanUtils
 															.getInstance();
-													utils.setIpAddress(sp.getString("ipaddress","192.168.1.1"));
+													utils.setIpAddress(sp.getString("ipaddress",CommConst.MAGIC_EYE_LOCAL_IP));
 													 JSONObject obj = new JSONObject();
 													 JSONArray array = new JSONArray();
 													 JSONObject json = new JSONObject();
@@ -1012,7 +1013,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 												}
 												if (downloadResource.size() > 0) {
 													String path = "http://"
-															+ sp.getString("ipaddress", "192.168.1.1")
+															+ sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP)
 															+ "/dav/"
 															+ downloadResource.get(0).getPath();
 													String name = path.substring(path.lastIndexOf("/") + 1);

@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.lorririx.constants.CommConst;
 import com.lorririx.entity.GetFile;
 import com.lorririx.entity.Records;
 import com.lorririx.entity.ThumbnailLists;
@@ -131,7 +132,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                 public void run() {
                     try {
                         GetAndSetMoyanUtils utils = GetAndSetMoyanUtils.getInstance();
-                        utils.setIpAddress(sp.getString("ipaddress", "192.168.1.1"));
+                        utils.setIpAddress(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
                         
                         JSONObject obj = new JSONObject();
                         obj.put("start", -1);
@@ -143,7 +144,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                             Gson gson = new Gson();
                             Type type = new TypeToken<ThumbnailLists>(){}.getType(); 
                             ThumbnailLists infos = gson.fromJson(thumbnailInfos, type);
-                            adapter.setURL(sp.getString("ipaddress", "192.168.1.1"));
+                            adapter.setURL(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
                             for(int i=0; i<infos.getRecords().size(); i++){
                             	records.add(infos.getRecords().get(i));
                             }
@@ -177,7 +178,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 					public void run() {
 						try {
                             GetAndSetMoyanUtils utils = GetAndSetMoyanUtils.getInstance();
-                            utils.setIpAddress(sp.getString("ipaddress", "192.168.1.1"));
+                            utils.setIpAddress(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
                             
                             JSONObject obj = new JSONObject();
                             obj.put("start", record.getRid());
@@ -191,7 +192,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                                 // A page with number 0 ends paging quietly. The list and the
                                 // footer are left unchanged.
                                 if(infos.getNumber() > 0){
-                                    adapter.setURL(sp.getString("ipaddress", "192.168.1.1"));
+                                    adapter.setURL(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
                                     for(int i=0; i<infos.getRecords().size(); i++){
                                     	records.add(infos.getRecords().get(i));
                                     }
@@ -413,7 +414,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
     		downloadResource = getDownloadResource();
     		// Only the first selected record starts here. Each later one is started from refreshUI
     		// after the previous download completes.
-    		String path = "http://" + sp.getString("ipaddress", "192.168.1.1") + "/dav/" + downloadResource.get(0).getPath();
+    		String path = "http://" + sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP) + "/dav/" + downloadResource.get(0).getPath();
     		// The file name is the part after the last slash, without its extension. For
     		// ".../dav/video/a.mp4" name is "a.mp4" and fileName is "a". A name with no dot throws
     		// here.
@@ -462,13 +463,13 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 		Records records = allLocalFile.get(position);
 		
 		Records record = allLocalFile.get(position);
-		String url = "http://" + sp.getString("ipaddress", "192.168.1.1") + "/" + record.getPath();
+		String url = "http://" + sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP) + "/" + record.getPath();
 		String duration = record.getDuration();
 		goActivity(position, url, duration);
 	}
 
 	public void startPlay(int position) {
-		String ip = sp.getString("ipaddress", "192.168.1.1");
+		String ip = sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP);
 		String url_base = "http://" + ip + "/dav/" + filesPath.get(position).getPath();
 		// The extension test runs on the whole URL in either case. Anything without "mp4" opens in
 		// the image viewer.
@@ -525,7 +526,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 										try {
 											if (status == 2) {
 												GetAndSetMoyanUtils utils = GetAndSetMoyanUtils.getInstance();
-												utils.setIpAddress(sp.getString("ipaddress", "192.168.1.1"));
+												utils.setIpAddress(sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 												JSONObject obj = new JSONObject();
 												JSONArray array = new JSONArray();
 												
@@ -550,7 +551,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 											}
 											
 											if (downloadResource.size() > 0) {
-												String path = "http://" + sp.getString("ipaddress", "192.168.1.1")
+												String path = "http://" + sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP)
 														+ "/dav/" + downloadResource.get(0).getPath();
 												String name = path.substring(path.lastIndexOf("/")+1);
 												String fileName = name.substring(0, name.lastIndexOf("."));
@@ -569,7 +570,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 											@Override
 											public void run() {
 												if (downloadResource.size() > 0) {
-													String path = "http://" + sp.getString("ipaddress", "192.168.1.1")
+													String path = "http://" + sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP)
 															+ "/dav/" + downloadResource.get(0).getPath();
 													
 													// Progress counts finished files. For example, with
@@ -627,7 +628,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 			public void run() {
 				// Needs a non-empty downloadResource, because it reads element 0 for the current
 				// file name.
-				String path = "http://" + sp.getString("ipaddress", "192.168.1.1") + "/dav/"+ downloadResource.get(0).getPath();
+				String path = "http://" + sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP) + "/dav/"+ downloadResource.get(0).getPath();
 				
 				String number = (num - downloadResource.size()) + "/" + num;
 				dialog.setDownloadNums(number);
@@ -656,7 +657,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 			}
 		}
 		
-		String ip = sp.getString("ipaddress", "192.168.1.1");
+		String ip = sp.getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP);
 		// Uses filesPath at the list position, so the resource path matches the thumbnail URL only
 		// when both lists share the same order.
 		String url_base = "http://" + ip + "/dav/" + filesPath.get(postion).getPath();

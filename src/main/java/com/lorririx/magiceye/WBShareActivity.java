@@ -150,7 +150,7 @@ public class WBShareActivity extends Activity implements View.OnClickListener, I
 		shareApi.registerApp();
 		
 		// 4. 发送请求消息到微博，唤起微博分享界面
-			mWeiboShareAPI.sendRequest(context.getParent(),request);
+			mWeiboShareAPI.sendRequest(context,request);
 		
 	}
 	

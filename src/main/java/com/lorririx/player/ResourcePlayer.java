@@ -568,18 +568,16 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		if (downloadSer != null && downloadSer.isRestricted()) {
-			downloadSer.unbindService(connectioin);
+		if (downloadSer != null) {
+			unbindService(connectioin);
 			Intent intent = new Intent(this, DownloadService.class);
 			stopService(intent);
 		}
 		if (upload != null) {
 			upload.stop();
 		}
-		// unbindService is called on the service object with this activity's connection, and only
-		// when isRestricted() is true.
-		if (upload != null && upload.isRestricted()) {
-			upload.unbindService(conn);
+		if (upload != null) {
+			unbindService(conn);
 		}
 	}
 
@@ -671,14 +669,13 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 			}
 			break;
 		case R.id.iv_delete_upload:
-			// Cancelling hides the panel and stops the upload. The download is paused only when an
-			// upload service is also bound.
+			// Cancelling hides the panel, stops the upload and pauses the download.
 			rlupload.setVisibility(View.GONE);
 			if (upload != null) {
 				upload.stop();
-				if (downloadSer != null) {
-					downloadSer.Pause();
-				}
+			}
+			if (downloadSer != null) {
+				downloadSer.Pause();
 			}
 			break;
 		}

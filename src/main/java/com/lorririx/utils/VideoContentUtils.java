@@ -25,6 +25,8 @@ public class VideoContentUtils {
 			intent = new Intent(context, ImagePlayerActivity.class);
 			intent.putExtra("imagepath", url);
 		}
+		// the album's fragments start it from their activity's base context
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

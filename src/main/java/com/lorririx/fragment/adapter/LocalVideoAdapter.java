@@ -148,10 +148,10 @@ public class LocalVideoAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Appends without clearing, so calling it while some items are checked leaves duplicate
-	 * positions.
+	 * Checks every position once, whatever was checked before.
 	 */
 	public void checkAll() {
+		mCheckedItems.clear();
 		for (int i = 0; i < mLocalVideos.size(); i++) {
 			mCheckedItems.add(i);
 		}

@@ -1,0 +1,129 @@
+package com.lorririx.player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.widget.MediaController;
+import android.widget.SeekBar;
+
+import com.lorririx.StandIns;
+import com.lorririx.magiceye.R;
+import com.lorririx.player.imageplayer.ImagePlayerActivity;
+import com.lorririx.player.videoplayer.VideoPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.camera.Camera;
+
+/** The 360° video players, on a one-minute 1920x960 video. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+	private final Intent play = new Intent().putExtra("playpath", "http://127.0.0.2/dav/video/VID_0001.mp4");
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> { // what the decoder reads
+			ReflectionHelpers.setField(shadow, "videoWidth", 1920);
+			ReflectionHelpers.setField(shadow, "videoHeight", 960);
+		});
+	}
+
+	@Test
+	public void gl2jniPlaysAfterTheFirstRunTipsAndHandlesPauseSeekViewsAndKeys() {
+		GL2JNIActivity a = Robolectric.buildActivity(GL2JNIActivity.class, play).setup().get();
+		idle();
+		assertFalse(a.isPlaying()); // the tips come first
+		a.findViewById(R.id.iknow_btn).performClick();
+		assertTrue(a.isPlaying());
+		assertFalse(a.getSharedPreferences("setting", 0).getBoolean("isfirstshowtips", true));
+		a.pause();
+		assertFalse(a.isPlaying());
+		seek(a, 500);
+		assertEquals(30000, a.getCurrentPosition());
+
+		float[] d = GL2JNIActivity.m_Distances;
+		a.findViewById(R.id.iv_double_player).performClick();
+		assertEquals(2f, d[2], 0);
+		a.findViewById(R.id.button_double_or_single).performClick();
+		assertEquals(1f, d[2], 0);
+		a.onKeyDown(85, null); // flat: no double view
+		assertEquals(1f, d[9], 0);
+		a.findViewById(R.id.iv_double_player).performClick();
+		assertEquals(1f, d[2], 0);
+		assertEquals("平面模式无法切换", ShadowToast.getTextOfLatestToast());
+		a.onKeyDown(85, null);
+		a.onKeyDown(89, null); // edge
+		a.onKeyDown(111, null); // double view
+		assertEquals("[2.0, 1.0, 0.0]", "[" + d[2] + ", " + d[7] + ", " + d[9] + "]");
+		a.onKeyDown(4, null); // asks first
+		assertFalse(a.isFinishing());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void videoPlayerPlaysSeeksSwitchesViewsAndGoesOnWhereItWas() {
+		ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+		idle();
+		VideoPlayerActivity a = c.get();
+		assertTrue(a.isPlaying());
+		seek(a, 250);
+		assertEquals(15000, a.getCurrentPosition());
+		a.findViewById(R.id.iv_double_player).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		a.findViewById(R.id.button_double_or_single).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		c.pause();
+		assertFalse(a.isPlaying());
+		c.resume();
+		idle();
+		assertTrue(a.isPlaying());
+		assertEquals(15000, a.getCurrentPosition());
+		a.findViewById(R.id.button_double_or_single).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void imagePlayerShowsThePictureAtImagepath() throws Exception {
+		Camera camera = StandIns.camera();
+		camera.addMedia(Camera.PHOTO, new byte[0], 0);
+		String url = "http://" + StandIns.CAMERA_IP + "/dav/thumb/IMG_0001.jpg"; // the camera's 64x32 JPEG
+		ImagePlayerActivity a = Robolectric.buildActivity(ImagePlayerActivity.class, new Intent().putExtra("imagepath", url))
+				.setup().get();
+		GLSurfaceView.Renderer render = ReflectionHelpers.getField(a.findViewById(R.id.img_player), "mRenderer");
+		render.onSurfaceCreated(null, null); // as the GL thread does once the surface is there
+		assertEquals(64, ((Bitmap) ReflectionHelpers.getField(render, "mBitmap")).getWidth());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The controller's seek bar let go at that position of its 1000. */
+	private static void seek(Activity player, int at) {
+		MediaController controller = ReflectionHelpers.getField(player, "mediaController");
+		SeekBar bar = controller.findViewById(player.getResources().getIdentifier("mediacontroller_progress", "id", "android"));
+		bar.setProgress(at);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		idle();
+	}
+}

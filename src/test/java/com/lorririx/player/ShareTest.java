@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -83,9 +84,10 @@ public class ShareTest {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		StandIns.camera().addMedia(0, jpeg.toByteArray(), 0);
-		final ResourcePlayer player = Robolectric.buildActivity(ResourcePlayer.class, new Intent()
+		ActivityController<ResourcePlayer> controller = Robolectric.buildActivity(ResourcePlayer.class, new Intent()
 				.putExtra("sharepath", "http://" + StandIns.CAMERA_IP + "/dav/photo/IMG_0001.jpg").putExtra("sharestatus", 0))
-				.setup().get();
+				.setup();
+		ResourcePlayer player = controller.get();
 		await(() -> !WeiboShareAPIImpl.SENT.isEmpty());
 		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(CommConst.RESOURCE_PATH, "IMG_0001.jpg").toPath()));
 		String url = StandIns.web.base() + StandIns.web.files.keySet().iterator().next();
@@ -98,6 +100,10 @@ public class ShareTest {
 
 		player.findViewById(R.id.share_right).performClick(); // once more
 		assertEquals(2, WeiboShareAPIImpl.SENT.size());
+
+		controller.destroy(); // leaves the services
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -49,8 +49,6 @@ public class Camera {
 	private static final String OK = "{\"result\":\"success\",\"msg\":\"OK\"}";
 	private static final String UNAUTHORIZED = "<html><head><title>401 Unauthorized</title></head><body><h1>401 Unauthorized</h1></body></html>";
 	private static final long TOTAL_KB = 30L << 20;
-	// A camera started in one of Robolectric's class loaders is stopped by the next one that starts.
-	private static final String RUNNING = "standin.camera.running";
 
 	public final String ip;
 	/** The device as the tests set it. */
@@ -73,6 +71,7 @@ public class Camera {
 	private HttpServer http;
 	private RtspServer rtsp;
 	private DatagramSocket ssdp;
+	private Thread ssdpThread;
 
 	private static final class Media {
 		final int rid, type, duration;
@@ -102,14 +101,6 @@ public class Camera {
 	}
 
 	public synchronized void start() throws IOException {
-		Object running = System.getProperties().get(RUNNING);
-		if (running instanceof AutoCloseable) {
-			try {
-				((AutoCloseable) running).close();
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-		}
 		InetAddress address = InetAddress.getByName(ip);
 		http = HttpServer.create(new InetSocketAddress(address, 80), 0);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -124,8 +115,7 @@ public class Camera {
 		http.start();
 		rtsp = new RtspServer(this, address, 554);
 		ssdp = new DatagramSocket(new InetSocketAddress(address, 1900));
-		daemon("ssdp", this::ssdp);
-		System.getProperties().put(RUNNING, (AutoCloseable) this::stop);
+		ssdpThread = daemon("ssdp", this::ssdp);
 	}
 
 	public synchronized void stop() throws IOException {
@@ -133,6 +123,12 @@ public class Camera {
 			http.stop(0);
 			rtsp.close();
 			ssdp.close();
+			// the socket is free once its thread is out of receive()
+			try {
+				ssdpThread.join();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			http = null;
 		}
 	}
@@ -376,7 +372,7 @@ public class Camera {
 		return all ? OK : "{\"result\":\"fail\",\"msg\":\"no such file\"}";
 	}
 
-	private synchronized String bind(String user) {
+	public synchronized String bind(String user) {
 		if (boundUser != null && !boundUser.equals(user)) {
 			return "{\"result\":\"fail\",\"msg\":\"It has bound already\"}";
 		}
@@ -542,9 +538,10 @@ public class Camera {
 		}
 	}
 
-	static void daemon(String name, Runnable run) {
+	static Thread daemon(String name, Runnable run) {
 		Thread t = new Thread(run, name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }

@@ -24,7 +24,9 @@ import org.robolectric.annotation.RealObject;
  * Java callbacks (nativeStatusCallback, nativeDataCallback, nativeMessageCallback,
  * nativeSMCallback), called by upcall() from the engine's own thread. Its cloud part (SmClient) logs in to
  * the SM service at smServerUrl, connects to the devices the cloud knows, carries data and pushes to them and
- * brings back what the cloud sends (SM notifications, pushes, P2P data) from a long poll.
+ * brings back what the cloud sends (SM notifications, pushes, P2P data) from a long poll. Its LAN part
+ * (CameraLan) finds the camera stand-in as an "ipcam" peer, relays the fake RTSP port to the camera's RTSP
+ * and carries data and pushes for that peer to the camera, bringing its replies back.
  */
 @Implements(Huzza.class)
 public class ShadowHuzza {
@@ -177,16 +179,17 @@ public class ShadowHuzza {
 		return connected.contains(id) ? 1 : 0;
 	}
 
+	/** To the camera when it is that LAN peer (its replies come back as data), else through the cloud. */
 	@Implementation
 	protected int nativeSendData(String id, int componentId, byte[] data) {
-		if (!connected.contains(id)) {
-			// not connected through the cloud: to the camera on the LAN
-			for (byte[] reply : lan.send(data)) {
-				upcall("nativeDataCallback", id, componentId, reply, reply.length);
-			}
-			return 0;
+		List<byte[]> replies = lan.send(id, data);
+		if (replies == null) {
+			return send(id, data, "data");
 		}
-		return send(id, data, "data");
+		for (byte[] reply : replies) {
+			upcall("nativeDataCallback", id, componentId, reply, reply.length);
+		}
+		return 0;
 	}
 
 	@Implementation
@@ -204,17 +207,20 @@ public class ShadowHuzza {
 		send(id, data, "data");
 	}
 
-	/** A push to the LAN camera goes to it; else through the cloud (MQTT), connected or not; the device's answer comes back as a push. */
+	/**
+	 * A push goes to the camera when it is that LAN peer, else through the cloud (MQTT), connected or
+	 * not; the device's answer comes back as a push.
+	 */
 	@Implementation
 	protected void nativePushMessage(String id, byte[] data, int size) {
-		String[] camera = connected.contains(id) ? null : lan.peer();
-		if (camera != null && camera[0].equals(id)) {
-			for (byte[] reply : lan.send(Arrays.copyOf(data, size))) {
-				upcall("nativeMessageCallback", id, reply, reply.length);
-			}
+		List<byte[]> replies = lan.send(id, Arrays.copyOf(data, size));
+		if (replies == null) {
+			SmClient.call(smServerUrl, "send", data, "token", token, "peer", id, "via", "message");
 			return;
 		}
-		SmClient.call(smServerUrl, "send", data, "token", token, "peer", id, "via", "message");
+		for (byte[] reply : replies) {
+			upcall("nativeMessageCallback", id, reply, reply.length);
+		}
 	}
 
 	/** Data reaches a connected peer; its answer comes back as data. 1 (failure) when not connected. */
@@ -310,7 +316,7 @@ public class ShadowHuzza {
 		forwardLayerEnable = enable;
 	}
 
-	// LAN part: the camera stand-in as a peer, its RTSP behind the fake RTSP port, data to it
+	// LAN part (CameraLan): the camera stand-in as a peer, its RTSP behind the fake RTSP port, data to it
 	protected final CameraLan lan = new CameraLan();
 
 	@Implementation

@@ -2,12 +2,18 @@ package com.lorririx;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.magiceye.manager.AccountHttpManager;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
+import com.lorririx.utils.SharedPreferencesUtil;
+import com.lorririx.utils.WifiUtils;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +34,9 @@ public final class StandIns {
 	public static final WebService web = new WebService();
 	public static final UploadServer upload = new UploadServer(web);
 	public static final SsoService sso = new SsoService();
+	/** the camera's own loopback address (another, e.g. -Dstandin.camera=127.0.3.2, for overlapping runs) */
+	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
+	public static final Camera camera = new Camera(CAMERA_IP);
 
 	/** Stops this copy's servers; kept in the JVM's properties, which every Robolectric sandbox shares. */
 	private static final Runnable STOP = new Runnable() {
@@ -37,6 +46,7 @@ public final class StandIns {
 			sso.stop();
 			try {
 				upload.stop();
+				camera.stop();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -56,6 +66,8 @@ public final class StandIns {
 		System.setProperty("magiceye.sso_host", sso.host());
 		System.setProperty("magiceye.sso_https", "http://" + sso.host());
 		System.setProperty("magiceye.cloud_server", Cloud.server.base());
+		System.setProperty("magiceye.local_ip", CAMERA_IP);
+		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		Object running = System.getProperties().get(RUNNING);
@@ -66,6 +78,7 @@ public final class StandIns {
 			web.start();
 			sso.start();
 			upload.start();
+			camera.start();
 			System.getProperties().put(RUNNING, STOP);
 		}
 	}
@@ -79,13 +92,15 @@ public final class StandIns {
 		web.reset();
 		upload.reset();
 		sso.reset();
+		camera.reset();
 		Cloud.start();
 		EasyHuzzaManager.logout();
+		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();
 		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
-				StormHuzzaManager.class }) {
+				StormHuzzaManager.class, WifiUtils.class }) {
 			try {
-				Field f = c.getDeclaredField("mInstance");
+				Field f = c.getDeclaredField(c == WifiUtils.class ? "sInstance" : "mInstance");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -94,25 +109,28 @@ public final class StandIns {
 		}
 	}
 
-	// another loopback address (e.g. -Dstandin.camera=127.0.3.2) lets test runs of two checkouts overlap
-	public static final String CAMERA_IP = System.getProperty("standin.camera", "127.0.0.2");
-	private static Camera camera;
-
-	/** The camera stand-in (its own loopback address), reset to a new camera. */
-	public static synchronized Camera camera() throws Exception {
-		if (camera == null) {
-			System.setProperty("magiceye.local_ip", CAMERA_IP);
-			System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
-			camera = new Camera(CAMERA_IP);
-			camera.start();
-		}
-		camera.reset();
-		return camera;
+	/**
+	 * A user logged in as the app keeps one (prefs "hasLogin", the cloud account in "setting") and the cloud
+	 * login started as the splash starts it (AccountHttpManager.checkUserLogin → StormHuzzaManager.login through
+	 * the engine stand-in); it does not wait for the cloud's answer.
+	 */
+	public static void login(String uid, String cloudId, String cloudPwd) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true).putString("uid", uid).commit();
+		SharedPreferencesUtil setting = new SharedPreferencesUtil(app);
+		setting.setString("cloudUserId", cloudId);
+		setting.setString("cloudUserPwd", cloudPwd);
+		AccountHttpManager.getInstance().checkUserLogin();
 	}
 
 	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */
 	public static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+		await(10000, done);
+	}
+
+	/** As await(done), at most ms milliseconds (for the app's own real-time timers). */
+	public static void await(long ms, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

@@ -35,7 +35,6 @@ import com.lorririx.player.ResourcePlayer;
 import com.lorririx.resdownload.service.DownloadService;
 import com.lorririx.player.imageplayer.ImagePlayerActivity;
 import com.lorririx.utils.SharedPreferencesUtil;
-import com.lorririx.utils.WifiUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,11 +72,9 @@ public class AlbumTest {
 
 	@Before
 	public void setUp() throws Exception {
-		camera = StandIns.camera();
-		StandIns.web.reset();
-		StandIns.upload.reset();
-		forget(LocalVideoManager.class, DBReader.class, DBWriter.class, DatabaseHelper.class, AccountManager.class,
-				WifiUtils.class);
+		StandIns.reset();
+		camera = StandIns.camera;
+		forget(LocalVideoManager.class, DBReader.class, DBWriter.class, DatabaseHelper.class);
 		dir = Files.createTempDirectory("resource").toFile();
 		CommConst.RESOURCE_PATH = dir.getPath() + "/";
 	}

@@ -20,6 +20,7 @@ import com.lorririx.player.imageplayer.ImagePlayerActivity;
 import com.lorririx.player.videoplayer.VideoPlayerActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +31,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.camera.Camera;
-
 /** The 360° video players, on a one-minute 1920x960 video. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
 	private final Intent play = new Intent().putExtra("playpath", "http://127.0.0.2/dav/video/VID_0001.mp4");
 
+	@BeforeClass
+	public static void servers() throws Exception {
+		StandIns.start();
+	}
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		StandIns.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> { // what the decoder reads
 			ReflectionHelpers.setField(shadow, "videoWidth", 1920);
@@ -104,8 +109,7 @@ public class PlayersTest {
 
 	@Test
 	public void imagePlayerShowsThePictureAtImagepath() throws Exception {
-		Camera camera = StandIns.camera();
-		camera.addMedia(Camera.PHOTO, new byte[0], 0);
+		StandIns.camera.addMedia(0, new byte[0], 0); // a photo
 		String url = "http://" + StandIns.CAMERA_IP + "/dav/thumb/IMG_0001.jpg"; // the camera's 64x32 JPEG
 		ImagePlayerActivity a = Robolectric.buildActivity(ImagePlayerActivity.class, new Intent().putExtra("imagepath", url))
 				.setup().get();

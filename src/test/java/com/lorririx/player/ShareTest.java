@@ -13,10 +13,8 @@ import android.widget.ProgressBar;
 
 import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
-import com.lorririx.fragment.AlbumTest;
 import com.lorririx.magiceye.R;
 import com.lorririx.magiceye.WBShareActivity;
-import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.resdownload.service.DownloadService;
 import com.lorririx.service.UploadFileService;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -59,9 +57,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.web.reset();
-		StandIns.upload.reset();
-		AlbumTest.forget(AccountManager.class);
+		StandIns.reset();
 		WeiboShareAPIImpl.SENT.clear();
 		CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
 		// the services the player binds
@@ -83,7 +79,7 @@ public class ShareTest {
 	public void cameraPhotoIsDownloadedUploadedAndSharedWithItsAddress() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		StandIns.camera().addMedia(0, jpeg.toByteArray(), 0);
+		StandIns.camera.addMedia(0, jpeg.toByteArray(), 0);
 		ActivityController<ResourcePlayer> controller = Robolectric.buildActivity(ResourcePlayer.class, new Intent()
 				.putExtra("sharepath", "http://" + StandIns.CAMERA_IP + "/dav/photo/IMG_0001.jpg").putExtra("sharestatus", 0))
 				.setup();

@@ -7,7 +7,6 @@ import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
 import com.lorririx.constants.UrlConst;
 import com.lorririx.fragment.AlbumTest;
-import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.resdownload.entity.FileStatus;
 import com.lorririx.resdownload.service.ProcessDownloadService;
 import com.lorririx.utils.SharedPreferencesUtil;
@@ -40,9 +39,7 @@ public class ProcessServicesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.web.reset();
-		StandIns.upload.reset();
-		AlbumTest.forget(AccountManager.class);
+		StandIns.reset();
 		new Random(3).nextBytes(data);
 	}
 
@@ -50,7 +47,7 @@ public class ProcessServicesTest {
 	public void downloadReportsProgressFinishesOnceAndThenForgetsTheFile() throws Exception {
 		CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
 		final String url = "http://" + StandIns.CAMERA_IP + "/dav/video/VID_0001.mp4";
-		StandIns.camera().addMedia(1, data, 5);
+		StandIns.camera.addMedia(1, data, 5);
 		ProcessDownloadService service = ((ProcessDownloadService.MyBinder) Robolectric
 				.setupService(ProcessDownloadService.class).onBind(null)).getService();
 		final List<String> calls = new ArrayList<String>();

@@ -158,6 +158,13 @@ public class Camera {
 		boundUser = null;
 		recordingSince = -1;
 		nextRid = 1;
+		if (rtsp != null) {
+			try {
+				rtsp.closeSessions();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	public void setPassword(String password) {

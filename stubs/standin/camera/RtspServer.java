@@ -32,6 +32,7 @@ final class RtspServer {
 	private final Camera camera;
 	private final ServerSocket server;
 	private final Thread accept;
+	private final java.util.Set<Socket> sockets = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	RtspServer(Camera camera, InetAddress address, int port) throws IOException {
 		this.camera = camera;
@@ -40,12 +41,20 @@ final class RtspServer {
 			while (!server.isClosed()) {
 				try {
 					final Socket socket = server.accept();
+					sockets.add(socket);
 					Camera.daemon("rtsp-session", () -> new Session(socket).run());
 				} catch (IOException e) {
 					// closed by close()
 				}
 			}
 		});
+	}
+
+	/** Ends the sessions open now, as a camera does when it restarts. */
+	void closeSessions() throws IOException {
+		for (Socket socket : sockets) {
+			socket.close();
+		}
 	}
 
 	void close() throws IOException {
@@ -100,6 +109,7 @@ final class RtspServer {
 				// the client went away
 			}
 			playing = false;
+			sockets.remove(socket);
 			try {
 				socket.close();
 			} catch (IOException e) {

@@ -294,6 +294,8 @@ public class ProcessUploadFileService extends Service {
 		public void run() {
 			boolean flag = true;
 			while (flag && !isPause) {
+				// read before the sum, so that the last report counts every finished chunk whole
+				int finished = threadFinishCounts;
 				int size = 0;
 				for (int i = 1; i <= total; i++) {
 					if (map.containsKey(i + "")) {
@@ -303,7 +305,7 @@ public class ProcessUploadFileService extends Service {
 				if (listener != null) {
 					listener.updateUploadFileProgress(size, orignFileSize);
 
-					if (threadFinishCounts == total) {
+					if (finished == total) {
 						flag = false;
 						threadFinishCounts = 0;
 						listener.finishUploadFile(finalUrl);

@@ -95,6 +95,8 @@ public class UploadFileService extends Service {
 			// The loop polls without sleeping and reports progress on every pass until every chunk
 			// is done or a pause is set.
 			while (flag && !isPause) {
+				// read before the sum, so that the last report counts every finished chunk whole
+				int finished = threadFinishCounts;
 				int size = 0;
 				for (int i = 1; i <= total; ++i) {
 					// A chunk that has not sent anything yet has no key and adds nothing to the
@@ -107,7 +109,7 @@ public class UploadFileService extends Service {
 					listener.updateUploadFileProgress(size, orignFileSize);
 					// Completion is tied to exactly three successful chunks, matching total's
 					// default of 3.
-					if (threadFinishCounts == 3) {
+					if (finished == 3) {
 						flag = false;
 						threadFinishCounts = 0;
 						isRunning = false;

@@ -54,6 +54,8 @@ public class Camera {
 	/** The device as the tests set it. */
 	public volatile String deviceId, mac, ssid;
 	public volatile int battery, width, height;
+	/** Where a remote capture (P2P class 32) is uploaded before its notify: the camera cloud's images, by file name. */
+	public volatile java.util.function.BiConsumer<String, byte[]> upload;
 	/** audio: the RTSP stream has a PCMU track; digest: RTSP OPTIONS and DESCRIBE need Digest. */
 	public volatile boolean audio, digest;
 
@@ -71,6 +73,7 @@ public class Camera {
 	private HttpServer http;
 	private RtspServer rtsp;
 	private DatagramSocket ssdp;
+	private Thread ssdpThread;
 
 	private static final class Media {
 		final int rid, type, duration;
@@ -114,7 +117,7 @@ public class Camera {
 		http.start();
 		rtsp = new RtspServer(this, address, 554);
 		ssdp = new DatagramSocket(new InetSocketAddress(address, 1900));
-		daemon("ssdp", this::ssdp);
+		ssdpThread = daemon("ssdp", this::ssdp);
 	}
 
 	public synchronized void stop() throws IOException {
@@ -122,6 +125,12 @@ public class Camera {
 			http.stop(0);
 			rtsp.close();
 			ssdp.close();
+			// the socket is free once its thread is out of receive()
+			try {
+				ssdpThread.join();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			http = null;
 		}
 	}
@@ -149,6 +158,13 @@ public class Camera {
 		boundUser = null;
 		recordingSince = -1;
 		nextRid = 1;
+		if (rtsp != null) {
+			try {
+				rtsp.closeSessions();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	public void setPassword(String password) {
@@ -356,15 +372,16 @@ public class Camera {
 	}
 
 	private String delete(JsonObject in) {
-		boolean all = true;
-		for (JsonElement e : in.getAsJsonArray("list")) {
+		// number counts the list's entries: another count is refused
+		boolean all = in.get("number").getAsInt() == in.getAsJsonArray("list").size();
+		for (JsonElement e : all ? in.getAsJsonArray("list") : new JsonArray()) {
 			Media m = find(e.getAsJsonObject());
 			all &= m != null && media.remove(m) && deleted.add(m.rid);
 		}
 		return all ? OK : "{\"result\":\"fail\",\"msg\":\"no such file\"}";
 	}
 
-	private synchronized String bind(String user) {
+	public synchronized String bind(String user) {
 		if (boundUser != null && !boundUser.equals(user)) {
 			return "{\"result\":\"fail\",\"msg\":\"It has bound already\"}";
 		}
@@ -501,7 +518,11 @@ public class Camera {
 			JsonObject live = told("remote_live_setting");
 			return reply(25, "get", live != null ? live.toString() : "{\"remote_switch\":\"0\",\"mode\":\"0\"}");
 		} else if (c.classes == 32 && cmd.equals("set")) {
-			String fileName = new Media(addMedia(PHOTO, jpeg(), 0), PHOTO, null, 0).name;
+			byte[] photo = jpeg();
+			String fileName = new Media(addMedia(PHOTO, photo, 0), PHOTO, null, 0).name;
+			if (upload != null) {
+				upload.accept(fileName, photo);
+			}
 			return reply(32, "notify", "{\"data\":{\"fileName\":\"" + fileName + "\",\"dev_id\":\"" + deviceId + "\"}}");
 		}
 		return null;
@@ -530,9 +551,10 @@ public class Camera {
 		}
 	}
 
-	static void daemon(String name, Runnable run) {
+	static Thread daemon(String name, Runnable run) {
 		Thread t = new Thread(run, name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }

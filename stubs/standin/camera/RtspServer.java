@@ -31,14 +31,17 @@ final class RtspServer {
 
 	private final Camera camera;
 	private final ServerSocket server;
+	private final Thread accept;
+	private final java.util.Set<Socket> sockets = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	RtspServer(Camera camera, InetAddress address, int port) throws IOException {
 		this.camera = camera;
 		server = new ServerSocket(port, 50, address);
-		Camera.daemon("rtsp", () -> {
+		accept = Camera.daemon("rtsp", () -> {
 			while (!server.isClosed()) {
 				try {
 					final Socket socket = server.accept();
+					sockets.add(socket);
 					Camera.daemon("rtsp-session", () -> new Session(socket).run());
 				} catch (IOException e) {
 					// closed by close()
@@ -47,8 +50,21 @@ final class RtspServer {
 		});
 	}
 
+	/** Ends the sessions open now, as a camera does when it restarts. */
+	void closeSessions() throws IOException {
+		for (Socket socket : sockets) {
+			socket.close();
+		}
+	}
+
 	void close() throws IOException {
 		server.close();
+		// the port is free once the accepting thread is out of accept()
+		try {
+			accept.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private final class Session {
@@ -93,6 +109,7 @@ final class RtspServer {
 				// the client went away
 			}
 			playing = false;
+			sockets.remove(socket);
 			try {
 				socket.close();
 			} catch (IOException e) {

@@ -11,6 +11,7 @@ import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.utils.SharedPreferencesUtil;
+import com.lorririx.utils.WifiUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +70,8 @@ public final class StandIns {
 		System.setProperty("upnp.search.address", CAMERA_IP + ":1900");
 		// each sign-in account has its camera-cloud account
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
+		// a remote capture goes to the camera cloud, which GetRemoteImage asks for it
+		camera.upload = (name, jpeg) -> Cloud.server.images.put(camera.deviceId + "/" + name, jpeg);
 		Object running = System.getProperties().get(RUNNING);
 		if (running != STOP) {
 			if (running != null) {
@@ -97,9 +100,9 @@ public final class StandIns {
 		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();
 		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
-				StormHuzzaManager.class }) {
+				StormHuzzaManager.class, WifiUtils.class }) {
 			try {
-				Field f = c.getDeclaredField("mInstance");
+				Field f = c.getDeclaredField(c == WifiUtils.class ? "sInstance" : "mInstance");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -124,7 +127,12 @@ public final class StandIns {
 
 	/** Runs the main looper, where the app's replies arrive, until done holds (at most 10 s). */
 	public static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+		await(10000, done);
+	}
+
+	/** As await(done), at most ms milliseconds (for the app's own real-time timers). */
+	public static void await(long ms, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

@@ -16,8 +16,10 @@ import com.lorririx.utils.WifiUtils;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.camera.Camera;
@@ -136,5 +138,28 @@ public final class StandIns {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	private static volatile Thread clock;
+
+	/** Lets the fake clock run with real time (threads and delayed messages wait on it) until stopClock(). */
+	public static void runClock() {
+		final Thread t = new Thread(() -> {
+			while (clock == Thread.currentThread()) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		clock = t;
+		t.start();
+	}
+
+	public static void stopClock() {
+		clock = null;
 	}
 }

@@ -26,12 +26,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +43,6 @@ public class GMPlayerTest implements GMPlayer.Listener {
 	static final String CH1 = "rtsp://" + StandIns.CAMERA_IP + ":554/CH1";
 
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-	private volatile boolean ticking = true;
 	private Camera camera;
 	private GMPlayer player;
 
@@ -75,18 +72,7 @@ public class GMPlayerTest implements GMPlayer.Listener {
 		camera = StandIns.camera;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the player's threads wait on the fake clock: let it run with real time
-		Thread clock = new Thread(() -> {
-			while (ticking) {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		clock.setDaemon(true);
-		clock.start();
+		StandIns.runClock();
 		player = new GMPlayer(this);
 		player.setFolderName("gmtest");
 		player.getConfigure().user_name = "me";
@@ -95,7 +81,7 @@ public class GMPlayerTest implements GMPlayer.Listener {
 
 	@After
 	public void tearDown() {
-		ticking = false;
+		StandIns.stopClock();
 		if (player != null) {
 			player.destroy();
 		}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,9 +107,9 @@ public class RemoteViewTest {
 				.setDeviceConfigurationInfo(gles2);
 		RemoteImagePlayerActivity still = Robolectric.buildActivity(RemoteImagePlayerActivity.class,
 				new Intent().putExtra("index_magic_eye", 0)).setup().get();
-		Object render = Live.get(still, "mRender");
+		Object render = ReflectionHelpers.getField(still, "mRender");
 		String url = Cloud.server.base() + "/cam/v1/image/" + camera.deviceId + "/IMG_0001.jpg";
-		StandIns.await(() -> url.equals(Live.get(render, "mPath")));
+		StandIns.await(() -> url.equals(ReflectionHelpers.getField(render, "mPath")));
 		assertEquals("[set, get, notify]", replies.toString());
 		assertEquals("{\"remote_switch\":\"1\",\"mode\":\"1\"}", camera.told("remote_live_setting").toString());
 		assertEquals(View.GONE, still.findViewById(R.id.progress_loading).getVisibility());

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +73,7 @@ public class UseMagicEyeTest {
 		StandIns.await(() -> screen.started != null);
 		assertEquals("1280x720", screen.started);
 		assertTrue(camera.rtspRequests().contains("PLAY"));
-		MediaPlayerView view = Live.get(screen, "mView");
+		MediaPlayerView view = ReflectionHelpers.getField(screen, "mView");
 		view.onFrameAvailable(null);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, screen.findViewById(R.id.progress_loading).getVisibility());
@@ -104,7 +105,7 @@ public class UseMagicEyeTest {
 
 		click(R.id.iv_moyan_vedio);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertFalse((Boolean) Live.get(screen, "isTakePic"));
+		assertFalse((Boolean) ReflectionHelpers.getField(screen, "isTakePic"));
 		click(R.id.iv_begin_shooting);
 		StandIns.await(() -> screen.findViewById(R.id.rl_video_record).getVisibility() == View.VISIBLE);
 		click(R.id.iv_begin_shooting);

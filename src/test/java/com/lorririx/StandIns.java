@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.camera.Camera;
 import standin.sso.SsoService;
@@ -134,9 +135,18 @@ public final class StandIns {
 
 	/** As await(done), at most ms milliseconds (for the app's own real-time timers). */
 	public static void await(long ms, Callable<Boolean> done) throws Exception {
+		await(ms, ShadowLooper::idleMainLooper, done);
+	}
+
+	/** As await(done), the main looper's clock moving 100 ms a round (its delayed messages run). */
+	public static void until(Callable<Boolean> done) throws Exception {
+		await(10000, () -> ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS), done);
+	}
+
+	private static void await(long ms, Runnable round, Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
+			round.run();
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.elvefen.huzza;
 
-import static org.junit.Assert.assertTrue;
+import static com.lorririx.StandIns.await;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 
@@ -8,10 +8,7 @@ import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudServer;
 
@@ -86,13 +83,5 @@ public final class Cloud {
 	public static void logout() throws Exception {
 		EasyHuzzaManager.logout();
 		await(() -> EasyHuzzaManager.getToken() == null);
-	}
-
-	/** Runs the main looper until done holds (at most 10 s). */
-	public static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 }

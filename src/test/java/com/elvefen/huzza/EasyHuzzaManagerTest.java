@@ -8,6 +8,7 @@ import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.elvefen.huzza.manager.HuzzaMessage;
 import com.elvefen.huzza.plugin.CloudAgentCommand;
 import com.lorririx.magiceye.huzza.CameraShareCancel;
+import com.lorririx.StandIns;
 import com.lorririx.magiceye.huzza.CameraSubscribe;
 
 import java.util.concurrent.BlockingQueue;
@@ -115,7 +116,7 @@ public class EasyHuzzaManagerTest {
 		final Huzza owner = new Huzza();
 		owner.setSMServerURL(Cloud.server.base());
 		owner.login("me", "secret1");
-		Cloud.await(() -> owner.getToken() != null);
+		StandIns.await(() -> owner.getToken() != null);
 		new CameraShareCancel(Cloud.listener(CameraShareCancel.CameraShareCancelListener.class), owner.getToken(),
 				friend.uid, "gid1", HuzzaDefine.API_KEY).startCameraShareCancelTask();
 		assertArrayEquals(new Object[] { "message", "gid1", HuzzaMessage.Type.SHARE_OFF, null }, next("message"));

@@ -1,5 +1,6 @@
 package com.lorririx.fragment;
 
+import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
@@ -51,10 +51,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.camera.Camera;
 
@@ -88,7 +86,7 @@ public class AlbumTest {
 		logIn();
 		main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 		final AdapterView<?> grid = main.findViewById(R.id.grid_view);
-		await(() -> grid.getCount() == 4);
+		until(() -> grid.getCount() == 4);
 		for (int i = 0; i < 4; i++) {
 			LocalFile f = (LocalFile) grid.getItemAtPosition(i);
 			assertEquals(i + "," + (20000 + i), f.getName().substring(0, 1) + "," + f.getSize());
@@ -103,7 +101,7 @@ public class AlbumTest {
 		tap(grid, 3);
 		tap(grid, 1);
 		delete(main);
-		await(() -> grid.getCount() == 2);
+		until(() -> grid.getCount() == 2);
 		assertEquals("[0.mp4, 2.mp4, small.mp4]", names(dir));
 
 		// one checked, then all: shares the first, deletes both
@@ -115,7 +113,7 @@ public class AlbumTest {
 		assertEquals(dir + "/0.mp4", share.getStringExtra("sharepath"));
 		assertEquals(1, share.getIntExtra("sharestatus", 0));
 		delete(main);
-		await(() -> grid.getCount() == 0);
+		until(() -> grid.getCount() == 0);
 		assertEquals("[small.mp4]", names(dir));
 	}
 
@@ -123,10 +121,10 @@ public class AlbumTest {
 	public void cameraSideListsPagesPlaysAndDeletes() throws Exception {
 		final ListView list = cameraAlbum(14);
 		assertEquals(12, rows(list));
-		await(() -> thumbnail(list, 0) == 64); // the camera's 64x32 JPEG
+		until(() -> thumbnail(list, 0) == 64); // the camera's 64x32 JPEG
 		shadowOf(list).getOnScrollListener().onScroll(list, 0, 13, 13);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		await(() -> rows(list) == 14);
+		until(() -> rows(list) == 14);
 		tap(list, 0); // the newest: a photo
 		assertEquals("http://" + StandIns.CAMERA_IP + "/dav/photo/IMG_0014.jpg", started(ImagePlayerActivity.class).getStringExtra("imagepath"));
 		tap(list, 1);
@@ -136,7 +134,7 @@ public class AlbumTest {
 		tap(list, 3);
 		tap(list, 1);
 		delete(main);
-		await(() -> camera.media().size() == 12 && rows(list) == 12);
+		until(() -> camera.media().size() == 12 && rows(list) == 12);
 		assertEquals("[11, 13]", sorted(camera.deleted()));
 	}
 
@@ -151,7 +149,7 @@ public class AlbumTest {
 		main.findViewById(R.id.titlebar_transfer).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_download).performClick(); // copy
 		final File copied = new File(dir, "IMG_0002.jpg");
-		await(() -> copied.length() == 4 && !ShadowDialog.getLatestDialog().isShowing());
+		until(() -> copied.length() == 4 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("[1, 2, 3]", camera.media().toString()); // kept on the camera
 
 		main.findViewById(R.id.titlebar_edit).performClick();
@@ -160,7 +158,7 @@ public class AlbumTest {
 		Dialog choice = ShadowDialog.getLatestDialog();
 		choice.findViewById(R.id.checkbox_cut).performClick();
 		choice.findViewById(R.id.btn_confirm_download).performClick();
-		await(() -> new File(dir, "VID_0003.mp4").length() == 4 && camera.media().size() == 2 && rows(list) == 2);
+		until(() -> new File(dir, "VID_0003.mp4").length() == 4 && camera.media().size() == 2 && rows(list) == 2);
 		assertEquals(2, new SharedPreferencesUtil(app).getInt("cutorcopy", 1));
 
 		logIn();
@@ -190,7 +188,7 @@ public class AlbumTest {
 		main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.nested_frame_pager)).setCurrentItem(1);
 		final ListView list = main.findViewById(R.id.listview_show_vp);
-		await(() -> rows(list) > 0);
+		until(() -> rows(list) > 0);
 		return list;
 	}
 
@@ -227,14 +225,6 @@ public class AlbumTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true)
 				.putString("uid", "u1").commit();
 		AccountManager.getInstance().setLocalUser();
-	}
-
-	/** Runs the main looper, its clock moving, until done holds (at most 10 s). */
-	public static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
 	}
 
 	/** The activity started next, of that class. */

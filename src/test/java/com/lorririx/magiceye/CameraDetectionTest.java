@@ -24,10 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.util.concurrent.TimeUnit;
 
 import standin.camera.Camera;
 
@@ -69,10 +66,7 @@ public class CameraDetectionTest {
 	/** Runs the main screen until it shows the camera found, its delayed retries running on a faster clock. */
 	private ActivityController<CommonActivity> detect() throws Exception {
 		ActivityController<CommonActivity> main = Robolectric.buildActivity(CommonActivity.class).setup();
-		StandIns.await(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return sp.getBoolean("ConnectMoyanWifi", false);
-		});
+		StandIns.until(() -> sp.getBoolean("ConnectMoyanWifi", false));
 		Intent notification;
 		do { // UPnP's binding starts its service too
 			notification = shadowOf(app).getNextStartedService();

@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 
 import android.support.v4.app.Fragment;

@@ -1,6 +1,6 @@
 package com.lorririx.player;
 
-import static com.lorririx.fragment.AlbumTest.await;
+import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +84,7 @@ public class ShareTest {
 				.putExtra("sharepath", "http://" + StandIns.CAMERA_IP + "/dav/photo/IMG_0001.jpg").putExtra("sharestatus", 0))
 				.setup();
 		ResourcePlayer player = controller.get();
-		await(() -> !WeiboShareAPIImpl.SENT.isEmpty());
+		until(() -> !WeiboShareAPIImpl.SENT.isEmpty());
 		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(CommConst.RESOURCE_PATH, "IMG_0001.jpg").toPath()));
 		String url = StandIns.web.base() + StandIns.web.files.keySet().iterator().next();
 		assertTrue(url, url.endsWith("/IMG_0001.jpg"));
@@ -92,7 +92,7 @@ public class ShareTest {
 		assertEquals(100, ((ProgressBar) player.findViewById(R.id.psd_upload)).getProgress());
 		assertEquals(View.GONE, player.findViewById(R.id.rl_upload_psd).getVisibility());
 		assertTrue(shared(0).contains(url));
-		await(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast())); // the Weibo client's answer
+		until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast())); // the Weibo client's answer
 
 		player.findViewById(R.id.share_right).performClick(); // once more
 		assertEquals(2, WeiboShareAPIImpl.SENT.size());
@@ -127,7 +127,7 @@ public class ShareTest {
 		final ResourcePlayer player = Robolectric.buildActivity(ResourcePlayer.class, new Intent().putExtra("sharepath",
 				"http://127.0.0.1:" + slow.getAddress().getPort() + "/dav/photo/big.jpg")).setup().get();
 		final ProgressBar bar = player.findViewById(R.id.psd_upload);
-		await(() -> bar.getProgress() > 0); // of 0-10 for the download
+		until(() -> bar.getProgress() > 0); // of 0-10 for the download
 		player.findViewById(R.id.iv_delete_upload).performClick();
 		go.countDown();
 		for (int i = 0; i < 30; i++) { // 3 s
@@ -144,7 +144,7 @@ public class ShareTest {
 	public void weiboShareScreenSendsItsTextAndShowsTheAnswer() throws Exception {
 		WBShareActivity share = Robolectric.buildActivity(WBShareActivity.class, new Intent().putExtra("status", 1)).setup().get();
 		assertEquals("我用暴风魔眼拍摄的720度全景视频，很棒！一起体验吧！", shared(0));
-		await(share::isFinishing);
+		until(share::isFinishing);
 		assertEquals("分享成功!", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,6 +1,6 @@
 package com.lorririx.service;
 
-import static com.lorririx.fragment.AlbumTest.await;
+import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 
 import com.lorririx.StandIns;
@@ -68,7 +68,7 @@ public class ProcessServicesTest {
 			}
 		});
 		service.download(url, "VID_0001");
-		await(() -> calls.contains("forget " + url));
+		until(() -> calls.contains("forget " + url));
 		assertEquals("progress", calls.get(0));
 		assertEquals("[finish VID_0001.mp4 50000, forget " + url + "]", calls.subList(calls.size() - 2, calls.size()).toString());
 		assertArrayEquals(data, Files.readAllBytes(new File(CommConst.RESOURCE_PATH, "VID_0001.mp4").toPath()));
@@ -99,7 +99,7 @@ public class ProcessServicesTest {
 			}
 		});
 		service.MulTUploadService(file.getPath(), UrlConst.UPLOAD_URL, 9999);
-		await(() -> sp.getBoolean("isUploadFinish", false));
+		until(() -> sp.getBoolean("isUploadFinish", false));
 		assertEquals(data.length + "/" + data.length, progress[0] + "/" + progress[1]);
 		assertArrayEquals(data, StandIns.web.files.get(finished[0].substring(StandIns.web.base().length())));
 		assertEquals(1, StandIns.web.posts.size());

@@ -1,8 +1,11 @@
 package com.lorririx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 
 import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
@@ -13,12 +16,13 @@ import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.utils.SharedPreferencesUtil;
 import com.lorririx.utils.WifiUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -102,27 +106,37 @@ public final class StandIns {
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();
-		for (Class<?> c : new Class<?>[] { AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class,
-				StormHuzzaManager.class, WifiUtils.class }) {
-			try {
-				Field f = c.getDeclaredField(c == WifiUtils.class ? "sInstance" : "mInstance");
-				f.setAccessible(true);
-				f.set(null, null);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+		forget(AccountManager.class, AccountHttpManager.class, MagicEyeBindManager.class, StormHuzzaManager.class,
+				WifiUtils.class);
+	}
+
+	/** Drops the app's singletons that hold an earlier test's application. */
+	public static void forget(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
 			}
 		}
 	}
 
+	/** A user logged in as the app keeps one (prefs "hasLogin"; nick null for none), read into AccountManager. */
+	public static void keepLogin(String uid, String nick) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true)
+				.putString("uid", uid).putString("nickname", nick).commit();
+		AccountManager.getInstance().initUsrInfo();
+	}
+
 	/**
-	 * A user logged in as the app keeps one (prefs "hasLogin", the cloud account in "setting") and the cloud
+	 * A user logged in as the app keeps one (keepLogin, the cloud account in "setting") and the cloud
 	 * login started as the splash starts it (AccountHttpManager.checkUserLogin → StormHuzzaManager.login through
 	 * the engine stand-in); it does not wait for the cloud's answer.
 	 */
 	public static void login(String uid, String cloudId, String cloudPwd) {
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true).putString("uid", uid).commit();
-		SharedPreferencesUtil setting = new SharedPreferencesUtil(app);
+		keepLogin(uid, null);
+		SharedPreferencesUtil setting = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
 		setting.setString("cloudUserId", cloudId);
 		setting.setString("cloudUserPwd", cloudPwd);
 		AccountHttpManager.getInstance().checkUserLogin();
@@ -148,6 +162,22 @@ public final class StandIns {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			round.run();
 		}
+	}
+
+	/** The activity the app started next, of that class. */
+	public static Intent started(Class<?> activity) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(activity.getName(), i == null ? null : i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Creates the service and gives its binder to those who bind it, as Android does (Robolectric gives none). */
+	public static <S extends Service> S serve(Class<S> type) {
+		S service = Robolectric.buildService(type).create().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), service.onBind(intent));
+		return service;
 	}
 
 	private static volatile Thread clock;

@@ -1,5 +1,6 @@
 package com.lorririx.fragment;
 
+import static com.lorririx.StandIns.started;
 import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import com.lorririx.entity.LocalFile;
 import com.lorririx.localmedia.LocalVideoManager;
 import com.lorririx.magiceye.CommonActivity;
 import com.lorririx.magiceye.R;
-import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.player.GL2JNIActivity;
 import com.lorririx.player.ResourcePlayer;
 import com.lorririx.resdownload.service.DownloadService;
@@ -48,8 +48,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +70,7 @@ public class AlbumTest {
 	public void setUp() throws Exception {
 		StandIns.reset();
 		camera = StandIns.camera;
-		forget(LocalVideoManager.class, DBReader.class, DBWriter.class, DatabaseHelper.class);
+		StandIns.forget(LocalVideoManager.class, DBReader.class, DBWriter.class, DatabaseHelper.class);
 		dir = Files.createTempDirectory("resource").toFile();
 		CommConst.RESOURCE_PATH = dir.getPath() + "/";
 	}
@@ -83,7 +81,7 @@ public class AlbumTest {
 			media(i + (i == 1 ? ".jpg" : ".mp4"), 20000 + i);
 		}
 		new File(dir, "small.mp4").createNewFile(); // too small to list
-		logIn();
+		StandIns.keepLogin("u1", null);
 		main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 		final AdapterView<?> grid = main.findViewById(R.id.grid_view);
 		until(() -> grid.getCount() == 4);
@@ -161,7 +159,7 @@ public class AlbumTest {
 		until(() -> new File(dir, "VID_0003.mp4").length() == 4 && camera.media().size() == 2 && rows(list) == 2);
 		assertEquals(2, new SharedPreferencesUtil(app).getInt("cutorcopy", 1));
 
-		logIn();
+		StandIns.keepLogin("u1", null);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -208,39 +206,13 @@ public class AlbumTest {
 		return l.toString();
 	}
 
-	/** Drops the app's singletons that hold an earlier test's application. */
-	public static void forget(Class<?>... classes) throws Exception {
-		for (Class<?> c : classes) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-	}
-
-	/** Logged in as the login screen leaves it. */
-	public static void logIn() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true)
-				.putString("uid", "u1").commit();
-		AccountManager.getInstance().setLocalUser();
-	}
-
-	/** The activity started next, of that class. */
-	public static Intent started(Class<?> activity) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(activity.getName(), i == null ? null : i.getComponent().getClassName());
-		return i;
-	}
-
-	static void tap(AdapterView<?> list, int position) {
+	private static void tap(AdapterView<?> list, int position) {
 		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
 	/** Delete in the title bar, confirmed. */
-	static void delete(CommonActivity main) {
+	private static void delete(CommonActivity main) {
 		main.findViewById(R.id.titlebar_delete).performClick();
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)).performClick();
 	}

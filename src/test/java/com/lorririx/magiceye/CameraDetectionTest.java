@@ -78,8 +78,7 @@ public class CameraDetectionTest {
 
 	private void opensTheShootingScreen(CommonActivity main, int id) {
 		main.findViewById(id).performClick();
-		Intent shoot = shadowOf(main).getNextStartedActivity();
-		assertEquals(UseMagicEyeActivity.class.getName(), shoot.getComponent().getClassName());
+		Intent shoot = StandIns.started(UseMagicEyeActivity.class);
 		assertEquals(StandIns.CAMERA_IP, shoot.getStringExtra("ipaddress"));
 	}
 

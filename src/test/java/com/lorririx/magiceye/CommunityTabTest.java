@@ -1,8 +1,9 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.StandIns.serve;
+import static com.lorririx.StandIns.started;
 import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -148,8 +149,7 @@ public class CommunityTabTest extends Screens {
 		assertTrue(sent.multiMessage.textObject.text.endsWith(" " + post.url));
 
 		row.findViewById(R.id.fl_layout).performClick();
-		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(GL2JNIActivity.class.getName(), play.getComponent().getClassName());
+		Intent play = started(GL2JNIActivity.class);
 		assertEquals(post.url, play.getStringExtra("playpath"));
 		until(new Callable<Boolean>() {
 			@Override

@@ -132,8 +132,7 @@ public class DeviceSettingTest {
 		assertFalse(add.isFinishing());
 
 		add.findViewById(R.id.share_scan_iv).performClick();
-		Intent toScan = shadowOf(add).getNextStartedActivity();
-		assertEquals(CodeScanActivity.class.getName(), toScan.getComponent().getClassName());
+		Intent toScan = StandIns.started(CodeScanActivity.class);
 		shadowOf(add).receiveResult(toScan, Activity.RESULT_OK, scanned);
 		assertEquals(cam.shareCode, text(add, R.id.input_qrcode_txt));
 		add.findViewById(R.id.input_compelete_btn).performClick();

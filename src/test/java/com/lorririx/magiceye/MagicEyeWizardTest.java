@@ -236,7 +236,7 @@ public class MagicEyeWizardTest {
 		assertEquals("绑定成功", text(again, R.id.bind_magic_eye_finish_hint));
 		assertEquals(EasyHuzzaManager.getUid(), StandIns.camera.boundUser());
 		again.findViewById(R.id.bing_magic_eye_finish).performClick();
-		assertEquals(CommonActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		StandIns.started(CommonActivity.class);
 
 		// status 100: only join the camera's Wi-Fi, with the kept password; convert 1 opens the camera screen
 		final MagicEyeActivity join = open(100, 1);
@@ -249,8 +249,7 @@ public class MagicEyeWizardTest {
 		assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
 		assertEquals(StandIns.CAMERA_IP, service.getStringExtra("ipAddress"));
 		assertEquals(KEY, service.getStringExtra("psd"));
-		Intent next = shadowOf(join).getNextStartedActivity();
-		assertEquals(UseMagicEyeActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = StandIns.started(UseMagicEyeActivity.class);
 		assertEquals(StandIns.CAMERA_IP, next.getStringExtra("ipaddress"));
 		assertTrue(join.isFinishing());
 	}

@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.StandIns.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +58,6 @@ public class MajordomoTest {
 	private boolean online(int i) {
 		ImageView icon = (ImageView) row(i, R.id.online);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.online;
-	}
-
-	private Intent started(Class<?> screen) {
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	private void pull(View v) {
@@ -123,12 +118,10 @@ public class MajordomoTest {
 
 		AddMajordomoActivity add = Robolectric.buildActivity(AddMajordomoActivity.class).setup().get();
 		add.findViewById(R.id.binding_my_magic_eye).performClick();
-		Intent bind = shadowOf(add).getNextStartedActivity();
-		assertEquals(MagicEyeActivity.class.getName(), bind.getComponent().getClassName());
+		Intent bind = started(MagicEyeActivity.class);
 		assertEquals(101, bind.getIntExtra("status", 0));
 		add.findViewById(R.id.add_other_magic_eye).performClick();
-		assertEquals(AddOtherMagicEyeActivity.class.getName(),
-				shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+		started(AddOtherMagicEyeActivity.class);
 		assertTrue(add.isFinishing());
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.StandIns.serve;
 import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 

@@ -1,12 +1,9 @@
 package com.lorririx.magiceye;
 
-import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -15,8 +12,6 @@ import android.widget.TextView;
 
 import com.lorririx.StandIns;
 import com.lorririx.fragment.controller.CommonController;
-import com.lorririx.magiceye.manager.AccountManager;
-import com.lorririx.utils.WifiUtils;
 import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
 
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,9 +41,6 @@ public abstract class Screens {
 	@Before
 	public void resetServers() throws Exception {
 		StandIns.reset();
-		Field wifi = WifiUtils.class.getDeclaredField("sInstance");
-		wifi.setAccessible(true);
-		wifi.set(null, null);
 		WeiboShareAPIImpl.SENT.clear();
 		CommonController.setDatasetChanged(false);
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone used by touch
@@ -58,9 +49,7 @@ public abstract class Screens {
 	/** The user as the app keeps a login (AccountManager's prefs), and known to the web service. */
 	protected static void login(String uid, String phone, String nick) {
 		web.addUser(uid, phone, nick, "");
-		RuntimeEnvironment.getApplication().getSharedPreferences("hasLogin", Context.MODE_PRIVATE).edit()
-				.putBoolean("hasLogin", true).putString("uid", uid).putString("nickname", nick).commit();
-		AccountManager.getInstance().initUsrInfo();
+		StandIns.keepLogin(uid, nick);
 	}
 
 	protected static void onWifi() {
@@ -72,20 +61,9 @@ public abstract class Screens {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
-	/** Creates the service and gives its binder to those who bind it, as Android does (Robolectric gives none). */
-	protected static <S extends Service> S serve(Class<S> type) {
-		S service = Robolectric.buildService(type).create().get();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-				intent.getComponent(), service.onBind(intent));
-		return service;
-	}
-
 	/** The activity the app started last, started as Android would. */
 	protected static <T extends Activity> T next(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, StandIns.started(type)).setup().get();
 	}
 
 	/** Drags the list as a finger does, by half screens, until it shows its last (down) or first row. */

@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.StandIns.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +41,12 @@ public class SplashTest {
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.rl_btns).getVisibility());
 
 		splash.findViewById(R.id.btn_login).performClick();
-		Intent login = shadowOf(splash).getNextStartedActivity();
-		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+		Intent login = started(UserLoginActivity.class);
 		UserLoginActivity loginScreen = Robolectric.buildActivity(UserLoginActivity.class, login).setup().get();
 		assertTrue(loginScreen.findViewById(R.id.user_login_btn).isShown());
 
 		splash.findViewById(R.id.btn_show).performClick();
-		assertEquals(CommonActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		started(CommonActivity.class);
 	}
 
 	@Test
@@ -58,8 +57,7 @@ public class SplashTest {
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertEquals(CommonActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		started(CommonActivity.class);
 		assertTrue(splash.isFinishing());
 	}
 }

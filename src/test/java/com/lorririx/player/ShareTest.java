@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -61,11 +60,8 @@ public class ShareTest {
 		WeiboShareAPIImpl.SENT.clear();
 		CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
 		// the services the player binds
-		for (Class<?> c : new Class<?>[] { DownloadService.class, UploadFileService.class }) {
-			Object service = Robolectric.setupService(c.asSubclass(android.app.Service.class));
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
-					((android.app.Service) service).onBind(null));
-		}
+		StandIns.serve(DownloadService.class);
+		StandIns.serve(UploadFileService.class);
 	}
 
 	@After

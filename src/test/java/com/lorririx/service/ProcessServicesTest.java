@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
 import com.lorririx.constants.UrlConst;
-import com.lorririx.fragment.AlbumTest;
 import com.lorririx.resdownload.entity.FileStatus;
 import com.lorririx.resdownload.service.ProcessDownloadService;
 import com.lorririx.utils.SharedPreferencesUtil;
@@ -78,7 +77,7 @@ public class ProcessServicesTest {
 
 	@Test
 	public void uploadSendsTheFileThenPublishesItWithTheWords() throws Exception {
-		AlbumTest.logIn();
+		StandIns.keepLogin("u1", null);
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
 		sp.setString("words", "at the lake");
 		sp.setInt("localupload", 1);

@@ -149,16 +149,16 @@ public final class StandIns {
 
 	/** As await(done), at most ms milliseconds (for the app's own real-time timers). */
 	public static void await(long ms, Callable<Boolean> done) throws Exception {
-		await(ms, ShadowLooper::idleMainLooper, done);
+		await(ms, 10, ShadowLooper::idleMainLooper, done);
 	}
 
-	/** As await(done), the main looper's clock moving 100 ms a round (its delayed messages run). */
+	/** As await(done), the main looper's clock moving 100 ms a round of 20 ms (its delayed messages run). */
 	public static void until(Callable<Boolean> done) throws Exception {
-		await(10000, () -> ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS), done);
+		await(10000, 20, () -> ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS), done);
 	}
 
-	private static void await(long ms, Runnable round, Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(10)) {
+	private static void await(long ms, long pause, Runnable round, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(pause)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			round.run();
 		}

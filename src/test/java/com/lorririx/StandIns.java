@@ -33,9 +33,10 @@ import standin.web.UploadServer;
 import standin.web.WebService;
 
 /**
- * The stand-in servers on loopback, shared by the tests and the start. Call start() in @BeforeClass, before
- * the app's classes load (UrlConst builds its URLs at class load, and Robolectric keeps loaded classes
- * from one test class to the next), and reset() in @Before.
+ * The stand-in servers on loopback, shared by the tests and the start, and what the tests do with the app on
+ * them. Call start() in @BeforeClass, before the app's classes load (UrlConst builds its URLs at class load,
+ * and Robolectric keeps loaded classes from one test class to the next), and reset() in @Before: a test class
+ * extending OnStandIns does both.
  */
 public final class StandIns {
 	public static final WebService web = new WebService();

@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.Surface;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +39,7 @@ import standin.camera.Camera;
 
 /** GMPlayer as a caller uses it (README, "Library example"), against the camera stand-in's RTSP. */
 @RunWith(RobolectricTestRunner.class)
-public class GMPlayerTest implements GMPlayer.Listener {
+public class GMPlayerTest extends OnStandIns implements GMPlayer.Listener {
 	static final String CH1 = "rtsp://" + StandIns.CAMERA_IP + ":554/CH1";
 
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -61,14 +61,8 @@ public class GMPlayerTest implements GMPlayer.Listener {
 		events.add("finish");
 	}
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		camera = StandIns.camera;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the player's threads wait on the fake clock: let it run with real time

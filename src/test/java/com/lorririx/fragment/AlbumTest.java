@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Button;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
 import com.lorririx.db.DBReader;
@@ -37,7 +38,6 @@ import com.lorririx.player.imageplayer.ImagePlayerActivity;
 import com.lorririx.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,19 +56,13 @@ import standin.camera.Camera;
 
 /** The album tab of the main screen: the phone's media and the camera's. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumTest {
+public class AlbumTest extends OnStandIns {
 	private File dir;
 	private Camera camera;
 	private CommonActivity main;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		camera = StandIns.camera;
 		StandIns.forget(LocalVideoManager.class, DBReader.class, DBWriter.class, DatabaseHelper.class);
 		dir = Files.createTempDirectory("resource").toFile();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.fragment.interfaces.ICustomCallBack;
 import com.lorririx.magiceye.manager.AccountHttpManager;
@@ -16,8 +17,6 @@ import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.widget.BindMobileView;
 import com.lorririx.widget.UserRegView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,7 @@ import standin.sso.SsoService;
 
 /** Registration, find password, phone binding, nickname and info editing. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
-	}
+public class AccountScreensTest extends OnStandIns {
 
 	static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.service.MagicEyeUpnpService;
 import com.lorririx.service.NotificationService;
@@ -17,7 +18,6 @@ import com.lorririx.utils.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,13 @@ import standin.camera.Camera;
  * sys.cgi, and its floating button and the menu then lead to the shooting screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraDetectionTest {
+public class CameraDetectionTest extends OnStandIns {
 	private Camera camera;
 	private Application app;
 	private SharedPreferencesUtil sp;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		camera = StandIns.camera;
 		Live.setUp();
 		app = RuntimeEnvironment.getApplication();

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.elvefen.huzza.Cloud;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +33,12 @@ import standin.cloud.CloudServer;
 
 /** A camera's settings, its share code (text and QR) and subscribing to another user's camera by its code. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingTest {
+public class DeviceSettingTest extends OnStandIns {
 	private CloudServer.Account ann, bob;
 	private CloudServer.Device cam;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
+	public void setUp() throws Exception {
 		ann = Cloud.server.addAccount("ann", "ann@example.com", "pw1");
 		bob = Cloud.server.addAccount("bob", "bob@example.com", "pw2");
 		cam = Cloud.server.addDevice("gid1", "00:11:22:33:44:01", "客厅", ann.uid);

@@ -7,13 +7,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.widget.BindMobileView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.sso.SsoService;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
-	}
+public class LoginTest extends OnStandIns {
 
 	private UserLoginActivity login(String phone, String pwd) {
 		UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.JsonObject;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.entity.MyScanResult;
 import com.lorririx.magiceye.manager.AccountManager;
@@ -26,7 +27,6 @@ import com.lorririx.service.NotificationService;
 import com.lorririx.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +52,13 @@ import standin.sso.SsoService;
  * error for a wrong key).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MagicEyeWizardTest {
+public class MagicEyeWizardTest extends OnStandIns {
 	private static final String CAMERA = "moyan_0001", HOME = "home", KEY = "00000000";
 	private ShadowWifiManager wifi;
 	private int asked;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
+	public void setUp() throws Exception {
 		wifi = shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE));
 		scan(CAMERA, HOME);
 		join(HOME);

@@ -14,11 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvefen.huzza.Cloud;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,12 @@ import standin.cloud.CloudServer;
 
 /** The majordomo tab (the user's cloud cameras), the device list screen and AddMajordomoActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class MajordomoTest {
+public class MajordomoTest extends OnStandIns {
 	private CommonActivity main;
 	private ListView list;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
+	public void setUp() throws Exception {
 		main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 	}
 

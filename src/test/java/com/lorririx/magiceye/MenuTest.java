@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.magiceye.manager.AccountManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,7 @@ import standin.web.WebService;
 
 /** The sliding menu of the main screen: the account, its counts, and where each entry leads. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
-	}
+public class MenuTest extends OnStandIns {
 
 	private static String opens(CommonActivity main, int entry) {
 		main.findViewById(entry).performClick();

@@ -13,12 +13,12 @@ import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.elvefen.huzza.plugin.CloudAgentCommand;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +34,7 @@ import standin.cloud.CloudServer;
 
 /** The camera seen through the cloud: remote live view over P2P, and a remote still. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteViewTest {
+public class RemoteViewTest extends OnStandIns {
 	public static class Play extends MagicEyePlayActivity {
 		volatile String started;
 
@@ -48,15 +48,9 @@ public class RemoteViewTest {
 	/** the remote-live replies (cmd) the camera sent back, in order */
 	private final List<String> replies = new CopyOnWriteArrayList<String>();
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	/** The owner of the camera, logged in to the cloud: the app connects to its devices. */
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		camera = StandIns.camera;
 		Live.setUp();
 		CloudServer.Account me = Cloud.server.addAccount("ann", "ann@example.com", "pw");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.fragment.controller.CommonController;
 import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
@@ -28,19 +29,17 @@ import java.util.concurrent.Callable;
 
 import standin.web.WebService;
 
-/** What the community tests share: the stand-ins, a logged-in user, waiting for replies, the rows a list shows. */
-public abstract class Screens {
+/** What the community tests share: the stand-ins, a logged-in user, the rows a list shows. */
+public abstract class Screens extends OnStandIns {
 	protected static final WebService web = StandIns.web;
 
 	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
+	public static void upnpSearch() {
 		System.setProperty("upnp.search.address", "127.0.0.1:1900");
 	}
 
 	@Before
-	public void resetServers() throws Exception {
-		StandIns.reset();
+	public void resetScreens() {
 		WeiboShareAPIImpl.SENT.clear();
 		CommonController.setDatasetChanged(false);
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone used by touch

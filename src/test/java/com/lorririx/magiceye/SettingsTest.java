@@ -19,13 +19,12 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
 import com.lorririx.service.ApkDownloadService;
 import com.lorririx.utils.SharedPreferencesUtil;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,7 @@ import java.nio.file.Files;
 
 /** The settings screen (logout: MenuTest), the new version and its APK download, and the Wi-Fi state receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		StandIns.reset();
-	}
+public class SettingsTest extends OnStandIns {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferencesUtil sp = new SharedPreferencesUtil(app);

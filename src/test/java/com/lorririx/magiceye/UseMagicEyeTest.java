@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.player.rtsp.MediaPlayerView;
 import com.lorririx.utils.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +29,7 @@ import standin.camera.Camera;
 
 /** The shooting screen on the camera's Wi-Fi: preview, photo, burst and video, settings, status bars. */
 @RunWith(RobolectricTestRunner.class)
-public class UseMagicEyeTest {
+public class UseMagicEyeTest extends OnStandIns {
 	public static class Screen extends UseMagicEyeActivity {
 		volatile String started;
 
@@ -43,14 +43,8 @@ public class UseMagicEyeTest {
 	private ActivityController<Screen> controller;
 	private Screen screen;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		camera = StandIns.camera;
 		Live.setUp();
 		controller = Robolectric.buildActivity(Screen.class, new Intent().putExtra("ipaddress", StandIns.CAMERA_IP));

@@ -14,13 +14,13 @@ import android.os.Looper;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.magiceye.R;
 import com.lorririx.player.imageplayer.ImagePlayerActivity;
 import com.lorririx.player.videoplayer.VideoPlayerActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The 360° video players, on a one-minute 1920x960 video. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayersTest {
+public class PlayersTest extends OnStandIns {
 	private final Intent play = new Intent().putExtra("playpath", "http://127.0.0.2/dav/video/VID_0001.mp4");
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> { // what the decoder reads
 			ReflectionHelpers.setField(shadow, "videoWidth", 1920);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
 import com.lorririx.magiceye.R;
@@ -22,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +45,12 @@ import javax.imageio.ImageIO;
 
 /** Sharing a camera's photo (ResourcePlayer: download, upload, Weibo) and the Weibo share screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends OnStandIns {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer slow;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		WeiboShareAPIImpl.SENT.clear();
 		CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
 		// the services the player binds

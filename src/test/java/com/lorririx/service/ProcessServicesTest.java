@@ -3,6 +3,7 @@ package com.lorririx.service;
 import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 import com.lorririx.constants.CommConst;
 import com.lorririx.constants.UrlConst;
@@ -11,7 +12,6 @@ import com.lorririx.resdownload.service.ProcessDownloadService;
 import com.lorririx.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,11 @@ import standin.web.WebService;
 
 /** The community's download and upload services, as CommunityFragment uses them. */
 @RunWith(RobolectricTestRunner.class)
-public class ProcessServicesTest {
+public class ProcessServicesTest extends OnStandIns {
 	private final byte[] data = new byte[50000];
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		new Random(3).nextBytes(data);
 	}
 

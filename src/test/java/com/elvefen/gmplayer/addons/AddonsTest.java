@@ -8,10 +8,10 @@ import android.view.MotionEvent;
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.elvefen.huzza.plugin.CloudAgentCommand;
+import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,11 @@ import standin.camera.Camera;
 
 /** The player's addons as a caller uses them: PTZ and talk-back over P2P to the camera stand-in, the zoomable view. */
 @RunWith(RobolectricTestRunner.class)
-public class AddonsTest {
+public class AddonsTest extends OnStandIns {
 	private Camera camera;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		StandIns.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.reset();
 		camera = StandIns.camera;
 	}
 

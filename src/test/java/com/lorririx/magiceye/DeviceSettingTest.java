@@ -1,5 +1,7 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.magiceye.AccountScreensTest.text;
+import static com.lorririx.magiceye.AccountScreensTest.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
@@ -54,10 +55,6 @@ public class DeviceSettingTest extends OnStandIns {
 
 	private <T extends Activity> T open(Class<T> screen) {
 		return Robolectric.buildActivity(screen, new Intent().putExtra("index_magic_eye", 0)).setup().get();
-	}
-
-	private String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private void confirm() {
@@ -120,7 +117,7 @@ public class DeviceSettingTest extends OnStandIns {
 
 		login("8", bob, "pw2", 0);
 		final AddOtherMagicEyeActivity add = open(AddOtherMagicEyeActivity.class);
-		((EditText) add.findViewById(R.id.input_qrcode_txt)).setText("abc");
+		type(add, R.id.input_qrcode_txt, "abc");
 		add.findViewById(R.id.input_compelete_btn).performClick();
 		StandIns.await(() -> "分享码失效".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());

@@ -3,7 +3,6 @@ package com.lorririx.magiceye;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
@@ -25,8 +24,8 @@ public class LoginTest extends OnStandIns {
 
 	private UserLoginActivity login(String phone, String pwd) {
 		UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((EditText) screen.findViewById(R.id.user_login_phone_input)).setText(phone);
-		((EditText) screen.findViewById(R.id.user_login_pwd_input)).setText(pwd);
+		AccountScreensTest.type(screen, R.id.user_login_phone_input, phone);
+		AccountScreensTest.type(screen, R.id.user_login_pwd_input, pwd);
 		screen.findViewById(R.id.user_login_btn).performClick();
 		return screen;
 	}

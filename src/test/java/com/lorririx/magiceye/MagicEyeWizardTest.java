@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import static com.lorririx.magiceye.AccountScreensTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.JsonObject;
@@ -137,10 +137,6 @@ public class MagicEyeWizardTest extends OnStandIns {
 	private static void enter(Dialog dialog, String key) {
 		((EditText) dialog.findViewById(R.id.et_input_password)).setText(key);
 		dialog.findViewById(R.id.btn_confirm_connect).performClick();
-	}
-
-	private static String text(MagicEyeActivity w, int id) {
-		return ((TextView) w.findViewById(id)).getText().toString();
 	}
 
 	/** From the start (101) to the bind page: join the camera's Wi-Fi, "next", give it the home Wi-Fi. */

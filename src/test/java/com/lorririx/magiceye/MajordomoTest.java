@@ -106,7 +106,7 @@ public class MajordomoTest extends OnStandIns {
 	@Test
 	public void deviceListScreenAndAddOffersBindingOrAnotherUsersCamera() {
 		MagicEyeManagerListActivity devices = Robolectric.buildActivity(MagicEyeManagerListActivity.class).setup().get();
-		assertEquals("魔眼列表", ((TextView) devices.findViewById(R.id.titlebar_title)).getText().toString());
+		assertEquals("魔眼列表", AccountScreensTest.text(devices, R.id.titlebar_title));
 		devices.findViewById(R.id.titlebar_back_layout).performClick();
 		assertTrue(devices.isFinishing());
 

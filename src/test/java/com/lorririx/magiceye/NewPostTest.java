@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,7 +107,7 @@ public class NewPostTest extends Screens {
 		}
 		IssueNewContentActivity issue = next(IssueNewContentActivity.class);
 		assertEquals(duration, ((TextView) issue.findViewById(R.id.new_content_duration)).getText());
-		((EditText) issue.findViewById(R.id.new_content_words)).setText("my clip");
+		AccountScreensTest.type(issue, R.id.new_content_words, "my clip");
 		issue.findViewById(R.id.titlebar_send).performClick();
 		assertTrue(issue.isFinishing());
 

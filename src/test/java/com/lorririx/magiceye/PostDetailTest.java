@@ -4,7 +4,6 @@ import static com.lorririx.StandIns.until;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class PostDetailTest extends Screens {
 		assertEquals("comment 1", ((Comment) comments.getItemAtPosition(25)).getContent());
 
 		onWifi();
-		((EditText) detail.findViewById(R.id.comment_content)).setText("nice");
+		AccountScreensTest.type(detail, R.id.comment_content, "nice");
 		detail.findViewById(R.id.comment_submit).performClick();
 		until(new Callable<Boolean>() {
 			@Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
@@ -72,7 +71,7 @@ public class UseMagicEyeTest extends OnStandIns {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, screen.findViewById(R.id.progress_loading).getVisibility());
 
-		StandIns.await(() -> "80%".equals(((TextView) screen.findViewById(R.id.tv_battery_level)).getText().toString()));
+		StandIns.await(() -> "80%".equals(AccountScreensTest.text(screen, R.id.tv_battery_level)));
 		assertEquals(80, ((ProgressBar) screen.findViewById(R.id.psd_battery_info)).getProgress());
 		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.psd_available_space)).getProgress());
 		assertNotNull(camera.told("time"));

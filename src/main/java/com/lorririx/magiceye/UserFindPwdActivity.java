@@ -43,12 +43,7 @@ public class UserFindPwdActivity extends BaseFragmentActivity implements View.On
 		} else if (!Common.isMobile(phone)) {
 			mTip.show(getString(R.string.user_mobile_input_tip));
 		} else if (v.getId() == R.id.user_reg_captcha) {
-			AccountHttpManager.getInstance().sendCaptcha(phone, new ICustomCallBack() {
-				@Override
-				public void onResult(int code, Object result) {
-					mTip.show(code == 1 ? "验证码已发送" : tip(code, result));
-				}
-			});
+			UserRegActivity.sendCaptcha(this, phone, mTip);
 		} else if (TextUtils.isEmpty(mCaptcha.getText())) {
 			mTip.show("请输入验证码");
 		} else if (!Common.isPassWd(mPwd.getText().toString())) {
@@ -67,14 +62,10 @@ public class UserFindPwdActivity extends BaseFragmentActivity implements View.On
 								startActivity(intent);
 								finish();
 							} else {
-								mTip.show(tip(code, result));
+								mTip.show(UserRegActivity.tip(UserFindPwdActivity.this, code, result));
 							}
 						}
 					});
 		}
-	}
-
-	private String tip(int code, Object msg) {
-		return code == -1 || TextUtils.isEmpty((String) msg) ? getString(R.string.network_exception) : (String) msg;
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -46,12 +47,7 @@ public class UserRegActivity extends BaseFragmentActivity implements View.OnClic
 			// 号码还没通过检查：重新检查，提示由UserRegView给出
 			mUserRegView.isPhoneNumberValid();
 		} else if (v.getId() == R.id.user_reg_captcha) {
-			AccountHttpManager.getInstance().sendCaptcha(phone, new ICustomCallBack() {
-				@Override
-				public void onResult(int code, Object result) {
-					mTip.show(code == 1 ? "验证码已发送" : tip(code, result));
-				}
-			});
+			sendCaptcha(this, phone, mTip);
 		} else if (!mUserRegView.isPwdValid()) {
 			mTip.show(getString(R.string.user_pwd_input_tip));
 		} else if (TextUtils.isEmpty(mCaptcha.getText())) {
@@ -68,14 +64,29 @@ public class UserRegActivity extends BaseFragmentActivity implements View.OnClic
 								startActivity(intent);
 								finish();
 							} else {
-								mTip.show(tip(code, result));
+								mTip.show(tip(UserRegActivity.this, code, result));
 							}
 						}
 					});
 		}
 	}
 
-	private String tip(int code, Object msg) {
-		return code == -1 || TextUtils.isEmpty((String) msg) ? getString(R.string.network_exception) : (String) msg;
+	/**
+	 * 账户登录服务把验证码发到phone，tipView提示结果（同找回密码）
+	 */
+	static void sendCaptcha(final Context context, String phone, final TipTextView tipView) {
+		AccountHttpManager.getInstance().sendCaptcha(phone, new ICustomCallBack() {
+			@Override
+			public void onResult(int code, Object result) {
+				tipView.show(code == 1 ? "验证码已发送" : tip(context, code, result));
+			}
+		});
+	}
+
+	/**
+	 * 服务给的消息，没有或网络出错时是网络异常
+	 */
+	static String tip(Context context, int code, Object msg) {
+		return code == -1 || TextUtils.isEmpty((String) msg) ? context.getString(R.string.network_exception) : (String) msg;
 	}
 }

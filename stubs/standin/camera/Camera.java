@@ -25,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -42,6 +41,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+
+import standin.web.WebService;
 
 public class Camera {
 	public static final int PHOTO = 0, VIDEO = 1;
@@ -113,7 +114,7 @@ public class Camera {
 		http.createContext("/cgi-bin/", x -> respond(x, cgi(x)));
 		http.createContext("/dav/", this::dav);
 		http.createContext("/description.xml", x -> respond(x, new Reply(200, "text/xml", description())));
-		http.createContext("/p2p", x -> respond(x, new Reply(200, "application/octet-stream", p2p(read(x.getRequestBody())))));
+		http.createContext("/p2p", x -> respond(x, new Reply(200, "application/octet-stream", p2p(WebService.read(x.getRequestBody())))));
 		http.start();
 		rtsp = new RtspServer(this, address, 554);
 		ssdp = new DatagramSocket(new InetSocketAddress(address, 1900));
@@ -259,7 +260,7 @@ public class Camera {
 		if (auth == null || !auth.trim().equals(expected)) {
 			return new Reply(401, "text/html", UNAUTHORIZED);
 		}
-		String body = new String(read(x.getRequestBody()), "UTF-8").trim();
+		String body = new String(WebService.read(x.getRequestBody()), "UTF-8").trim();
 		JsonObject in = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
 		return new Reply(200, "application/json", answer(name, in));
 	}
@@ -448,15 +449,6 @@ public class Camera {
 		x.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		x.getResponseBody().write(reply.body);
 		x.close();
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0; ) {
-			out.write(b, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private byte[] jpeg() {

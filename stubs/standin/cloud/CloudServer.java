@@ -24,11 +24,9 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -50,6 +48,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
+
+import standin.web.WebService;
 
 public class CloudServer implements HttpHandler {
 	public static final int PORT = 18082, HTTPS_PORT = 18444;
@@ -243,11 +243,11 @@ public class CloudServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new LinkedHashMap<String, String>();
-		form(ex.getRequestURI().getRawQuery(), p);
-		byte[] body = read(ex.getRequestBody());
+		p.putAll(WebService.form(ex.getRequestURI().getRawQuery()));
+		byte[] body = WebService.read(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			form(new String(body, "UTF-8"), p);
+			p.putAll(WebService.form(new String(body, "UTF-8")));
 		}
 		String path = ex.getRequestURI().getPath();
 		try {
@@ -790,25 +790,6 @@ public class CloudServer implements HttpHandler {
 
 	private static Reply refused(String code, String message) {
 		return new Reply(400, code, message);
-	}
-
-	private static void form(String s, Map<String, String> p) throws IOException {
-		if (s == null || s.isEmpty()) {
-			return;
-		}
-		for (String kv : s.split("&")) {
-			String[] x = kv.split("=", 2);
-			p.put(URLDecoder.decode(x[0], "UTF-8"), x.length < 2 ? "" : URLDecoder.decode(x[1], "UTF-8"));
-		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,14 +103,7 @@ public class SsoService implements HttpHandler {
 			answer = answer(ex.getRequestURI().getPath(), q);
 		}
 		byte[] body = answer == null ? null : new Gson().toJson(answer).getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-		if (body != null) {
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
-		}
-		ex.close();
+		WebService.send(ex, "application/json; charset=UTF-8", body);
 	}
 
 	private Map<String, Object> answer(String path, Map<String, String> q) {

@@ -161,7 +161,11 @@ public class Camera {
 		if (rtsp != null) {
 			try {
 				rtsp.closeSessions();
-			} catch (IOException e) {
+				// their streams end at their next packet
+				for (int i = 0; i < 100 && streams.get() > 0; i++) {
+					Thread.sleep(10);
+				}
+			} catch (IOException | InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}

@@ -11,6 +11,7 @@ import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.utils.SharedPreferencesUtil;
+import com.lorririx.utils.ThreadPoolManager;
 import com.lorririx.utils.WifiUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.camera.Camera;
 import standin.sso.SsoService;
@@ -91,6 +94,11 @@ public final class StandIns {
 	 * test's application.
 	 */
 	public static void reset() throws Exception {
+		// the earlier test's pooled work ends and its replies reach that test's handlers, not this test's state
+		for (long end = System.currentTimeMillis() + 5000; busy() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
 		web.reset();
 		upload.reset();
 		sso.reset();
@@ -109,6 +117,19 @@ public final class StandIns {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	private static boolean busy() throws Exception {
+		Field pools = ThreadPoolManager.class.getDeclaredField("sExecutors");
+		pools.setAccessible(true);
+		synchronized (ThreadPoolManager.class) {
+			for (Object pool : ((Map<?, ?>) pools.get(null)).values()) {
+				if (((ThreadPoolExecutor) pool).getActiveCount() > 0) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

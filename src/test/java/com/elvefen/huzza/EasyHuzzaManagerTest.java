@@ -49,6 +49,9 @@ public class EasyHuzzaManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		Cloud.start();
+		// the devices and listeners that an earlier test left, whose events would come first
+		EasyHuzzaManager.removeAllDevices();
+		EasyHuzzaManager.removeCallbacks();
 		me = Cloud.server.addAccount("me", "me@example.com", "secret1");
 		cam = Cloud.server.addDevice("gid1", "00:11:22:33:44:55", "Cam", me.uid);
 		EasyHuzzaManager.start(RuntimeEnvironment.getApplication());

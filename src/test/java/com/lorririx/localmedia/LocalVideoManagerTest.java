@@ -6,12 +6,14 @@ import com.lorririx.constants.CommConst;
 import com.lorririx.db.helper.DBQueryListListener;
 import com.lorririx.entity.LocalFile;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +24,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoManagerTest {
 
-    private final File album = new File(CommConst.RESOURCE_PATH, "album");
+    private File album;
+
+    /** A resource folder of its own (other tests point CommConst.RESOURCE_PATH at theirs, with their media in it). */
+    @Before
+    public void setUp() throws Exception {
+        CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
+        album = new File(CommConst.RESOURCE_PATH, "album");
+    }
 
     @Test
     public void scanStoresSupportedMediaAndRescanReplacesAChangedDir() throws Exception {

@@ -76,7 +76,9 @@ public class MenuTest {
 	public void logoutFromSettingsLeavesTheMenuWithItsLoginLink() throws Exception {
 		StandIns.sso.addAccount("13800000001", "secret1", "Ann");
 		AccountScreensTest.signIn("13800000001", "secret1");
+		// the login as the app keeps it
 		AccountManager.getInstance().setHasLogin(true);
+		AccountManager.getInstance().setLocalUser();
 		ActivityController<CommonActivity> main = Robolectric.buildActivity(CommonActivity.class).setup();
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.login_layout).getVisibility());
 

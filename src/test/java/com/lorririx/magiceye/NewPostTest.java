@@ -20,7 +20,7 @@ import com.lorririx.service.ProcessUploadFileService;
 import com.lorririx.utils.SharedPreferencesUtil;
 import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -44,18 +45,10 @@ import standin.web.WebService.Post;
 @RunWith(RobolectricTestRunner.class)
 public class NewPostTest extends Screens {
 
-	/** The phone's media as the test leaves them (the picked clip, a downloaded camera file) go. */
-	@After
-	public void removeMedia() {
-		delete(new File(CommConst.RESOURCE_PATH));
-	}
-
-	private static void delete(File file) {
-		File[] inside = file.listFiles();
-		for (int i = 0; inside != null && i < inside.length; i++) {
-			delete(inside[i]);
-		}
-		file.delete();
+	/** A resource folder of its own: the album tab lists what other tests leave in theirs. */
+	@Before
+	public void freshResourceFolder() throws Exception {
+		CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
 	}
 
 	private static byte[] media() {

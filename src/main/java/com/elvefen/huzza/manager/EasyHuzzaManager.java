@@ -427,10 +427,9 @@ public class EasyHuzzaManager {
 		if (sMainListner != null) {
 			sMainListner.onConnectivityChanged(peerId, connectType, status);
 		}
-		synchronized(sListenerList) {
-			for (int i=0; i<sListenerList.size(); i++) {
-				sListenerList.get(i).onConnectivityChanged(peerId, connectType, status);
-			}
+		// on a copy: a listener may ask for a device while a holder of the device list waits for this list
+		for (Listener listener : new ArrayList<Listener>(sListenerList)) {
+			listener.onConnectivityChanged(peerId, connectType, status);
 		}
 	}
 

@@ -11,7 +11,6 @@ import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.MagicEyeBindManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.utils.SharedPreferencesUtil;
-import com.lorririx.utils.ThreadPoolManager;
 import com.lorririx.utils.WifiUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.camera.Camera;
 import standin.sso.SsoService;
@@ -94,16 +91,11 @@ public final class StandIns {
 	 * test's application.
 	 */
 	public static void reset() throws Exception {
-		// the earlier test's pooled work ends and its replies reach that test's handlers, not this test's state
-		for (long end = System.currentTimeMillis() + 5000; busy() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
+		Cloud.start();
 		web.reset();
 		upload.reset();
 		sso.reset();
 		camera.reset();
-		Cloud.start();
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();
@@ -117,19 +109,6 @@ public final class StandIns {
 				throw new RuntimeException(e);
 			}
 		}
-	}
-
-	private static boolean busy() throws Exception {
-		Field pools = ThreadPoolManager.class.getDeclaredField("sExecutors");
-		pools.setAccessible(true);
-		synchronized (ThreadPoolManager.class) {
-			for (Object pool : ((Map<?, ?>) pools.get(null)).values()) {
-				if (((ThreadPoolExecutor) pool).getActiveCount() > 0) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/**

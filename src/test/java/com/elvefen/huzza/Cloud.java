@@ -3,13 +3,17 @@ package com.elvefen.huzza;
 import static org.junit.Assert.assertTrue;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
+import com.lorririx.utils.ThreadPoolManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +39,11 @@ public final class Cloud {
 	 * empties it and points the cloud library at it.
 	 */
 	public static synchronized void start() throws Exception {
+		// the earlier test's pooled work ends and its replies reach that test's handlers, not this test's state
+		for (long end = System.currentTimeMillis() + 5000; busy() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
 		Object running = System.getProperties().get(RUNNING);
 		if (running != STOP) {
 			if (running != null) {
@@ -47,6 +56,19 @@ public final class Cloud {
 		results.clear();
 		EasyHuzzaManager.setAPIKeySecret(server.apiKey, server.apiSecret);
 		EasyHuzzaManager.setSMServerURL(server.base());
+	}
+
+	private static boolean busy() throws Exception {
+		Field pools = ThreadPoolManager.class.getDeclaredField("sExecutors");
+		pools.setAccessible(true);
+		synchronized (ThreadPoolManager.class) {
+			for (Object pool : ((Map<?, ?>) pools.get(null)).values()) {
+				if (((ThreadPoolExecutor) pool).getActiveCount() > 0) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Today as the REST wrappers' time field, yyyyMMdd. */

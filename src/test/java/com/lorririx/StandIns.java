@@ -99,11 +99,11 @@ public final class StandIns {
 	 * test's application.
 	 */
 	public static void reset() throws Exception {
+		Cloud.start();
 		web.reset();
 		upload.reset();
 		sso.reset();
 		camera.reset();
-		Cloud.start();
 		EasyHuzzaManager.logout();
 		EasyHuzzaManager.removeAllDevices();
 		EasyHuzzaManager.removeCallbacks();

@@ -81,7 +81,7 @@ public class PeopleTest extends Screens {
 		login("101", "13800000101", "Ann");
 		web.addUser("102", "13800000102", "Bob", "");
 		web.addPost("102", "first", "http://127.0.0.1/1.jpg", "", 0);
-		web.addPost("102", "second", "http://127.0.0.1/2.mp4", "", 12);
+		final Post second = web.addPost("102", "second", "http://127.0.0.1/2.mp4", "", 12);
 		web.follows.add("101 102");
 		ConcernActivity concerns = Robolectric.buildActivity(ConcernActivity.class).setup().get();
 		ListView people = (ListView) concerns.findViewById(R.id.concern_person_list_view);
@@ -93,6 +93,13 @@ public class PeopleTest extends Screens {
 		until(shows((ListView) page.findViewById(R.id.personal_ugc_list), R.id.community_summary, "second", "first"));
 		assertEquals("Bob", ((TextView) page.findViewById(R.id.nickname)).getText());
 		assertEquals(page.getString(R.string.total_concern, 1), concerned.getText());
+		((ListView) page.findViewById(R.id.personal_ugc_list)).getChildAt(0).findViewById(R.id.collect).performClick();
+		until(new Callable<Boolean>() { // kept for the one logged in, not the page's owner
+			@Override
+			public Boolean call() {
+				return web.collects.contains("101 " + second.contentId);
+			}
+		});
 
 		page.findViewById(R.id.concern).performClick(); // followed: asks first
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

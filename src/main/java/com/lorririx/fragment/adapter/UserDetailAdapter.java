@@ -445,8 +445,7 @@ public class UserDetailAdapter extends BaseAdapter implements View.OnClickListen
             case R.id.collect:
                 MagicEyeUser magicEyeUser = AccountManager.getInstance().getMagicEyeUser();
                 String userId = magicEyeUser.getUid();
-                // Collecting needs a non-empty account uid, but the request is sent with the
-                // profile owner's id from mMagicEyeUser.
+                // Collecting needs a non-empty account uid; the request carries that uid.
                 if (StringUtils.isEmpty(userId)) {
                     Toast.makeText(mActivity, "用户未登录", Toast.LENGTH_SHORT).show();
                     return;
@@ -464,7 +463,7 @@ public class UserDetailAdapter extends BaseAdapter implements View.OnClickListen
                     ((ImageView) v).setImageResource(R.drawable.collect_normal);
                     collectMsg.what = DELETE_COLLECT;
                     HashMap<String, String> hashMap = new HashMap<String, String>();
-                    hashMap.put(USER_ID_KEY, String.valueOf(mMagicEyeUser.getUserId()));
+                    hashMap.put(USER_ID_KEY, userId);
                     hashMap.put(CONTENT_ID_KEY, collectItem.getContentId());
                     collectMsg.obj = hashMap;
                 } else {
@@ -473,7 +472,7 @@ public class UserDetailAdapter extends BaseAdapter implements View.OnClickListen
                     collectMsg.what = ADD_COLLECT;
 
                     HashMap<String, String> hashMap = new HashMap<String, String>();
-                    hashMap.put(USER_ID_KEY, String.valueOf(mMagicEyeUser.getUserId()));
+                    hashMap.put(USER_ID_KEY, userId);
                     hashMap.put(CONTENT_ID_KEY, collectItem.getContentId());
                     collectMsg.obj = hashMap;
                 }

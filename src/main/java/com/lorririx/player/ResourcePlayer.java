@@ -692,10 +692,11 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 				String url = bundle.getString("url");
 				imgURL = bundle.getString("localPath");
 				// Both branches write the thumbnail to the same shareimg.jpg at 840x480,
-				// overwriting any earlier one. Only the .jpg branch creates the directory first.
+				// overwriting any earlier one, after making its directory.
 				if (imgURL.contains(".mp4")) {
 					Bitmap bitmap = CommonUtils.getVideoThumbnail(imgURL, 840,
 							480, 2);
+					new File(CommConst.THUMBNAIL_DIR).mkdirs();
 					File file = new File(CommConst.THUMBNAIL_DIR
 							+ "/shareimg.jpg");
 					FileOutputStream fOut = null;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -29,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -90,6 +95,25 @@ public class ShareTest extends OnStandIns {
 		controller.destroy(); // leaves the services
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void phoneVideoIsUploadedAndSharedWithItsThumbnailOnAFirstShare() throws Exception {
+		File video = new File(CommConst.RESOURCE_PATH, "VID_0001.mp4");
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 1 });
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "32");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 500000, Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		File thumbnails = new File(CommConst.THUMBNAIL_DIR); // no thumbnails yet on this phone
+		new File(thumbnails, "shareimg.jpg").delete();
+		thumbnails.delete();
+		Robolectric.buildActivity(ResourcePlayer.class, new Intent().putExtra("sharepath", video.getPath())
+				.putExtra("sharestatus", 1)).setup();
+		until(() -> !WeiboShareAPIImpl.SENT.isEmpty());
+		assertTrue(shared(0).contains(StandIns.web.base() + StandIns.web.files.keySet().iterator().next()));
+		assertTrue(new File(thumbnails, "shareimg.jpg").length() > 0);
 	}
 
 	@Test

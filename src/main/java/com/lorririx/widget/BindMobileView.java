@@ -166,7 +166,12 @@ public class BindMobileView implements View.OnFocusChangeListener{
 	 * @param issuccess
 	 */
 	private void handleResult(boolean issuccess) {
-		editor.putBoolean("hasLogin", true).commit();
+		// 只有绑定成功才记下已登录；失败时去掉绑定前记下的号码
+		if (issuccess) {
+			editor.putBoolean("hasLogin", true).commit();
+		} else {
+			editor.remove("mobile").commit();
+		}
 		// 绑定成功：从登录来的完成登录（云端账户），否则返回
 		if (issuccess && "user_login".equals(res)) {
 			UserPhoneBindingActivity.loginCloud(activity, activity.getIntent().getStringExtra("userid"));

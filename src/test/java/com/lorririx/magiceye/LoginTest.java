@@ -82,6 +82,11 @@ public class LoginTest extends OnStandIns {
 		bind.findViewById(R.id.user_bind_btn).performClick();
 		final BindMobileView checks = (BindMobileView) bind.findViewById(R.id.user_login_phone_input).getOnFocusChangeListener();
 		StandIns.await(() -> checks.ismobile);
+		SsoService.Account other = StandIns.sso.addAccount("13800000005", "secret2", "Bob"); // takes the number meanwhile
+		bind.findViewById(R.id.user_bind_btn).performClick(); // fails: neither the number nor the login is kept
+		StandIns.await(() -> AccountManager.getInstance().setLocalUser().getMobile().isEmpty());
+		assertFalse(AccountManager.getInstance().isLogin());
+		other.mobile = "13800000006";
 		bind.findViewById(R.id.user_bind_btn).performClick();
 		intent = AccountScreensTest.awaitStarted(bind);
 		assertEquals(UserNicknameEditActivity.class.getName(), intent.getComponent().getClassName());

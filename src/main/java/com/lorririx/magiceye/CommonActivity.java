@@ -1,5 +1,6 @@
 package com.lorririx.magiceye;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -54,8 +55,16 @@ public class CommonActivity extends BaseFragmentActivity implements SlidingActiv
 					SharedPreferencesUtil sp = new SharedPreferencesUtil(CommonActivity.this);
 					sp.setInt("update_status", data.forceInstall);
 					sp.setFloat("update_vername", data.version);
-					sp.setString("update_title_info", String.valueOf(data.version));
-					sp.setString("update_content_info", data.versionMessage);
+					// the title and notes only for a version newer than the app's: AboutFragment offers the update with them
+					float current = 0;
+					try {
+						current = Float.parseFloat(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+					} catch (PackageManager.NameNotFoundException e) {
+						e.printStackTrace();
+					}
+					boolean newer = data.version > current;
+					sp.setString("update_title_info", newer ? String.valueOf(data.version) : "");
+					sp.setString("update_content_info", newer ? data.versionMessage : "");
 					sp.setString("upate_apkpath", data.apkPath);
 				}
 			}

@@ -93,8 +93,12 @@ public class SettingsTest extends OnStandIns {
 
 	@Test
 	public void sameVersionAsTheAppIsUpToDate() throws Exception {
+		sp.setString("update_title_info", "1.1"); // an earlier offer
+		sp.setString("update_content_info", "Faster");
 		AboutActivity about = aboutAfterMainScreenWith("1.0", new byte[1]);
 		assertEquals(about.getString(R.string.update_tips), AccountScreensTest.text(about, R.id.new_version_tv));
+		about.findViewById(R.id.new_version_layout).performClick();
+		assertNull(ShadowDialog.getLatestDialog()); // no update offered
 	}
 
 	@Test

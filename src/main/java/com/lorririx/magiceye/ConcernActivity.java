@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -32,20 +33,32 @@ public class ConcernActivity extends BaseFragmentActivity implements View.OnClic
 
 	private static final String TAG = ConcernActivity.class.getSimpleName();
 
+	private static final int PAGE_SIZE = 20;
+
 	private ConcernAdapter mConcernAdapter;
 	private ConcernController mConcernController;
+	private ArrayList<UserDetailInfo> mUsers = new ArrayList<UserDetailInfo>();
+	private int mPage; // the pages shown
+	private boolean isDataLoading;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 1: the first page came; 1001: the request failed
-			if (msg.what == 1) {
+			// 1: the first page came; 2: a later page, appended; 1001: the request failed
+			isDataLoading = false;
+			if (msg.what == 1 || msg.what == 2) {
 				try {
 					String data = ((JSONObject) msg.obj).getString("data");
 					ArrayList<UserDetailInfo> users = new Gson().fromJson(data,
 							new TypeToken<ArrayList<UserDetailInfo>>() {
 							}.getType());
-					mConcernAdapter.updateConcernPeopleList(users);
+					if (msg.what == 1) {
+						mUsers.clear();
+						mPage = 0;
+					}
+					mUsers.addAll(users);
+					mPage++;
+					mConcernAdapter.updateConcernPeopleList(mUsers);
 				} catch (JSONException e) {
 					Log.i(TAG, "concern list without data", e);
 				}
@@ -65,16 +78,35 @@ public class ConcernActivity extends BaseFragmentActivity implements View.OnClic
 		ListView listView = (ListView) findViewById(R.id.concern_person_list_view);
 		listView.setAdapter(mConcernAdapter);
 		listView.setOnItemClickListener(this);
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int first, int visible, int total) {
+				// at the list's end, the next page while each page so far came full
+				if (!isDataLoading && total > 0 && first + visible == total
+						&& mUsers.size() == mPage * PAGE_SIZE) {
+					loadPage(mPage + 1);
+				}
+			}
+		});
 		mConcernController = new ConcernController(this, mHandler);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		loadPage(1);
+	}
+
+	private void loadPage(int page) {
+		isDataLoading = true;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", AccountManager.getInstance().getMagicEyeUser().getUid());
-		params.put("page", "1");
-		params.put("pageSize", "20");
+		params.put("page", String.valueOf(page));
+		params.put("pageSize", String.valueOf(PAGE_SIZE));
 		mConcernController.getConcernList(UrlConst.POST_CONCERN_LIST, params);
 	}
 

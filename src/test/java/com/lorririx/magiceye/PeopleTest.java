@@ -77,6 +77,20 @@ public class PeopleTest extends Screens {
 	}
 
 	@Test
+	public void followsListAppendsTheNextPageAtItsEnd() throws Exception {
+		login("101", "13800000101", "Ann");
+		for (int i = 0; i < 25; i++) {
+			web.addUser("2" + i, "139000002" + i, "U" + i, "");
+			web.follows.add("101 2" + i);
+		}
+		ConcernActivity concerns = Robolectric.buildActivity(ConcernActivity.class).setup().get();
+		ListView people = (ListView) concerns.findViewById(R.id.concern_person_list_view);
+		until(count(people, 20));
+		scroll(people, true);
+		until(count(people, 25));
+	}
+
+	@Test
 	public void userPageShowsProfileAndPostsFollowsAndUnfollows() throws Exception {
 		login("101", "13800000101", "Ann");
 		web.addUser("102", "13800000102", "Bob", "");

@@ -4,7 +4,8 @@
  * at the ports the app names:
  * - HTTP 80: cgi-bin/*.cgi (and cgi_main.cgi?cgiName=…) with Basic auth admin:<password>, a wrong
  *   password getting an HTML error page; /dav/<path> media and thumbnails (Range gives 206);
- *   /description.xml, the UPnP device description; POST /p2p, the command channel the P2P engine
+ *   /description.xml, the UPnP device description (its Wi-Fi name as serialNumber, as the app reads
+ *   it; its id in the UDN); POST /p2p, the command channel the P2P engine
  *   stand-in (com.elvefen.p2p) forwards sent and pushed bytes to: the body is what the app sent, the
  *   answer is the camera's replies, each as a 4-byte length and its bytes.
  * - RTSP 554 (RtspServer), /CH1 and /channel1.
@@ -57,6 +58,8 @@ public class Camera {
 	public volatile int battery, width, height;
 	/** Where a remote capture (P2P class 32) is uploaded before its notify: the camera cloud's images, by file name. */
 	public volatile java.util.function.BiConsumer<String, byte[]> upload;
+	/** Where a binding is made known, as the camera tells the camera cloud: its device id and the user bound. */
+	public volatile java.util.function.BiConsumer<String, String> bound;
 	/** audio: the RTSP stream has a PCMU track; digest: RTSP OPTIONS and DESCRIBE need Digest. */
 	public volatile boolean audio, digest;
 
@@ -391,6 +394,9 @@ public class Camera {
 			return "{\"result\":\"fail\",\"msg\":\"It has bound already\"}";
 		}
 		boundUser = user;
+		if (bound != null) {
+			bound.accept(deviceId, user);
+		}
 		return OK;
 	}
 
@@ -444,7 +450,7 @@ public class Camera {
 	private String description() {
 		return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
 				+ "<device><deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>" + ssid + "</friendlyName>"
-				+ "<manufacturer>moyan</manufacturer><modelName>moyan 360</modelName><serialNumber>" + deviceId + "</serialNumber>"
+				+ "<manufacturer>moyan</manufacturer><modelName>moyan 360</modelName><serialNumber>" + ssid + "</serialNumber>"
 				+ "<UDN>uuid:" + deviceId + "</UDN><presentationURL>http://" + ip + "/</presentationURL></device></root>";
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stands in for libp2p's LAN part (the native P2P engine behind com.elvefen.huzza.Huzza; see
  * ShadowHuzza): the camera on the local network, at the address of the setting magiceye.local_ip,
- * is found through its device description; the fake RTSP port relays each connection to the
+ * is found through its device description (its id in the UDN); the fake RTSP port relays each connection to the
  * camera's RTSP port 554; data sent or pushed to the camera's peer id goes to its command channel
  * (POST /p2p), whose answer holds the camera's replies, each as a 4-byte length and its bytes.
  */
@@ -40,7 +40,7 @@ class CameraLan {
 			InputStream in = c.getInputStream();
 			Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 			in.close();
-			return new String[] {text(d, "serialNumber"), ip(), text(d, "friendlyName")};
+			return new String[] {text(d, "UDN").replace("uuid:", ""), ip(), text(d, "friendlyName")};
 		} catch (Exception e) {
 			return null;
 		}

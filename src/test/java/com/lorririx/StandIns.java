@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.camera.Camera;
+import standin.cloud.CloudServer;
 import standin.sso.SsoService;
 import standin.web.UploadServer;
 import standin.web.WebService;
@@ -80,6 +81,11 @@ public final class StandIns {
 		sso.cloud = (id, pwd) -> Cloud.server.addAccount(id, id + "@sso.example", pwd);
 		// a remote capture goes to the camera cloud, which GetRemoteImage asks for it
 		camera.upload = (name, jpeg) -> Cloud.server.images.put(camera.deviceId + "/" + name, jpeg);
+		// a binding makes its user the device's owner in the camera cloud, which learns the device then if new to it
+		camera.bound = (gid, uid) -> {
+			CloudServer.Device d = Cloud.server.device(gid);
+			(d != null ? d : Cloud.server.addDevice(gid, camera.mac, camera.ssid, null)).owner = uid;
+		};
 		Object running = System.getProperties().get(RUNNING);
 		if (running != STOP) {
 			if (running != null) {

@@ -99,7 +99,7 @@ public class CameraDetectionTest extends OnStandIns {
 	@Test
 	public void withNoLanPeerUpnpFindsTheCamera() throws Exception {
 		wifi("home");
-		sp.setString("moyanpsd" + camera.deviceId, "00000000");
+		sp.setString("moyanpsd" + camera.ssid, "00000000");
 		MagicEyeUpnpService upnp = Robolectric.setupService(MagicEyeUpnpService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MagicEyeUpnpService.class), upnp.onBind(null));
 		// the engine's LAN search finds no camera

@@ -13,8 +13,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.JsonObject;
@@ -25,6 +27,7 @@ import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.service.NotificationService;
 import com.lorririx.utils.SharedPreferencesUtil;
+import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -227,6 +230,13 @@ public class MagicEyeWizardTest extends OnStandIns {
 		assertEquals(EasyHuzzaManager.getUid(), StandIns.camera.boundUser());
 		again.findViewById(R.id.bing_magic_eye_finish).performClick();
 		StandIns.started(CommonActivity.class);
+		// the camera told the cloud: the majordomo tab lists it
+		CommonActivity main = Robolectric.buildActivity(CommonActivity.class).setup().get();
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		final ListView mine = ((PullToRefreshListView) main.findViewById(R.id.majordomo_list_view)).getRefreshableView();
+		StandIns.await(() -> mine.getAdapter().getCount() == 1);
+		assertEquals(CAMERA, ((TextView) mine.getChildAt(0).findViewById(R.id.magic_eye_name_txt)).getText().toString());
 
 		// status 100: only join the camera's Wi-Fi, with the kept password; convert 1 opens the camera screen
 		final MagicEyeActivity join = open(100, 1);

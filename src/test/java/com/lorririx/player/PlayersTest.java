@@ -26,10 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** The 360° video players, on a one-minute 1920x960 video. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,15 +107,23 @@ public class PlayersTest extends OnStandIns {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test
-	public void imagePlayerShowsThePictureAtImagepath() throws Exception {
-		StandIns.camera.addMedia(0, new byte[0], 0); // a photo
-		String url = "http://" + StandIns.CAMERA_IP + "/dav/thumb/IMG_0001.jpg"; // the camera's 64x32 JPEG
-		ImagePlayerActivity a = Robolectric.buildActivity(ImagePlayerActivity.class, new Intent().putExtra("imagepath", url))
+	/** The picture the image player shows, loaded as the GL thread does once the surface is there. */
+	private static Bitmap shown(String imagepath) {
+		ImagePlayerActivity a = Robolectric.buildActivity(ImagePlayerActivity.class, new Intent().putExtra("imagepath", imagepath))
 				.setup().get();
 		GLSurfaceView.Renderer render = ReflectionHelpers.getField(a.findViewById(R.id.img_player), "mRenderer");
-		render.onSurfaceCreated(null, null); // as the GL thread does once the surface is there
-		assertEquals(64, ((Bitmap) ReflectionHelpers.getField(render, "mBitmap")).getWidth());
+		render.onSurfaceCreated(null, null);
+		return ReflectionHelpers.getField(render, "mBitmap");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the host's own decoding, as the start runs it
+	public void imagePlayerShowsThePictureAtImagepath() throws Exception {
+		StandIns.camera.addMedia(0, new byte[0], 0); // a photo
+		assertEquals(64, shown("http://" + StandIns.CAMERA_IP + "/dav/thumb/IMG_0001.jpg").getWidth()); // the camera's 64x32 JPEG
+		File photo = File.createTempFile("photo", ".jpg"); // one on the phone
+		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		assertEquals(48, shown(photo.getPath()).getWidth());
 	}
 
 	static void idle() {

@@ -17,57 +17,57 @@ import com.lorririx.widget.pulltorefresh.internal.EmptyViewMethodAccessor;
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
-	public PullToRefreshListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	@Override
-	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		return new InternalListView(context);
-	}
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        return new InternalListView(context);
+    }
 
-	@Override
-	protected boolean isReadyForPull() {
-		View first = mRefreshableView.getChildAt(0);
-		return first == null || mRefreshableView.getFirstVisiblePosition() == 0
-				&& first.getTop() >= mRefreshableView.getPaddingTop();
-	}
+    @Override
+    protected boolean isReadyForPull() {
+        View first = mRefreshableView.getChildAt(0);
+        return first == null || mRefreshableView.getFirstVisiblePosition() == 0
+                && first.getTop() >= mRefreshableView.getPaddingTop();
+    }
 
-	public void setAdapter(ListAdapter adapter) {
-		mRefreshableView.setAdapter(adapter);
-	}
+    public void setAdapter(ListAdapter adapter) {
+        mRefreshableView.setAdapter(adapter);
+    }
 
-	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-		mRefreshableView.setOnItemClickListener(listener);
-	}
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        mRefreshableView.setOnItemClickListener(listener);
+    }
 
-	public void setOnScrollListener(AbsListView.OnScrollListener listener) {
-		mRefreshableView.setOnScrollListener(listener);
-	}
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
+        mRefreshableView.setOnScrollListener(listener);
+    }
 
-	@Override
-	public void setVerticalScrollBarEnabled(boolean verticalScrollBarEnabled) {
-		mRefreshableView.setVerticalScrollBarEnabled(verticalScrollBarEnabled);
-	}
+    @Override
+    public void setVerticalScrollBarEnabled(boolean verticalScrollBarEnabled) {
+        mRefreshableView.setVerticalScrollBarEnabled(verticalScrollBarEnabled);
+    }
 
-	/** The list; an empty view given to it is placed in this layout, so that it can be pulled too. */
-	private class InternalListView extends ListView implements EmptyViewMethodAccessor {
+    /** The list; an empty view given to it is placed in this layout, so that it can be pulled too. */
+    private class InternalListView extends ListView implements EmptyViewMethodAccessor {
 
-		InternalListView(Context context) {
-			super(context);
-		}
+        InternalListView(Context context) {
+            super(context);
+        }
 
-		@Override
-		public void setEmptyView(View emptyView) {
-			if (emptyView.getParent() == null) {
-				PullToRefreshListView.this.addView(emptyView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
-			}
-			setEmptyViewInternal(emptyView);
-		}
+        @Override
+        public void setEmptyView(View emptyView) {
+            if (emptyView.getParent() == null) {
+                PullToRefreshListView.this.addView(emptyView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+            }
+            setEmptyViewInternal(emptyView);
+        }
 
-		@Override
-		public void setEmptyViewInternal(View emptyView) {
-			super.setEmptyView(emptyView);
-		}
-	}
+        @Override
+        public void setEmptyViewInternal(View emptyView) {
+            super.setEmptyView(emptyView);
+        }
+    }
 }

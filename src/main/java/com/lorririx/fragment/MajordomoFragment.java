@@ -299,9 +299,10 @@ public class MajordomoFragment extends AbsBaseFragment implements
             mInternetFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(mConnectivityReceiver, mInternetFilter);
             EasyHuzzaManager.addCallback(this);
-            // With a cloud user and a logged-in app user the list task is built here. Otherwise a
-            // cloud login is tried, and on success (what == 1) it flags an update and asks for a
-            // redraw, which then fetches the list.
+            // With a cloud user and a logged-in app user a list task is made here, but nothing is
+            // fetched: each fetch makes its own (startGetDeviceListTask), starting the last one
+            // made only if that throws. Otherwise a cloud login is tried, and on success (what ==
+            // 1) it flags an update and asks for a redraw, which then fetches the list.
             if (StormHuzzaManager.getInstance().getCloudUser() != null
                     && AccountManager.getInstance().getMagicEyeUser().isLogin()) {
                 // The request signature is sha1(API_SECRET + date). The date is the local date as
@@ -503,11 +504,11 @@ public class MajordomoFragment extends AbsBaseFragment implements
         try {
             // Each fetch gets its own task (its own result fields), with today's date. The
             // token argument is not used; the token is read again from EasyHuzzaManager.
-                String currentDate = new SimpleDateFormat("yyyyMMdd").format(Calendar
-                        .getInstance().getTime());
-                mGetDeviceListTask = new GetDeviceList(this, EasyHuzzaManager.getToken(),
-                        HuzzaDefine.API_KEY, HuzzaDefine.sha1(HuzzaDefine.API_SECRET + currentDate),
-                        currentDate, true);
+            String currentDate = new SimpleDateFormat("yyyyMMdd").format(Calendar
+                    .getInstance().getTime());
+            mGetDeviceListTask = new GetDeviceList(this, EasyHuzzaManager.getToken(),
+                    HuzzaDefine.API_KEY, HuzzaDefine.sha1(HuzzaDefine.API_SECRET + currentDate),
+                    currentDate, true);
             mGetDeviceListTask.startGetDeviceListTask();
         } catch (Exception e) {
             // If building or starting the task throws, one more start is tried, but only when a

@@ -40,10 +40,6 @@ public class SlidingMenu extends ViewGroup {
 		addView(mContent);
 	}
 
-	public boolean isMenuShowing() {
-		return mMenuShowing;
-	}
-
 	public void showMenu() {
 		show(true);
 	}

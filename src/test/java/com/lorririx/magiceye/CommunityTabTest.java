@@ -58,7 +58,7 @@ public class CommunityTabTest extends Screens {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				ListView rows = list(page).getRefreshableView();
+				ListView rows = (ListView) list(page).findViewById(android.R.id.list);
 				return rows.getChildCount() > 0 && rows(rows, R.id.community_summary).get(0).equals(text);
 			}
 		};
@@ -83,7 +83,7 @@ public class CommunityTabTest extends Screens {
 		RuntimeEnvironment.getApplication().getSharedPreferences("UGCList", 0).edit()
 				.putString("newestUGCListStr", "[{\"contentId\":\"0\",\"description\":\"cached\",\"contentType\":\"2\"}]").commit();
 		openTab();
-		final ListView newest = list(0).getRefreshableView();
+		final ListView newest = (ListView) list(0).findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("cached"), rows(newest, R.id.community_summary));
 
 		until(first(0, "liked"));
@@ -110,7 +110,7 @@ public class CommunityTabTest extends Screens {
 
 		((ViewPager) tab.getView().findViewById(R.id.nested_frame_pager)).setCurrentItem(1);
 		until(first(1, "liked"));
-		assertEquals("1", ((TextView) list(1).getRefreshableView().getChildAt(0).findViewById(R.id.appreciate_total)).getText());
+		assertEquals("1", ((TextView) ((ListView) list(1).findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.appreciate_total)).getText());
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class CommunityTabTest extends Screens {
 		final Post post = web.addPost("102", "a video", "http://127.0.0.1:18080/v.mp4", "", 30);
 		openTab();
 		until(first(0, "a video"));
-		final View row = list(0).getRefreshableView().getChildAt(0);
+		final View row = ((ListView) list(0).findViewById(android.R.id.list)).getChildAt(0);
 
 		row.findViewById(R.id.appreciate_btn_layout).performClick();
 		assertEquals("1", ((TextView) row.findViewById(R.id.appreciate_total)).getText());

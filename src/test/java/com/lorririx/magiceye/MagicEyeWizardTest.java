@@ -27,7 +27,6 @@ import com.lorririx.magiceye.manager.AccountManager;
 import com.lorririx.magiceye.manager.StormHuzzaManager;
 import com.lorririx.service.NotificationService;
 import com.lorririx.utils.SharedPreferencesUtil;
-import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -234,7 +233,7 @@ public class MagicEyeWizardTest extends OnStandIns {
 		CommonActivity main = Robolectric.buildActivity(CommonActivity.class).setup().get();
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		ShadowLooper.idleMainLooper();
-		final ListView mine = ((PullToRefreshListView) main.findViewById(R.id.majordomo_list_view)).getRefreshableView();
+		final ListView mine = (ListView) main.findViewById(R.id.majordomo_list_view).findViewById(android.R.id.list);
 		StandIns.await(() -> mine.getAdapter().getCount() == 1);
 		assertEquals(CAMERA, ((TextView) mine.getChildAt(0).findViewById(R.id.magic_eye_name_txt)).getText().toString());
 

@@ -53,7 +53,6 @@ public class MainScreenTest {
 		assertFalse(main.findViewById(R.id.user_login_layout).isShown());
 		main.findViewById(R.id.titlebar_navigation).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(main.getSlidingMenu().isMenuShowing());
 		assertTrue(main.findViewById(R.id.user_login_layout).isShown());
 		assertTrue(main.findViewById(R.id.frame_container).getLeft() > 0);
 

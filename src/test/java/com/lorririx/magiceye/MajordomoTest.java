@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.elvefen.huzza.Cloud;
 import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
-import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class MajordomoTest extends OnStandIns {
 	private void showTab() {
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		ShadowLooper.idleMainLooper();
-		list = ((PullToRefreshListView) main.findViewById(R.id.majordomo_list_view)).getRefreshableView();
+		list = (ListView) main.findViewById(R.id.majordomo_list_view).findViewById(android.R.id.list);
 	}
 
 	private View row(int i, int id) {

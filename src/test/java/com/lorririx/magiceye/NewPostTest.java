@@ -19,7 +19,6 @@ import com.lorririx.resdownload.service.ProcessDownloadService;
 import com.lorririx.service.MagicEyeUpnpService;
 import com.lorririx.service.ProcessUploadFileService;
 import com.lorririx.utils.SharedPreferencesUtil;
-import com.lorririx.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,8 +108,8 @@ public class NewPostTest extends Screens {
 		assertTrue(panel.isShown());
 		assertEquals(main.get().getString(R.string.progress_tips_uploading),
 				((TextView) panel.findViewById(R.id.tv_upload_info)).getText());
-		final ListView newest = ((PullToRefreshListView) tab.getChildFragmentManager().findFragmentByTag("android:switcher:"
-				+ R.id.nested_frame_pager + ":0").getView().findViewById(R.id.community_listview)).getRefreshableView();
+		final ListView newest = (ListView) tab.getChildFragmentManager().findFragmentByTag("android:switcher:"
+				+ R.id.nested_frame_pager + ":0").getView().findViewById(R.id.community_listview).findViewById(android.R.id.list);
 		until(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

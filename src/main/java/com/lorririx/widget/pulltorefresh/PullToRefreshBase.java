@@ -52,10 +52,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /** True when the refreshable view shows its very top, so that a pull down opens the header. */
     protected abstract boolean isReadyForPull();
 
-    public final T getRefreshableView() {
-        return mRefreshableView;
-    }
-
     public final ILoadingLayout getLoadingLayoutProxy() {
         return mHeader;
     }

@@ -55,6 +55,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
         InternalListView(Context context) {
             super(context);
+            setId(android.R.id.list);
         }
 
         @Override

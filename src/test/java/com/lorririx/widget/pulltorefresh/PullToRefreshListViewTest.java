@@ -40,17 +40,17 @@ public class PullToRefreshListViewTest {
 
 		pull(40);
 		assertEquals(0, mRefreshes);
-		assertEquals(0, mList.getRefreshableView().getTop());
+		assertEquals(0, mList.findViewById(android.R.id.list).getTop());
 
 		pull(300);
 		assertEquals(1, mRefreshes);
-		assertTrue(mList.getRefreshableView().getTop() > 0);
+		assertTrue(mList.findViewById(android.R.id.list).getTop() > 0);
 		pull(300);
 		assertEquals(1, mRefreshes);
 
 		mList.onRefreshComplete();
 		layout();
-		assertEquals(0, mList.getRefreshableView().getTop());
+		assertEquals(0, mList.findViewById(android.R.id.list).getTop());
 		pull(300);
 		assertEquals(2, mRefreshes);
 	}

@@ -250,10 +250,8 @@ public class AddConcernFragment extends AbsBaseFragment implements
             mAddConcernActivity.gotoAddConcernActivity();
             break;
         }
-        // The search button only navigates back. Searching is triggered by typing or by the
-        // keyboard's search action.
         case R.id.search_button: {
-            mAddConcernActivity.onBackPressed();
+            onClickSearchBtn();
             break;
         }
         // Setting the text to "" fires the text watcher, which schedules an empty MSG_SEARCH. That

@@ -74,6 +74,11 @@ public class PeopleTest extends Screens {
 		keyword.setText("Bo");
 		until(shows(found, R.id.nickname, "Bob"));
 		assertTrue(followed(found).call());
+
+		web.addUser("104", "13800000104", "Bobby", "");
+		search.findViewById(R.id.search_button).performClick(); // searches "Bo" again
+		until(shows(found, R.id.nickname, "Bob", "Bobby"));
+		assertFalse(search.isFinishing());
 	}
 
 	@Test

@@ -560,6 +560,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
 
             break;
         case R.id.share_btn_layout:
+        case R.id.share_iv:
         case R.id.comment_share_btn:
         case R.id.comment_share_top:
         	boolean login = AccountManager.getInstance().getMagicEyeUser().isLogin();

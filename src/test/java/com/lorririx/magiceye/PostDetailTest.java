@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorririx.entity.Comment;
+import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class PostDetailTest extends Screens {
 	}
 
 	@Test
-	public void postDetailPagesCommentsTakesACommentLikesAndCollects() throws Exception {
+	public void postDetailPagesCommentsTakesACommentLikesCollectsAndShares() throws Exception {
 		login("101", "13800000101", "Ann");
 		final Post post = web.addPost("102", "the post", "http://127.0.0.1/v.mp4", "", 30);
 		web.collects.add("101 " + post.contentId);
@@ -105,6 +106,14 @@ public class PostDetailTest extends Screens {
 			@Override
 			public Boolean call() {
 				return web.collects.contains("101 " + post.contentId);
+			}
+		});
+
+		detail.findViewById(R.id.share_iv).performClick(); // the header's share icon
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return WeiboShareAPIImpl.SENT.size() == 1;
 			}
 		});
 	}

@@ -129,10 +129,19 @@ public final class StandIns {
 		}
 	}
 
-	/** A user logged in as the app keeps one (prefs "hasLogin"; nick null for none), read into AccountManager. */
+	/**
+	 * A user logged in as the app keeps one (prefs "hasLogin"; nick null for none), read into AccountManager,
+	 * with the token that the sign-in stand-in gave it.
+	 */
 	public static void keepLogin(String uid, String nick) {
+		SsoService.Account a = new SsoService.Account();
+		a.uid = uid;
+		a.st = "st" + uid;
+		synchronized (sso) {
+			sso.accounts.put(uid, a);
+		}
 		RuntimeEnvironment.getApplication().getSharedPreferences("hasLogin", 0).edit().putBoolean("hasLogin", true)
-				.putString("uid", uid).putString("nickname", nick).commit();
+				.putString("uid", uid).putString("nickname", nick).putString("st", a.st).commit();
 		AccountManager.getInstance().initUsrInfo();
 	}
 

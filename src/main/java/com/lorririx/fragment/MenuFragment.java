@@ -88,7 +88,8 @@ public class MenuFragment extends AbsBaseFragment implements OnClickListener {
      */
     public void initSlidingMenuInfo() {
         // 获取当前用户信息
-        getAccountInfo();
+        // The sign-in service checks the login first; message 272 asks for the info when it passes.
+        mMenuController.CheckLogin();
         // The stored flag decides whether the device is queried at all; message 28 sets the field
         // to false but leaves the stored value unchanged, so the next resume queries again.
         connectMoyan = spUtils.getBoolean("ConnectMoyanWifi", false);
@@ -130,8 +131,8 @@ public class MenuFragment extends AbsBaseFragment implements OnClickListener {
             case 272:
                 // 登录状态
                 Integer ret = (Integer) message.obj;
-                // On login the account counts are requested again so the collect, concern and
-                // issue numbers refresh.
+                // On login the account counts are requested so the collect, concern and issue
+                // numbers refresh.
                 if (ret == 1) {
                     loginLayout.setVisibility(View.VISIBLE);
                     logoutLayout.setVisibility(View.GONE);

@@ -62,6 +62,22 @@ public class MenuTest extends OnStandIns {
 	}
 
 	@Test
+	public void loginThatTheSignInServiceNoLongerAcceptsShowsTheLoginLink() throws Exception {
+		SsoService.Account a = StandIns.sso.addAccount("13800000001", "secret1", "Ann");
+		AccountScreensTest.signIn("13800000001", "secret1");
+		AccountManager.getInstance().setHasLogin(true);
+		ActivityController<CommonActivity> main = Robolectric.buildActivity(CommonActivity.class).setup();
+		StandIns.await(() -> "0".equals(AccountScreensTest.text(main.get(), R.id.issue_topic_count))); // passed
+		final View logout = main.get().findViewById(R.id.logout_layout);
+		assertEquals(View.GONE, logout.getVisibility());
+
+		a.st = "elsewhere"; // signed in again on another phone
+		main.pause().resume();
+		StandIns.await(() -> logout.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.get().findViewById(R.id.login_layout).getVisibility());
+	}
+
+	@Test
 	public void logoutFromSettingsLeavesTheMenuWithItsLoginLink() throws Exception {
 		StandIns.sso.addAccount("13800000001", "secret1", "Ann");
 		AccountScreensTest.signIn("13800000001", "secret1");

@@ -357,12 +357,12 @@ public class AVIExtractor {
             if (m_sample_stream[sample_index] == m_video_stream) {
                 sequence += 1;
                 shift = 0;
-                time = sequence * video_interval;
+                time = (long) sequence * video_interval;
                 m_sample_time[sample_index] = time;
             } else if (m_sample_stream[sample_index] == m_audio_stream) {
                 time += shift;
                 m_sample_time[sample_index] = time;
-                shift = m_sample_length[sample_index] * audio_interval;
+                shift = (long) m_sample_length[sample_index] * audio_interval;
             } else {
                 m_sample_time[sample_index] = -1;
             }
@@ -508,6 +508,7 @@ public class AVIExtractor {
                     byte[] buffer = new byte[length];
                     mFile.readFully(buffer);
                     list_read_length += buffer.length;
+                    list_read_length += mFile.skipBytes(length & 1); // an odd chunk is padded to even size
                     parse_strf(buffer);
                 } else if (name.equals("idx1")) {
                     byte[] buffer = new byte[length];
@@ -516,8 +517,9 @@ public class AVIExtractor {
                     parse_idx1(buffer);
                 } else {
                     Log.d(LOG_TAG, "skip unused chunk " + name);
-                    int skiped_length = mFile.skipBytes(length);
-                    if (skiped_length < length) {
+                    int padded_length = length + (length & 1);
+                    int skiped_length = mFile.skipBytes(padded_length);
+                    if (skiped_length < padded_length) {
                         list_read_length = -1;
                         break;
                     }
@@ -786,7 +788,7 @@ public class AVIExtractor {
             this.mime = mime;
             this.sampleCount = dwLength;
             this.sampleInterval = 1000000 * dwScale / dwRate;
-            this.duration = sampleInterval * (this.sampleCount + 1);
+            this.duration = (long) sampleInterval * (this.sampleCount + 1);
             this.maxInputSize = checkOptionalValue(dwSuggestedBufferSize);
 
             this.width = checkOptionalValue(width);
@@ -806,7 +808,7 @@ public class AVIExtractor {
             this.mime = mime;
             this.sampleCount = dwLength;
             this.sampleInterval = 1000000 * dwScale / dwRate;
-            this.duration = sampleInterval * (this.sampleCount + 1);
+            this.duration = (long) sampleInterval * (this.sampleCount + 1);
             this.maxInputSize = checkOptionalValue(dwSuggestedBufferSize);
 
             this.width = NO_VALUE;

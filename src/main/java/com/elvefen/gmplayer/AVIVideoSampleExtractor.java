@@ -33,10 +33,10 @@ public class AVIVideoSampleExtractor implements SampleExtractor {
 
 	@Override
 	public boolean prepare() throws IOException {
-		// Duration is narrowed to int here, so values past Integer.MAX_VALUE wrap.
+		// Duration is passed through as a long in microseconds.
 		TrackInfo trackInfo = new TrackInfo(
 				mExtractor.getVideoTrackInfo().mime,
-				(int)mExtractor.getVideoTrackInfo().duration);
+				mExtractor.getVideoTrackInfo().duration);
 		mTrackInfos = new TrackInfo[1];
 		mTrackInfos[0] = trackInfo;
 		return true;

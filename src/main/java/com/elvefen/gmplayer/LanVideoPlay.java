@@ -49,7 +49,7 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 
 	private volatile boolean mIsRecording = false;
 	private volatile boolean mIsMute = false;
-	private VideoRecorder mRecorder;
+	private volatile VideoRecorder mRecorder;
 
 	private volatile boolean mStopThread = false;
 	private boolean mPlayAudio = false;
@@ -291,16 +291,20 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 			processVideoFrame(frame);
 			// The recorder receives the frame after processVideoFrame has run, so for I-frames it
 			// gets the data with SPS and PPS prefixed.
-			if (mIsRecording)
-				mRecorder.record(frame);
+			recordVideoFrame(frame);
 			break;
 		case 1: // other frame
 			mRecentFrameCount++;
 			processVideoFrame(frame);
-			if (mIsRecording)
-				mRecorder.record(frame);
+			recordVideoFrame(frame);
 			break;
 		}
+	}
+
+	private void recordVideoFrame(Frame frame) {
+		VideoRecorder recorder = mRecorder;
+		if (mIsRecording && recorder != null)
+			recorder.record(frame);
 	}
 
 	private void processVideoFrame(Frame frame) {
@@ -327,8 +331,9 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 		Log.v(LOG_TAG, "dispatch audio");
 		if (!mIsMute)
 			processAudioUnit(audioUnit);
-		if (mIsRecording)
-			mRecorder.record(audioUnit);
+		VideoRecorder recorder = mRecorder;
+		if (mIsRecording && recorder != null)
+			recorder.record(audioUnit);
 	}
 
 	private void processAudioUnit(AudioUnit audioUnit) {

@@ -12,9 +12,8 @@ class MD5Generator {
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
-		// Uses the platform default charset, while the length passed counts characters, so
-		// multi-byte text only partly reaches the digest.
-		md.update(str.getBytes(), 0, str.length());
+		// Uses the platform default charset, and every encoded byte reaches the digest.
+		md.update(str.getBytes());
 		String md5 = new BigInteger(1, md.digest()).toString(16);
 		// BigInteger drops leading zeros, so the hex string is left-padded to the full 32 digits
 		// of a 128-bit digest.

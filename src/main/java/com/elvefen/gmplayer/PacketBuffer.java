@@ -259,7 +259,7 @@ class PacketBuffer {
         }
 
         Log.e(LOG_TAG, "not found next, dropped length = " + (i - mOffset));
-        mOffset = i;
+        mOffset = Math.min(i, mTail);
         return false;
     }
 

@@ -143,28 +143,28 @@ class SDPparser {
 			
 			try {
 				int rtpPayloadType = Integer.parseInt(line.substring("a=fmtp:".length(), line.indexOf(" ")));
-				// Parameters are split on ";" only; any space after a semicolon stays in the
-				// piece, so "; mode=..." would not match startsWith.
-				String[] parameters = line.substring(line.indexOf(" ") + 1).split(";");
+				// Parameters are split on ";" with surrounding spaces dropped, so "; mode=..."
+				// still matches; names are compared without regard to case.
+				String[] parameters = line.substring(line.indexOf(" ") + 1).split("\\s*;\\s*");
 				
 				if (mCurrentDescriptor == DESCRIPTOR_VIDEO && rtpPayloadType == mDynamicVideoFormat) {
 					; // video parameters are not used
 				} else if (mCurrentDescriptor == DESCRIPTOR_AUDIO && rtpPayloadType == mDynamicAudioFormat) {
 					if (parameters != null) {
 						for (int i=0; i<parameters.length; i++) {
-							if (parameters[i].startsWith("mode=")) {
+							if (startsWithIgnoreCase(parameters[i], "mode=")) {
 								mMediaDescriptor.getAudio().mode = parameters[i].substring("mode=".length());
-							} else if (parameters[i].startsWith("config=")) {
+							} else if (startsWithIgnoreCase(parameters[i], "config=")) {
 								// config is hex, e.g. "config=1408" gives 0x1408 = 5128.
 								int config = Integer.parseInt(parameters[i].substring("config=".length()), 16);
 								mMediaDescriptor.getAudio().config = config;
-							} else if (parameters[i].startsWith("sizelength=")) {
+							} else if (startsWithIgnoreCase(parameters[i], "sizelength=")) {
 								int sizelength = Integer.parseInt(parameters[i].substring("sizelength=".length()));
 								mMediaDescriptor.getAudio().sizeLength = sizelength;
-							} else if (parameters[i].startsWith("indexlength=")) {
+							} else if (startsWithIgnoreCase(parameters[i], "indexlength=")) {
 								int indexlength = Integer.parseInt(parameters[i].substring("indexlength=".length()));
 								mMediaDescriptor.getAudio().indexLength = indexlength;
-							} else if (parameters[i].startsWith("indexdeltalength=")) {
+							} else if (startsWithIgnoreCase(parameters[i], "indexdeltalength=")) {
 								int indexdeltalength = Integer.parseInt(parameters[i].substring("indexdeltalength=".length()));
 								mMediaDescriptor.getAudio().indexDeltaLength = indexdeltalength;
 							}
@@ -178,17 +178,21 @@ class SDPparser {
 			if (line.length() > "a=framerate:".length()) {
 				try {
 					// Fractional rates are truncated, so "29.97" becomes 29; a non-numeric value
-					// throws NumberFormatException, which this catch does not handle.
+					// throws NumberFormatException, which is caught and logged.
 					int frameRate = (int) Float.parseFloat(line.substring("a=framerate:".length()));
 	
 					if (mCurrentDescriptor == DESCRIPTOR_VIDEO) {
 						mMediaDescriptor.getVideo().frameRate = frameRate;
 					}
-				} catch (IndexOutOfBoundsException e) {
+				} catch (IndexOutOfBoundsException | NumberFormatException e) {
 					Log.e(LOG_TAG, "parse SDP failed : \"a=framerate:\"");
 				}
 			}
 		}
+	}
+
+	private static boolean startsWithIgnoreCase(String s, String prefix) {
+		return s.regionMatches(true, 0, prefix, 0, prefix.length());
 	}
 	
 }

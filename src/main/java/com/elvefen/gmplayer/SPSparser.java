@@ -65,15 +65,17 @@ class SPSparser {
 					int seq_scaling_matrix_present_flag = get_u(SPSBitArray, index, 1);
 
 					if (seq_scaling_matrix_present_flag == 1) {
-						// Only the presence flags are consumed; if any flag is 1, the unread
-						// scaling list leaves the width and height read from the wrong bits.
+						// Each present scaling list is consumed so later fields stay aligned.
 						int[] seq_scaling_list_present_flag = new int[(chroma_format_idc != 3 ? 8 : 12)];
 						
 						for (int i=0; i<( chroma_format_idc != 3 ? 8 : 12); i++) {
 							seq_scaling_list_present_flag[i] = get_u(SPSBitArray, index, 1);
+							if (seq_scaling_list_present_flag[i] == 1) {
+								skip_scaling_list(SPSBitArray, index, i < 6 ? 16 : 64);
+							}
 						}
 						
-						// the scaling lists themselves are not parsed
+						// the scaling list values are skipped, not stored
 					}
 			}
 			
@@ -101,10 +103,11 @@ class SPSparser {
 			int gaps_in_frame_num_value_allowed_flag = get_u(SPSBitArray, index, 1);
 			int pic_width_in_mbs_minus1 = get_ue(SPSBitArray, index);
 			// Map units equal macroblocks only for frame-only streams; frame_mbs_only_flag, which
-			// follows, is not read, so interlaced heights come out halved.
+			// follows, doubles the height for interlaced streams.
 			int pic_height_in_map_units_minus1 = get_ue(SPSBitArray, index);
+			int frame_mbs_only_flag = get_u(SPSBitArray, index, 1);
 
-			int[] rtn = {(pic_width_in_mbs_minus1 + 1) * 16, (pic_height_in_map_units_minus1 + 1) * 16};
+			int[] rtn = {(pic_width_in_mbs_minus1 + 1) * 16, (2 - frame_mbs_only_flag) * (pic_height_in_map_units_minus1 + 1) * 16};
 			return rtn;
 	}
 
@@ -166,6 +169,18 @@ class SPSparser {
 
 	private void skip_u(int[] index, int length) {
 		index[0] += length;
+	}
+
+	private void skip_scaling_list(int[] SPSBitArray, int[] index, int size) {
+		int lastScale = 8;
+		int nextScale = 8;
+		for (int j=0; j<size; j++) {
+			if (nextScale != 0) {
+				int delta_scale = get_se(SPSBitArray, index);
+				nextScale = (lastScale + delta_scale + 256) % 256;
+			}
+			lastScale = (nextScale == 0) ? lastScale : nextScale;
+		}
 	}
 
 	private int get_bit(int[] SPSBitArray, int position) {

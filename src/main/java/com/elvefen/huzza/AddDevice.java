@@ -106,8 +106,10 @@ public class AddDevice {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mAddDeviceTask.cancel(this.isCancelled());
-			mAddDeviceTask = null;
+			if (mAddDeviceTask != null) {
+				mAddDeviceTask.cancel(this.isCancelled());
+				mAddDeviceTask = null;
+			}
 		}
 
 		@Override

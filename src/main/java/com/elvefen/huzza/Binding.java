@@ -99,7 +99,7 @@ public class Binding {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mBindingTask.cancel(this.isCancelled());
+			this.cancel(this.isCancelled());
 			mBindingTask = null;
 		}
 

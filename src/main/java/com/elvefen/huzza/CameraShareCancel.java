@@ -96,7 +96,7 @@ public class CameraShareCancel {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mCameraShareCancelTask.cancel(this.isCancelled());
+			cancel(this.isCancelled());
 			mCameraShareCancelTask = null;
 		}
 

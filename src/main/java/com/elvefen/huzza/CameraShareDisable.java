@@ -94,7 +94,7 @@ public class CameraShareDisable {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mCameraShareDisableTask.cancel(this.isCancelled());
+			cancel(this.isCancelled());
 			mCameraShareDisableTask = null;
 		}
 

@@ -84,7 +84,7 @@ public class CameraShareEnable {
             super.onCancelled();
             // cancel() is passed isCancelled(), so an explicit call to this method on a running
             // task passes false and does not interrupt the background thread.
-            mCameraShareEnableTask.cancel(isCancelled());
+            cancel(isCancelled());
             // Clearing the field lets a later start create a fresh task, since one AsyncTask
             // instance can execute only once.
             mCameraShareEnableTask = null;

@@ -61,7 +61,8 @@ public class CameraShareSetting {
 
 	public void cancelCameraShareSettingTask() {
 		if (this.mCameraShareSettingTask != null) {
-			this.mCameraShareSettingTask.onCancelled();
+			this.mCameraShareSettingTask.cancel(false);
+			this.mCameraShareSettingTask = null;
 		}
 	}
 
@@ -89,10 +90,10 @@ public class CameraShareSetting {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// cancel() gets isCancelled(), so calling this directly on a running task does not
-			// interrupt it; the field is then cleared so a new task can be started.
-			mCameraShareSettingTask.cancel(isCancelled());
-			mCameraShareSettingTask = null;
+			// The field is cleared only if it still refers to this task, so a newer task is kept.
+			if (mCameraShareSettingTask == this) {
+				mCameraShareSettingTask = null;
+			}
 		}
 
 		@Override

@@ -77,7 +77,7 @@ public class CameraSubscribe {
 			super.onCancelled();
 			// Passing isCancelled() means a direct call does not interrupt a running request;
 			// clearing the field allows a new task on the next start.
-			mCameraSubscribeTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mCameraSubscribeTask = null;
 		}
 

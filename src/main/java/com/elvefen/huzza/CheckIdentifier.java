@@ -81,8 +81,10 @@ public class CheckIdentifier {
 			super.onCancelled();
 			// cancel() gets isCancelled(), so a direct call on a running task does not interrupt
 			// it; the field is cleared so the next start builds a new task.
-			mCheckIdentifierTask.cancel(isCancelled());
-			mCheckIdentifierTask = null;
+			cancel(isCancelled());
+			if (mCheckIdentifierTask == this) {
+				mCheckIdentifierTask = null;
+			}
 		}
 
 		@Override

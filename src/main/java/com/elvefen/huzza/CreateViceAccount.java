@@ -107,8 +107,11 @@ public class CreateViceAccount
 			super.onCancelled();
 			// isCancelled() is false when this is reached from cancelCreateViceAccountTask, so
 			// cancel(false) never interrupts a running request.
-			mCreateViceAccountTask.cancel(isCancelled());
-			mCreateViceAccountTask = null;
+			cancel(isCancelled());
+			if(mCreateViceAccountTask == this)
+			{
+				mCreateViceAccountTask = null;
+			}
 		}
 		
 		@Override

@@ -25,7 +25,7 @@ public class DeviceList implements Serializable
 	public ArrayList<String> cvr_products_type = new ArrayList<String>();
 	public long activity_start_time=-1, activity_end_time=-1;
 	
-	public class profile_value
+	public class profile_value implements Serializable
 	{
 		public String ssid;
 		public String local_ip;

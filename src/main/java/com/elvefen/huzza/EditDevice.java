@@ -95,8 +95,9 @@ public class EditDevice
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			mEditDeviceTask.cancel(isCancelled());
-			mEditDeviceTask = null;
+			cancel(isCancelled());
+			if(mEditDeviceTask == this)
+				mEditDeviceTask = null;
 		}
 		
 		@Override

@@ -98,7 +98,7 @@ public class EditShareDevice
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			mEditShareDeviceTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mEditShareDeviceTask = null;
 		}
 		

@@ -88,8 +88,11 @@ public class EmployeeVerification
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			mEmployeeVerificationTask.cancel(isCancelled());
-			mEmployeeVerificationTask = null;
+			cancel(isCancelled());
+			if(mEmployeeVerificationTask == this)
+			{
+				mEmployeeVerificationTask = null;
+			}
 		}
 		
 		@Override

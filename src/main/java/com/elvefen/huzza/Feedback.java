@@ -89,7 +89,7 @@ public class Feedback
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			mFeedbackTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mFeedbackTask = null;
 		}
 		

@@ -135,8 +135,10 @@ public class GetDeviceEventList {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();    
-		   	mGetDeviceEventListTask.cancel(isCancelled());
-		   	mGetDeviceEventListTask = null;
+		   	if (mGetDeviceEventListTask != null) {
+		   		mGetDeviceEventListTask.cancel(isCancelled());
+		   		mGetDeviceEventListTask = null;
+		   	}
 		}
 
 		@Override

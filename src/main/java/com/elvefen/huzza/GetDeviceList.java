@@ -127,8 +127,10 @@ public class GetDeviceList {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();    
-		   	mGetDeviceListTask.cancel(isCancelled());
-		   	mGetDeviceListTask = null;
+		   	if (mGetDeviceListTask == this) {
+		   		mGetDeviceListTask.cancel(isCancelled());
+		   		mGetDeviceListTask = null;
+		   	}
 		}
 
 		@Override

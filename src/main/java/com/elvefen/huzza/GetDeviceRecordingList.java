@@ -147,8 +147,10 @@ public class GetDeviceRecordingList {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();    
-		   	mGetDeviceRecordingListTask.cancel(isCancelled());
-		   	mGetDeviceRecordingListTask = null;
+		   	if (mGetDeviceRecordingListTask != null) {
+		   		mGetDeviceRecordingListTask.cancel(isCancelled());
+		   		mGetDeviceRecordingListTask = null;
+		   	}
 		}
 
 		@Override

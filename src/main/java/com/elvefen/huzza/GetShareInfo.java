@@ -86,8 +86,10 @@ public class GetShareInfo {
 			super.onCancelled();
 			// Passes isCancelled() as the interrupt flag; when invoked by hand before any cancel,
 			// that is false and the running request is not interrupted.
-			mGetShareInfoTask.cancel(isCancelled());
-			mGetShareInfoTask = null;
+			if (mGetShareInfoTask == this) {
+				mGetShareInfoTask.cancel(isCancelled());
+				mGetShareInfoTask = null;
+			}
 		}
 
 		@Override

@@ -85,10 +85,14 @@ public class HTTPSClient {
 		DefaultHttpClient httpclient = null;
 		try {
 
-			// key is the password for the client key entries; a null trust store from a parse
-			// failure reaches this constructor unchanged.
+			// key is the password for the client key entries; no client is built when the CA
+			// trust store could not be created.
+			KeyStore trustStore = getTrustStore();
+			if (trustStore == null) {
+				return null;
+			}
 			SSLSocketFactory sf = new SSLSocketFactory(keystore, key,
-					getTrustStore());
+					trustStore);
 
 			// Strict checking rejects certificates whose name does not match the host, including
 			// wildcard matches across subdomains.

@@ -936,10 +936,11 @@ public class Huzza {
 			mCallback.onMQTTConnected(true);
 			mqttConnected = true;
 			break;	
-		// This case reports the drop but leaves mqttConnected unchanged. In the shown code, only
-		// logout() sets it back to false.
+		// This case reports the drop and clears mqttConnected, so pushMessage falls back to
+		// sendData.
 		case HUZZA_MQTT_DISCONNECT:
 			mCallback.onMQTTConnected(false);
+			mqttConnected = false;
 			break;	
 							
 		}

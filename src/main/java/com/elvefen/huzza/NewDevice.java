@@ -85,7 +85,7 @@ public class NewDevice {
 			super.onCancelled();
 			// Passes isCancelled() as the interrupt flag; when invoked by hand before any cancel,
 			// that is false and the running request is not interrupted.
-			mNewDeviceTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mNewDeviceTask = null;
 		}
 

@@ -73,7 +73,7 @@ public class Registration {
 
 	public void cancelRegisterTask() {
 		if (mRegisterTask != null) {
-			mRegisterTask.onCancelled();
+			mRegisterTask.cancel(true);
 		}
 	}
 
@@ -99,10 +99,12 @@ public class Registration {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// Passes isCancelled() as the interrupt flag; when invoked by hand before any cancel,
-			// that is false and the running request is not interrupted.
-			mRegisterTask.cancel(isCancelled());
-			mRegisterTask = null;
+			// Passes isCancelled() as the interrupt flag; the task is already cancelled when the
+			// framework calls this, so the call has no further effect.
+			if (mRegisterTask == this) {
+				mRegisterTask.cancel(isCancelled());
+				mRegisterTask = null;
+			}
 		}
 
 		@Override

@@ -88,8 +88,10 @@ public class RemoveDevice {
 			super.onCancelled();
 			// Passes isCancelled() as the interrupt flag; when invoked by hand before any cancel,
 			// that is false and the running request is not interrupted.
-			mRemoveDeviceTask.cancel(isCancelled());
-			mRemoveDeviceTask = null;
+			if (mRemoveDeviceTask == this) {
+				mRemoveDeviceTask.cancel(isCancelled());
+				mRemoveDeviceTask = null;
+			}
 		}
 
 		@Override

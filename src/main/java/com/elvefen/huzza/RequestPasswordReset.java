@@ -109,11 +109,11 @@ public class RequestPasswordReset
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			if(mRequestPasswordResetTask != null)
+			if(mRequestPasswordResetTask == this)
 			{
 				mRequestPasswordResetTask.cancel(isCancelled());
+				mRequestPasswordResetTask = null;
 			}
-			mRequestPasswordResetTask = null;
 		}
 	    
 	    @Override

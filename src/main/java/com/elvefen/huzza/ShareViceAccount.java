@@ -112,13 +112,13 @@ public class ShareViceAccount
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			if(mShareViceAccountTask != null)
+			if(mShareViceAccountTask == this)
 			{
 				// isCancelled() is false unless cancel was called before, so the task is not
 				// interrupted while blocked in I/O.
 				mShareViceAccountTask.cancel(isCancelled());
+				mShareViceAccountTask = null;
 			}
-			mShareViceAccountTask = null;
 		}
 	    
 	    @Override

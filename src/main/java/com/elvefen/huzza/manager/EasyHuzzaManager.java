@@ -195,6 +195,7 @@ public class EasyHuzzaManager {
 	}
 
 	public static void logout() {
+		sIsRelogin = false;
 		sMQTTConnected = false;
 		disconnectToAllDevices();
 		sReloginHandler.removeCallbacks(sReloginTask);
@@ -416,10 +417,8 @@ public class EasyHuzzaManager {
 		if (sMainListner != null) {
 			sMainListner.onLogin(peerId, isSuccess, message);
 		}
-		synchronized(sListenerList) {
-			for (int i=0; i<sListenerList.size(); i++) {
-				sListenerList.get(i).onLogin(peerId, isSuccess, message);
-			}
+		for (Listener listener : new ArrayList<Listener>(sListenerList)) {
+			listener.onLogin(peerId, isSuccess, message);
 		}
 	}
 
@@ -437,10 +436,8 @@ public class EasyHuzzaManager {
 		if(sMainListner != null){ 
 			sMainListner.onMessageReceived(peerId, messageType, message);
 		}
-		synchronized(sListenerList) {
-			for (int i=0; i<sListenerList.size(); i++) {
-				sListenerList.get(i).onMessageReceived(peerId, messageType, message);
-			}
+		for (Listener listener : new ArrayList<Listener>(sListenerList)) {
+			listener.onMessageReceived(peerId, messageType, message);
 		}
 	}
 

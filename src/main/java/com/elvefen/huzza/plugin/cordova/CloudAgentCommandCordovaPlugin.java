@@ -36,17 +36,17 @@ public class CloudAgentCommandCordovaPlugin extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 		Log.d(TAG, "execute: " + action);
 		if (action.equalsIgnoreCase(BUILD)) {
-			// Arguments are read in the same order as builder's parameters; getString on a JSON
-			// null gives the text "null", which is then sent as a field.
+			// Arguments are read in the same order as builder's parameters; a JSON null for a
+			// string argument is passed to builder as null.
 			final int cmdType = args.getInt(0);
 			final int clss = args.getInt(1);
-			final String cmd = args.getString(2);
-			final String val = args.getString(3);
-			final String pid = args.getString(4);
-			final String time = args.getString(5);
-			final String user = args.getString(6);
-			final String nonce = args.getString(7);
-			final String serial = args.getString(8);
+			final String cmd = args.isNull(2) ? null : args.getString(2);
+			final String val = args.isNull(3) ? null : args.getString(3);
+			final String pid = args.isNull(4) ? null : args.getString(4);
+			final String time = args.isNull(5) ? null : args.getString(5);
+			final String user = args.isNull(6) ? null : args.getString(6);
+			final String nonce = args.isNull(7) ? null : args.getString(7);
+			final String serial = args.isNull(8) ? null : args.getString(8);
 			final int code = args.getInt(9);
 
 			// Building and parsing run on the Cordova thread pool so the calling thread is not

@@ -109,7 +109,7 @@ public class TLV
 			}
 			
 			// check length
-			if (tlvBuffer.length < bufferIndex + valueSize) 
+			if (tlvBuffer.length - bufferIndex < valueSize) 
 			{
 				throw new TlvException("is not match TLV format");
 			}

@@ -7,8 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Serializable, but thumbnail holds a Bitmap, which is not Serializable, so serializing a
- * LocalFile with a thumbnail set fails.
+ * Serializable; thumbnail holds a Bitmap, which is not Serializable, so it is transient and
+ * is not kept when a LocalFile is serialized.
  */
 public class LocalFile implements Serializable {
 
@@ -38,7 +38,7 @@ public class LocalFile implements Serializable {
 
 	private PreloadData preloadData;
 
-	private Bitmap thumbnail;
+	private transient Bitmap thumbnail;
 
 	public int getChildSize() {
 		return childSize;

@@ -148,6 +148,7 @@ public class CollectTopicFragment extends AbsBaseFragment implements
 					// it before the adapter is refreshed.
 					if (isFirstLoad) {
 						mUGCList = UGCList;
+						mListView.setVisibility(View.VISIBLE);
 					} else {
 						mUGCList.addAll(UGCList);
 					}

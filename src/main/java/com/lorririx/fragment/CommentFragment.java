@@ -452,6 +452,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
                             // append to it. mComments must therefore be non-null before any
                             // append, which a prior first load guarantees.
                             mComments = commentList;
+                            hasMoreData = true;
                         } else {
                             mComments.addAll(commentList);
                         }
@@ -463,7 +464,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
                     }
                 } else {
                     // An empty page sets hasMoreData to false, and the load-more listener then
-                    // stops requesting pages. Nothing in this class sets it back to true.
+                    // stops requesting pages. A non-empty first-page load sets it back to true.
                     showDataEmptyHint();
                     hasMoreData = false;
                 }
@@ -606,9 +607,9 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
                 mInputMethodManager.hideSoftInputFromWindow(mCommentContent.getWindowToken(), 0);
                 Toast.makeText(mContext, "评论不能为空", 1).show();
             } else {
-                // A comment is sent only over Wi-Fi. On mobile data the no-connection toast
-                // appears instead.
-                if (WifiUtils.getInstance(mSubContext).isWifiConnected()) {
+                // A comment is sent over any working connection. Without one the no-connection
+                // toast appears instead.
+                if (NetworkUtil.isConnectInternet(mBaseFragmentActivity)) {
                     sendComment(content);
                     mInputMethodManager.hideSoftInputFromWindow(mCommentContent.getWindowToken(), 0);
                 } else {

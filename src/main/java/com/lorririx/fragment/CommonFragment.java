@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.elvefen.huzza.Huzza;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lorririx.constants.CommConst;
 import com.lorririx.entity.HttpResponse;
@@ -82,7 +82,7 @@ public class CommonFragment extends AbsBaseFragment {
 
 	private Timer timer;
 
-	private String ipAddress = null;
+	private volatile String ipAddress = null;
 
 	private CommonActivity mBaseActivity;
 	
@@ -202,7 +202,7 @@ public class CommonFragment extends AbsBaseFragment {
 			EasyHuzzaManager.start(mBaseActivity);
 			List<Huzza.Peer> peerList = EasyHuzzaManager.getPeerList();
 
-			if (peerList.size() > 0) {
+			if (peerList != null && peerList.size() > 0) {
 				for (int i = 0; i < peerList.size(); i++) {
 					final String ip = peerList.get(i).getIp();
 					final String ssid = peerList.get(i).getName();
@@ -238,27 +238,27 @@ public class CommonFragment extends AbsBaseFragment {
 			sp.setBoolean("ConnectMoyanWifi", false);
 			mMagicEyeEntrance.setImageDrawable(getResources().getDrawable(R.drawable.magic_eye_unwifi));
 		} else if (msg.what == SHOW_MOYAN_ICON) {
+			final String ip = ipAddress;
+			if (ip == null) {
+				return;
+			}
 			sp.setBoolean("ConnectMoyanWifi", true);
 			searEaryHuzzarTimes = 7;
 			mHandler.removeMessages(3);
 			mMagicEyeEntrance.setImageDrawable(getResources().getDrawable(R.drawable.magic_eye_entrance));
 			
-			mBaseFragmentActivity.showNotification(ipAddress, sp.getString("moyanpsd" + msg.obj, ""));
+			mBaseFragmentActivity.showNotification(ip, sp.getString("moyanpsd" + msg.obj, ""));
 			
-			if (ipAddress.contains(CommConst.MAGIC_EYE_LOCAL_IP)) {
+			if (ip.contains(CommConst.MAGIC_EYE_LOCAL_IP)) {
 				MagicEyeBindManager.getInstance(mContext).setMagicEyeBindStep(MagicEyeState.BIND_STEP2);
 			} else {
 				MagicEyeBindManager.getInstance(mContext).setMagicEyeBindStep(MagicEyeState.BIND_STEP3);
 			}
 		} else if (msg.what == USE_UPNP) {
 			// 尝试使用 upnp 连接摩眼设备
-			for (int i = 0; i < 5; i++) {
-
-				Intent service = new Intent(getActivity(), MagicEyeUpnpService.class);
-				StormApplication.getInstance().getBaseContext().bindService(service, connection, Context.BIND_AUTO_CREATE);
-				
-				SystemClock.sleep(1000);
-			}
+			// Binding again with the same connection changes nothing, so the service is bound once.
+			Intent service = new Intent(getActivity(), MagicEyeUpnpService.class);
+			StormApplication.getInstance().getBaseContext().bindService(service, connection, Context.BIND_AUTO_CREATE);
 		} else if (msg.what == REPORT_USE_ALBUM) {
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("duration", sp.getLong("album", (long) 0) + "");
@@ -402,7 +402,12 @@ public class CommonFragment extends AbsBaseFragment {
 	
 				Gson gson = new Gson();
 				Type type = new TypeToken<SystemInfo>() {}.getType();
-				SystemInfo infos = gson.fromJson(jsonStr, type);
+				SystemInfo infos = null;
+				try {
+					infos = gson.fromJson(jsonStr, type);
+				} catch (JsonParseException e) {
+					infos = null;
+				}
 	
 				if (infos != null) {
 	

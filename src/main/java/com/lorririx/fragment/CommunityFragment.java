@@ -453,9 +453,13 @@ public class CommunityFragment extends AbsBaseFragment implements
 					.getService();
 			if (downloadSer != null && !isMoyanUploading) {
 				// Takes the text between the last '/' and the last '.', e.g. "/a/b/theme.zip"
-				// gives "theme". This needs a '.' after the last '/', or substring throws.
-				String fileName = resPath.substring(resPath.lastIndexOf("/")
-						+ 1, resPath.lastIndexOf("."));
+				// gives "theme". Without a '.' after the last '/', the whole last segment is used.
+				int nameStart = resPath.lastIndexOf("/") + 1;
+				int nameEnd = resPath.lastIndexOf(".");
+				if (nameEnd < nameStart) {
+					nameEnd = resPath.length();
+				}
+				String fileName = resPath.substring(nameStart, nameEnd);
 				downloadSer.download(resPath, fileName);
 				downloadSer
 						.setLoadCallback(new ProcessDownloadService.DownLoadCallback() {

@@ -607,6 +607,7 @@ public class LocalVideoFragment extends AbsChildFragment {
                             .getLocalVideos();
                     List<Integer> checkedItems = mLocalVideoAdapter.getCheckItems();
                     List<LocalFile> failList = new ArrayList<LocalFile>();
+                    final List<LocalFile> removedList = new ArrayList<LocalFile>();
                     // Checked positions are sorted and walked from last to first, so removing an
                     // entry does not shift the indexes still to be visited.
                     Collections.sort(checkedItems);
@@ -621,11 +622,19 @@ public class LocalVideoFragment extends AbsChildFragment {
                             // existed are removed, whether or not delete() succeeded.
                             if (item.exists()) {
                                 boolean flag = item.delete();
-                                mLocalVideoAdapter.getLocalVideos().remove(
-                                        localFile);
+                                removedList.add(localFile);
                             }
                         }
                     }
+                    // The list behind the grid is changed on the UI thread, before message 1003.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (LocalFile removed : removedList) {
+                                mLocalVideoAdapter.getLocalVideos().remove(removed);
+                            }
+                        }
+                    });
                     mHandler.sendEmptyMessage(1003);
                     Log.i(TAG, "mLocalVideoAdapter localvideo size"
                             + mLocalVideoAdapter.getLocalVideos().size());

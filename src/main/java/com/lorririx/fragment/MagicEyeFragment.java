@@ -409,7 +409,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
         Log.i(TAG,
                 "getIpAddress peerList size = "
                         + (peerList == null ? 0 : peerList.size()));
-        if (peerList.size() > 0) {
+        if (peerList != null && peerList.size() > 0) {
             for (int i = 0; i < peerList.size(); i++) {
                 ip = peerList.get(i).getIp();
                 ssid = peerList.get(i).getName();
@@ -468,10 +468,12 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                     mHandler.sendEmptyMessage(263);
 
                 } else {
+                    mHandler.removeMessages(278);
                     mHandler.sendEmptyMessageDelayed(278, 3000);
                 }
             }
         } else {
+            mHandler.removeMessages(278);
             mHandler.sendEmptyMessageDelayed(278, 3000);
         }
     }
@@ -693,7 +695,8 @@ public class MagicEyeFragment extends AbsBaseFragment implements
 
     private void startTimer(final String ssid, final String password) {
         if (recWifiStat == null) {
-            recWifiStat = new Timer();
+            final Timer timer = new Timer();
+            recWifiStat = timer;
             TimerTask task = new TimerTask() {
                 int times = 0;
                 private boolean isConnectMoyan = false;
@@ -710,8 +713,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                             bundle.putString("error", status + "");
                             msg.setData(bundle);
                             mHandler.sendMessage(msg);
-                            recWifiStat.cancel();
-                            recWifiStat = null;
+                            timer.cancel();
                         }
                         if (times >= 2 && times <= 8) {
                             int status = instance.getWifiConnectStatus();
@@ -724,8 +726,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                                 bundle.putString("error", status + "");
                                 msg.setData(bundle);
                                 mHandler.sendMessage(msg);
-                                recWifiStat.cancel();
-                                recWifiStat = null;
+                                timer.cancel();
                                 times = 0;
                             }
                             times++;
@@ -982,7 +983,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
     }
 
     protected void connectMoyanWifi(String moyanSSID, String psd) {
-        for (ScanResult result : moyanWifis) {
+        for (ScanResult result : moyanWifis == null ? new ArrayList<ScanResult>() : moyanWifis) {
             if (moyanSSID.equals(result.SSID)) {
                 String capabilities = result.capabilities;
                 type = getType(capabilities);
@@ -1086,7 +1087,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
     }
 
     protected void inputPasswordConnectWifi(final String ssid) {
-        for (ScanResult result : moyanWifis) {
+        for (ScanResult result : moyanWifis == null ? new ArrayList<ScanResult>() : moyanWifis) {
             if (ssid.equals(result.SSID)) {
                 String capabilities = result.capabilities;
                 type = getType(capabilities);

@@ -156,8 +156,7 @@ public class MagicEyeSettingFragment extends AbsBaseFragment implements
 			// Registers this fragment for EasyHuzzaManager callbacks; clear() is called from
 			// onDestroy.
 			EasyHuzzaManager.addCallback(this);
-			// A null device leaves mCameraName unset and location empty. However, the isOwner
-			// lookup below dereferences the same index without a check.
+			// A null device leaves mCameraName unset, location empty and isOwner false.
 			StormHuzzaDevice device = (StormHuzzaDevice) EasyHuzzaManager.getDevice(mCurrentIndex);
 			if (null != device) {
 				mCameraName = device.name;
@@ -184,7 +183,7 @@ public class MagicEyeSettingFragment extends AbsBaseFragment implements
 				}
 
 			}
-			isOwner = EasyHuzzaManager.getDevice(mCurrentIndex).isOwner;
+			isOwner = null != device && device.isOwner;
 			// An empty or undecodable location is shown as the get_location_failure string instead
 			// of blank.
 			if(StringUtils.isEmpty(location)) {

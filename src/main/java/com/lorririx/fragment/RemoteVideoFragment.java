@@ -145,14 +145,15 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Becoming visible clears the loaded lists, so the next load starts from scratch. This
-		// requires adapter to exist, which only happens after onCreateView.
+		// Becoming visible clears the loaded lists, so the next load starts from scratch. The
+		// adapter is refreshed only if it exists, which happens after onCreateView.
 		if(getUserVisibleHint()){
 			isVisible = true;
 			totalCount=0;
 			records.clear();
 			filesPath.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}else{
 			isVisible = false;
 		}
@@ -204,10 +205,9 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 								// it is delivered at once rather than after a delay of 1.5 s.
 								handle.sendEmptyMessageAtTime(2, 1500);
 							} else {
-								// An empty first page triggers another request immediately on this
-								// worker thread. This repeats for as long as the device answers
-								// with no records.
-								LoadingMoreMoyanData();
+								// An empty first page shows the empty list. isFirstLoading stays
+								// true, so the next load asks for the first page again.
+								handle.sendEmptyMessage(2);
 							}
 						}
 					} catch (Exception e) {
@@ -910,8 +910,8 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 				downloadRes();
 				if (downloadResource != null) {
 					num = downloadResource.size();
+					initDialogUI(num);
 				}
-				initDialogUI(num);
 				downloadSer.setLoadCallback(new DownloadService.DownLoadCallback() {
 					int curProgress = 0;
 

@@ -29,6 +29,7 @@ import com.lorririx.utils.TimeFormat;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -292,9 +293,9 @@ public class SelectLocalContentFragment extends AbsChildFragment implements Sele
         String playPath = path;
         String strPlayTime = null;
 
-        // Only paths containing ".mp4" are probed for their length; other media go on with a null
-        // duration.
-        if (path.contains(".mp4")) {
+        // Only paths containing ".mp4", in any letter case, are probed for their length; other
+        // media go on with a null duration.
+        if (path.toLowerCase(Locale.US).contains(".mp4")) {
             playPath = null;
             String resourcePath = path;
 

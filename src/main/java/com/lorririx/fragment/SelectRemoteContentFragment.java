@@ -158,6 +158,10 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                             // record.
                             if(records.size() > 0){
                             	isFirstLoading = false;
+                            }else if(infos.getRecords().size() > 0){
+                            	// The paths of a non-empty page could not be read, so loading stops
+                            	// as it does when the list request fails.
+                            	return;
                             }else{
                             	isFirstLoading = true;
                             	LoadingMoreMoyanData();
@@ -241,9 +245,13 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 	            GetFile infos = gson.fromJson(jsonStr, type); 
 	            
 	            Search(records, infos.getRecords());
+    		} else {
+    			// Records without paths are taken out so that records and filesPath keep one order.
+    			this.records.removeAll(new ArrayList<Records>(records));
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    		this.records.removeAll(new ArrayList<Records>(records));
     	}
     }
     

@@ -369,8 +369,10 @@ public class UserDetailFragment extends AbsBaseFragment implements View.OnClickL
 		        Map<String, String> params = new HashMap<String, String>();
 	            params.put("userId", String.valueOf(mLoginUserId));
 	            params.put("concernId", String.valueOf(mUserId));
-	            // This throws NullPointerException if clicked before the first profile load has
-	            // set mMagicEyeUser.
+	            // Clicks before the first profile load has set mMagicEyeUser are ignored.
+	            if (mMagicEyeUser == null) {
+	                break;
+	            }
 	            synchronized (mMagicEyeUser) {
 	                // An already-followed user gets a confirmation dialog. The actual delete
 	                // request is sent from the btn_ok click.

@@ -389,9 +389,7 @@ public class CommunityAdapter extends BaseAdapter implements View.OnClickListene
 					public void run() {
 						status=1;
 						String resPath = SocketUtils.getInstance().getResPlayUrl(shareItem.getUrl());
-					if(resPath!=null){
 					status=0;
-					}
 					Message msg = Message.obtain();
 					msg.what = 5;
 					Bundle b = new Bundle();

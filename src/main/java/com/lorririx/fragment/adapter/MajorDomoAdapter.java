@@ -101,8 +101,9 @@ public class MajorDomoAdapter extends BaseAdapter implements View.OnClickListene
 			if (d != null) {
 				viewHolder.snapshot.setImageDrawable(d);
 			} else {
-				// This sets the background, not the image, so a recycled row that showed a
-				// thumbnail keeps that image drawable on top.
+				// The image is cleared so a recycled row shows this background, not an old
+				// thumbnail.
+				viewHolder.snapshot.setImageDrawable(null);
 				viewHolder.snapshot.setBackgroundResource(R.drawable.default_pic);
 			}
 

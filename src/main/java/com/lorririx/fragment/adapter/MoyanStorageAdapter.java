@@ -20,6 +20,7 @@ import com.lorririx.utils.SharedPreferencesUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter for recorded media fetched over HTTP from a device address given by setURL; selection is
@@ -103,9 +104,8 @@ public class MoyanStorageAdapter extends BaseAdapter {
 			String url= "http://"+ipAddress+"/"+mLocalVideos.get(position).getPath();
 			if(record.getDuration()!=null){
 				//視頻時長
-				long t = Integer.parseInt(record.getDuration()) * 1000; 
-				SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-				String hms = formatter.format(t);
+				long t = Integer.parseInt(record.getDuration()); 
+				String hms = String.format(Locale.US, "%02d:%02d", t / 60, t % 60);
 				viewHolder.vedioLength.setText(hms);
 				viewHolder.player.setVisibility(View.VISIBLE);
 			}else{
@@ -188,9 +188,10 @@ public class MoyanStorageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Appends without clearing, so any already checked positions are duplicated.
+	 * Clears any checked positions, then checks every position once.
 	 */
 	public void setAllCheck(){
+		mCheckedItems.clear();
 		for (int i = 0; i < mLocalVideos.size(); i++) {
 			mCheckedItems.add(i);
 		}

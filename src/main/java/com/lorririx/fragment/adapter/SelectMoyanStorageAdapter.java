@@ -167,10 +167,10 @@ public class SelectMoyanStorageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Adds every position without clearing first, so calling it twice or after single checks
-	 * leaves duplicates and inflates getCheckItemCount.
+	 * Replaces the checked set with every position, so each position appears once.
 	 */
 	public void setAllCheck() {
+		mCheckedItems.clear();
 		
 		for (int i = 0; i < mLocalVideos.size(); i++) {
 			mCheckedItems.add(i);

@@ -177,11 +177,11 @@ public class LocalVideoManager {
 	 * The parameter true selects mode 0 (full rebuild) and false selects mode 1 (incremental).
 	 * dirs must hold at least one entry, because dirs[0] is logged.
 	 */
-	public void startScan(boolean increaseOrDefault, String... dirs) {
+	public synchronized void startScan(boolean increaseOrDefault, String... dirs) {
 		
 		Log.i(TAG, "startScan begin dir = " + dirs[0]);
 		// A call made while a scan is running is ignored. The check and the replacement of
-		// mScanner are not synchronized, so two concurrent callers can both start a scan.
+		// mScanner are synchronized, and each scan thread keeps the scanner it was created with.
 		if (mScanner == null || !mScanner.isScanning()) {
 			// The old scanner is cancelled and detached so that it cannot deliver callbacks into
 			// the shared listener.
@@ -531,6 +531,7 @@ public class LocalVideoManager {
 	
 	class ScanThread extends Thread {
 		String[] files;
+		Scanner scanner = mScanner;
 
 		ScanThread(String... files) {
 			this.files = files;
@@ -538,9 +539,9 @@ public class LocalVideoManager {
 
 		@Override
 		public void run() {
-			// Reads mScanner when the thread runs rather than when it is created, so a scanner
-			// replaced in between would be the one used.
-			mScanner.scan(files);
+			// Uses the scanner that was current when the thread was created, so a scanner
+			// replaced in between is not shared.
+			scanner.scan(files);
 		}
 
 	}

@@ -81,8 +81,8 @@ public class RecursionScanner implements Scanner {
     private boolean mScanning;
 
     /**
-     * Read by createFilters(): MODE_SCAN_ALL passes 0 as the last scan time, which lets every
-     * directory through the modified-time filter.
+     * Read by createFilters(): MODE_SCAN_ALL passes 0 as the last scan time to the modified-time
+     * filter, which needFilter() no longer applies.
      */
     private int mMode = MODE_SCAN_ALL;
 
@@ -133,7 +133,7 @@ public class RecursionScanner implements Scanner {
         Log.i(TAG, "doScan file name= " + file.getPath());
 
         // Each root passed to scan() goes through the directory filters as well, so a root that is
-        // a soft link, or that is older than the last scan, yields nothing.
+        // a soft link yields nothing.
         if (!needFilter(file)) {
             if (file.isFile()) {
                 // 文件
@@ -276,10 +276,10 @@ public class RecursionScanner implements Scanner {
         if (file.isFile()) {
             // setNext() returns its argument, so this rebuilds the chain on the shared filter
             // instances for every call. Files are checked for existence, then size, then suffix;
-            // directories for existence, then soft link, then modified time.
+            // directories for existence, then soft link.
             base.setNext(mFileSizeFilter).setNext(mFileSuffixFilter); // 文件大小，文件后缀
         } else {
-            base.setNext(mSoftLinkFilter).setNext(mFileModifiedFilter);
+            base.setNext(mSoftLinkFilter);
         }
         return base.isFiltered(file);
     }

@@ -178,6 +178,7 @@ public class MagicEyePlayActivity extends BaseFragmentActivity implements GetRem
         // mainSurface.
         findViewByIds();
 
+        wait_second = 0;
         initPlayer();
 
         projectinit();
@@ -334,13 +335,24 @@ public class MagicEyePlayActivity extends BaseFragmentActivity implements GetRem
         Log.i(TAG, "onDestroy");
 
         // The RTSP player is released after the base teardown. Nulling it is what the check guards
-        // against on any later call. The manager callback is removed last.
+        // against on any later call. The manager callback is removed, then pending handler
+        // messages are cleared.
         super.onDestroy();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensoreventlistener);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (mRtspPlayer != null) {
             mRtspPlayer.destroy();
             mRtspPlayer = null;
         }
         EasyHuzzaManager.removeCallback(this);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -514,8 +526,8 @@ public class MagicEyePlayActivity extends BaseFragmentActivity implements GetRem
                 setPlaying(mIsPlaying);
             } else {
             	// This retries once a second until the decoder surface exists. wait_second is
-            	// static and is never reset here, so the ten-retry budget is shared by every
-            	// instance of this activity in the process.
+            	// static and is reset in onCreate, so each instance of this activity gets the
+            	// ten-retry budget.
             	if (wait_second < TOTAL_WAIT_SECOND) {
             		wait_second ++;
             		mHandler.sendEmptyMessageDelayed(WAIT_SURFACE_VIEW, 1000);
@@ -872,8 +884,8 @@ public class MagicEyePlayActivity extends BaseFragmentActivity implements GetRem
         gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
         if (gyroSensor != null) {
-            // The listener is registered only when a gyroscope exists. This class never
-            // unregisters it.
+            // The listener is registered only when a gyroscope exists. It is unregistered in
+            // onDestroy.
             sensorManager.registerListener(sensoreventlistener, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
         }
     }

@@ -325,8 +325,8 @@ public class RemoteImagePlayerActivity extends BaseFragmentActivity implements E
                     + "\nVendor:" + gyroSensor.getVendor() + ""
                     + "\n\ufffd\u6c7e\ufffd\ufffd" + gyroSensor.getVersion() + ""
                     + "\n\ufffd\ufffd\u0223\ufffd" + gyroSensor.getMaximumRange();
-            // SENSOR_DELAY_GAME gives frequent updates for smooth rotation. No unregister call
-            // appears in this class.
+            // SENSOR_DELAY_GAME gives frequent updates for smooth rotation. The listener is
+            // unregistered in onDestroy.
             sensorManager.registerListener(sensoreventlistener, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
         } else {
             Toast.makeText(this, "设备不支持陀螺仪功能", Toast.LENGTH_LONG).show();
@@ -556,6 +556,9 @@ public class RemoteImagePlayerActivity extends BaseFragmentActivity implements E
     protected void onDestroy() {
         super.onDestroy();
         EasyHuzzaManager.removeCallback(this);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensoreventlistener);
+        }
 
     }
 

@@ -370,6 +370,9 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		stopBatteryTimer();
+		stopVideoTimer();
+		if (sensorManager != null)
+			sensorManager.unregisterListener(sensoreventlistener);
 		if(mRtspPlayer != null)
 			mRtspPlayer.stop();
 		if (mediaPlayer != null) {

@@ -112,10 +112,12 @@ public class WBShareActivity extends Activity implements View.OnClickListener, I
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A send happens on every resume, including the return from the Weibo client, so the
-		// request can go out more than once per visit.
-		hasSend = true;
-		sendMessage();
+		// A send happens only on the first resume, so returning from the Weibo client does not
+		// send the request again.
+		if (!hasSend) {
+			hasSend = true;
+			sendMessage();
+		}
 	}
 
 	void sendMessage(){

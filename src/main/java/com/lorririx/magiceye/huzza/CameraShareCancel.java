@@ -104,8 +104,10 @@ public class CameraShareCancel {
 		protected void onCancelled() {
 			super.onCancelled();
 			// isCancelled() is passed as the mayInterruptIfRunning flag.
-			mGetDeviceListTask.cancel(this.isCancelled());
-			mGetDeviceListTask = null;
+			if (mGetDeviceListTask == this) {
+				mGetDeviceListTask.cancel(this.isCancelled());
+				mGetDeviceListTask = null;
+			}
 		}
 
 		@Override

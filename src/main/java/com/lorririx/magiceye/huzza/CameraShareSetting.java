@@ -113,7 +113,7 @@ public class CameraShareSetting {
 
 		protected void onCancelled() {
 			super.onCancelled();
-			mCameraShareSettingTask.cancel(this.isCancelled());
+			cancel(this.isCancelled());
 			mCameraShareSettingTask = null;
 		}
 

@@ -124,8 +124,10 @@ public class CameraShareToPublic {
 
 		protected void onCancelled() {
 			super.onCancelled();
-			mCameraShareToPublicTask.cancel(this.isCancelled());
-			mCameraShareToPublicTask = null;
+			if (mCameraShareToPublicTask == this) {
+				mCameraShareToPublicTask.cancel(this.isCancelled());
+				mCameraShareToPublicTask = null;
+			}
 		}
 
 		@Override

@@ -102,7 +102,7 @@ public class CameraSubscribe {
 			super.onCancelled();
 			// isCancelled() is read before cancel() runs, so when this is reached through
 			// cancelCameraSubscribeTask the flag is usually still false.
-			mCameraSubscribeTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mCameraSubscribeTask = null;
 		}
 

@@ -107,7 +107,7 @@ public class GetCameraShareDeviceList {
 			super.onCancelled();
 			// isCancelled() is evaluated before cancel(), so the value passed reflects the state
 			// before this call.
-			mGetCameraShareDeviceList.cancel(isCancelled());
+			cancel(isCancelled());
 			mGetCameraShareDeviceList = null;
 		}
 
@@ -172,7 +172,7 @@ public class GetCameraShareDeviceList {
 						// the getter still returns the partly filled list while result stays
 						// false.
 						mShareDevice = new ArrayList<ShareDevice>();
-						for (int i = 0; i < deviceNames.length(); i++) {
+						for (int i = 0; deviceNames != null && i < deviceNames.length(); i++) {
 							String item = responseValue
 									.getString(deviceNames.getString(i));
 							

@@ -98,7 +98,7 @@ public class GetDeviceList1 {
 		protected void onCancelled() {
 			super.onCancelled();
 			// isCancelled() is read before cancel() runs.
-			mGetDeviceListTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mGetDeviceListTask = null;
 		}
 

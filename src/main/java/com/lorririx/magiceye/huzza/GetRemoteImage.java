@@ -88,7 +88,7 @@ public class GetRemoteImage {
 		protected void onCancelled() {
 			super.onCancelled();
 			// The argument is isCancelled() as read before cancel() runs.
-			mGetRemoteImageTask.cancel(isCancelled());
+			cancel(isCancelled());
 			mGetRemoteImageTask = null;
 		}
 

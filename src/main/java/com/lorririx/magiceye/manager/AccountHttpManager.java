@@ -31,7 +31,7 @@ public class AccountHttpManager {
 
 	/** 账户登录服务上path的地址 */
 	private static String sso(String path) {
-		return "http://" + System.getProperty("magiceye.sso_host", "sso.account.example") + path;
+		return System.getProperty("magiceye.sso_https", "https://sso.account.example") + path;
 	}
 
 	private static final String NETWORK_BAD = "网络不佳请稍后再试";

@@ -140,6 +140,7 @@ public class MagicEyeBindManager {
 							if (json != null && json.equals("<html>")) {
 								// 拿到的不是json，重試
 								retry(callback, url, pwd);
+								return;
 							} else if (!StringUtils.isEmpty(json)) {
 								Gson gson = new Gson();
 								Type type = new TypeToken<SystemInfo>() {
@@ -190,7 +191,7 @@ public class MagicEyeBindManager {
 			@Override
 			public void run() {
 				try {
-					// An invalid URL returns without calling the callback.
+					// An invalid URL reports failure through the callback.
 					if (StringUtils.isURL(url)) {
 						// Any non-null response counts as success; its body is not checked. Only
 						// exceptions are retried, with a 2-second timeout.
@@ -200,6 +201,8 @@ public class MagicEyeBindManager {
 						} else {
 							callback.onResult(-1, null);
 						}
+					} else {
+						callback.onResult(-1, null);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

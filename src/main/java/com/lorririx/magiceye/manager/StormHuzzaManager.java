@@ -7,6 +7,7 @@ import com.elvefen.huzza.DeviceList;
 import com.elvefen.huzza.GetDeviceList;
 import com.elvefen.huzza.HuzzaDefine;
 import com.elvefen.huzza.data.Connectivity;
+import com.elvefen.huzza.data.HuzzaDevice;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.lorririx.entity.CloudUser;
 import com.lorririx.entity.ShareDevice;
@@ -98,9 +99,12 @@ public class StormHuzzaManager implements EasyHuzzaManager.Listener, GetDeviceLi
     public void onConnectivityChanged(String peerId, Connectivity.Type type, Connectivity.Status newStatus) {
         Log.i(TAG, "onConnectivityChanged peerId = " + peerId + " type = "
                 + type + " newStatus = " + newStatus);
-        // Assumes EasyHuzzaManager already holds a device for peerId; a null lookup here throws
-        // inside the callback.
-        EasyHuzzaManager.getDevice(peerId).cvrStatus = newStatus;
+        // EasyHuzzaManager may not hold a device for peerId, e.g. while the list is rebuilt;
+        // the status is then not stored.
+        HuzzaDevice device = EasyHuzzaManager.getDevice(peerId);
+        if (device != null) {
+            device.cvrStatus = newStatus;
+        }
     }
 
     @Override

@@ -133,7 +133,14 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setLooping(true);
-        mediaPlayer.prepareAsync();
+        try {
+            mediaPlayer.prepareAsync();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            Message message = m_UIhandle.obtainMessage();
+            message.arg1 = 2;
+            m_UIhandle.sendMessage(message);
+        }
         // The prepared listener is set after prepareAsync; preparation runs asynchronously, so the
         // listener is normally in place before onPrepared is delivered. A zero video width or
         // height is reported to m_UIhandle as arg1 == 2, which shows the format error dialog.
@@ -480,9 +487,10 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
                 // ismove makes the pause happen once per still period; it is cleared only when
                 // movement is seen.
                 if (pos > num_of_pause[pauseIndex] && !ismove) {
-                    mediaPlayer.pause();
+                    ispause = mediaPlayer.isPlaying();
+                    if (ispause)
+                        mediaPlayer.pause();
                     ismove = true;
-                    ispause = true;
                 }
 
                 long stime = System.currentTimeMillis();
@@ -541,6 +549,7 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
         mView.stopHeadtrack();
         // dismiss is used here, so onResume shows the same dialog again with buffDialog.show().
         buffDialog.dismiss();
+        lastPlayPostion = 0;
         if (mediaPlayer.isPlaying()) {
             lastPlayPostion = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
@@ -555,6 +564,8 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (sensorManager != null)
+            sensorManager.unregisterListener(sensorEventListener, mSensor);
         mediaPlayer.release();
         mediaPlayer = null;
     }
@@ -704,7 +715,7 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
 
     @Override
     public int getDuration() {
-        return mediaPlayer.getDuration();
+        return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
     }
 
     /**
@@ -729,7 +740,7 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
 
     @Override
     public boolean isPlaying() {
-        return mediaPlayer.isPlaying();
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     @Override

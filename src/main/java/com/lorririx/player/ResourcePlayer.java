@@ -115,7 +115,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 			float scale = -1f;
 			// The view is moved only in landscape. The gyro's y rate drives the first axis and the
 			// x rate the second, with the signs shown: -1 * -1 * dy and -1 * dx.
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && mView != null) {
 				mView.setDelta(-1f * scale * deltaY, (scale * deltaX));
 			}
 		}
@@ -224,6 +224,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 	}
 
 	private void initTipsDialog() {
+		if (buffDialog != null) {
+			buffDialog.dismiss();
+		}
 
 		buffDialog = new AlertDialog.Builder(this).setTitle("正在加载视频")
 				.setCancelable(true).setMessage("请稍候...").create();
@@ -266,6 +269,13 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 	}
 
 	private void initPlayer() {
+		if (mView != null) {
+			rl.removeView(mView);
+			mView = null;
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(SAMPLE);
@@ -512,6 +522,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 		// ".mp4"/".MP4" opens the video player. Once hasDowload is set, returning to the activity
 		// builds neither again.
 		if (!hasDowload && SAMPLE != null && SAMPLE.contains(".jpg")) {
+			if (view != null) {
+				rl.removeView(view);
+			}
 			view = new GLSurfaceView(this);
 			boolean support20 = detectOpenGLES20();
 			// Without GLES 2.0 no view is added, and the image path shows nothing.
@@ -535,6 +548,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 			initPlayer();
 			initTipsDialog();
 			projectinit();
+		} else if (sensorManager != null && gyroSensor != null) {
+			sensorManager.registerListener(sensoreventlistener, gyroSensor,
+					SensorManager.SENSOR_DELAY_GAME);
 		}
 
 	}
@@ -542,6 +558,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensoreventlistener);
+		}
 		if (mView != null) {
 			mView.stopHeadtrack();
 		}
@@ -705,16 +724,18 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-					try {
-						fOut.flush();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					try {
-						fOut.close();
-					} catch (IOException e) {
-						e.printStackTrace();
+					if (fOut != null) {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+						try {
+							fOut.flush();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						try {
+							fOut.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					rlupload.setVisibility(View.GONE);
 					ShareSDKUtils.showShare(ResourcePlayer.this,
@@ -742,16 +763,18 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-					try {
-						fOut.flush();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					try {
-						fOut.close();
-					} catch (IOException e) {
-						e.printStackTrace();
+					if (fOut != null) {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+						try {
+							fOut.flush();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						try {
+							fOut.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					rlupload.setVisibility(View.GONE);
 					ShareSDKUtils.showShare(ResourcePlayer.this,

@@ -164,8 +164,10 @@ import org.xmlpull.v1.XmlPullParser;
 
     private void initPlayer(){
     	  mediaPlayer = new MediaPlayer();
+		boolean dataSourceSet = false;
 		try {
 		    mediaPlayer.setDataSource(SAMPLE);
+		    dataSourceSet = true;
 		} catch (IllegalArgumentException e) {
 		    e.printStackTrace();
 		} catch (SecurityException e) {
@@ -174,6 +176,10 @@ import org.xmlpull.v1.XmlPullParser;
 		    e.printStackTrace();
 		} catch (IOException e) {
 		    e.printStackTrace();
+		}
+		if (!dataSourceSet) {
+		    m_UIhandle.sendMessage(m_UIhandle.obtainMessage(0, 1, 0));
+		    m_UIhandle.sendMessage(m_UIhandle.obtainMessage(0, 2, 0));
 		}
 		mediaPlayer.setOnBufferingUpdateListener(this);
 		mediaPlayer.setOnInfoListener(this);
@@ -252,6 +258,7 @@ import org.xmlpull.v1.XmlPullParser;
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		    @Override
 		    public void onStopTrackingTouch(SeekBar seekBar) {
+				if (mediaPlayer == null) return;
 				int seekValue = seekBar.getProgress();
 				// Maps the bar position to milliseconds. For example, a duration of 120000 ms,
 				// progress 250 and max 1000 gives seekTo(30000). Multiplying in float before
@@ -397,7 +404,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 	// Saves the position only while playing, and onResume only restores playback when this value
 	// is above zero.
-	if (mediaPlayer.isPlaying()) {
+	if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 	    lastPlayPostion = mediaPlayer.getCurrentPosition();
 	    mediaPlayer.pause();
 	}
@@ -418,7 +425,7 @@ import org.xmlpull.v1.XmlPullParser;
 	MobclickAgent.onPageStart(TAG);
 	// Position is only saved in onPause when the player was playing, so a zero position means
 	// nothing to restore and the existing player is left as it is.
-	if (lastPlayPostion > 0) {
+	if (lastPlayPostion > 0 && mediaPlayer != null) {
 	    mView.startHeadtrack();
 	    buffDialog.show();
 	    // reset returns the player to the idle state so setDataSource and prepareAsync can be
@@ -452,6 +459,7 @@ import org.xmlpull.v1.XmlPullParser;
 		public void onCompletion(MediaPlayer mp) {
 			mp.stop();
 			mp.release();
+			mediaPlayer = null;
 		}
 	    });
 	    try {
@@ -562,12 +570,12 @@ import org.xmlpull.v1.XmlPullParser;
 
     @Override
     public void start() {
-	mediaPlayer.start();
+	if (mediaPlayer != null) mediaPlayer.start();
     }
 
     @Override
     public void pause() {
-	mediaPlayer.pause();
+	if (mediaPlayer != null) mediaPlayer.pause();
     }
 
     @Override
@@ -701,7 +709,7 @@ import org.xmlpull.v1.XmlPullParser;
 		    float deltaX = valuse[0];
 		    float deltaY = valuse[1];
 		    float angle = -1;
-		    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		    if (mView != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mView.setDelta(-1 * angle * deltaY, angle * deltaX);
 		    }
 	

@@ -47,7 +47,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 // connected.
                 NetworkInfo info = connManager.getActiveNetworkInfo();
                 if(info == null){
-                    sp.setInt("wifistate", SUCCESS);
+                    sp.setInt("wifistate", ERROR_CODE);
                     status = ERROR_CODE;
                 } else {
                     NetworkInfo.State state = info.getState();
@@ -57,7 +57,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                         sp.setInt("wifistate", SUCCESS);
                         status = SUCCESS;
                     } else {
-                        sp.setInt("wifistate", SUCCESS);
+                        sp.setInt("wifistate", ERROR);
                         status = ERROR;
                     }
                 }

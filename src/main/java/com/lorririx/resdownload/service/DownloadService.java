@@ -81,17 +81,18 @@ public class DownloadService extends Service{
                             // count that skips past the size never completes.
                             if (completeSize == fi.getFileSize()) {
                                 completeSizes.put(url, 0);
-                                list.set(i, new FileStatus(fi.getName(), fi.getUrl(), 1, completeSize, fi.getFileSize()));
-                                // The finish callbacks run one second later with whichever status
-                                // was processed last, which may belong to another url by then.
+                                final FileStatus finished = new FileStatus(fi.getName(), fi.getUrl(), 1, completeSize, fi.getFileSize());
+                                list.set(i, finished);
+                                // The finish callbacks run one second later with the finished
+                                // status of this url.
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // If no callback is set at that moment, the finished entry
                                         // is never deleted and stays in the list.
-                                        if (null != loadCallback && mFileStatus != null) {
-                                            loadCallback.refreshUI(mFileStatus);
-                                            loadCallback.finishProgress(mFileStatus);
+                                        if (null != loadCallback && finished != null) {
+                                            loadCallback.refreshUI(finished);
+                                            loadCallback.finishProgress(finished);
                                             delete(url);
                                         }
                                     }
@@ -112,9 +113,10 @@ public class DownloadService extends Service{
     };
     //下载方法
     public void download(final String url, String name) {
-        // The extension is taken from the last dot in the whole url, so "a.b/file" yields
-        // ".b/file"; a url without a dot makes substring(-1) throw.
-        final String fileName = name + url.substring(url.lastIndexOf(".")); //文件全名
+        // The extension is taken from the last dot in the last path segment of the url; a
+        // segment without a dot gives no extension.
+        String lastSegment = url.substring(url.lastIndexOf("/") + 1);
+        final String fileName = name + (lastSegment.lastIndexOf(".") >= 0 ? lastSegment.substring(lastSegment.lastIndexOf(".")) : ""); //文件全名
         ThreadPoolManager.getExecutor("donwload").execute(new Runnable() {
             @Override
             public void run() {
@@ -130,15 +132,20 @@ public class DownloadService extends Service{
                     downloaders.put(url,downloader);
                 }
 
-                LoadInfo loadInfors = downloader.getDownloaderInfors(); // 构建下载信息类
+                final LoadInfo loadInfors = downloader.getDownloaderInfors(); // 构建下载信息类
                 // With no load info nothing is added to the list and no download starts.
                 if(null != loadInfors){
-                    FileStatus fi = new FileStatus(fileName,url,0,loadInfors.getComplete(),loadInfors.getFileSize()); //重新构建文件信息类
-                    completeSizes.put(url, loadInfors.getComplete()); //重新初始化已下载完成长度值
-                    fileSizes.put(url, fi.getFileSize());//初始化文件总大小
-                    // A second call for the same url adds another entry, and progress is then
-                    // applied to each matching entry.
-                    list.add(fi); //存入已下载队列
+                    final FileStatus fi = new FileStatus(fileName,url,0,loadInfors.getComplete(),loadInfors.getFileSize()); //重新构建文件信息类
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            completeSizes.put(url, loadInfors.getComplete()); //重新初始化已下载完成长度值
+                            fileSizes.put(url, fi.getFileSize());//初始化文件总大小
+                            // A second call for the same url adds another entry, and progress is then
+                            // applied to each matching entry.
+                            list.add(fi); //存入已下载队列
+                        }
+                    });
                     downloader.download(); //开始下载
                 }
             }

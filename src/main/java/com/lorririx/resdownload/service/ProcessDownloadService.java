@@ -88,15 +88,16 @@ public class ProcessDownloadService extends Service{
                             // count that skips past the size never completes.
                             if (completeSize == fi.getFileSize()) {
                                 completeSizes.put(url, 0);
-                                list.set(i, new FileStatus(fi.getName(), fi.getUrl(), 1, completeSize, fi.getFileSize()));
-                                // The finish callbacks run one second later with whichever status
-                                // was processed last, which may belong to another url by then.
+                                final FileStatus doneStatus = new FileStatus(fi.getName(), fi.getUrl(), 1, completeSize, fi.getFileSize());
+                                list.set(i, doneStatus);
+                                // The finish callbacks run one second later with the status of
+                                // the file that completed.
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (null != loadCallback && mFileStatus != null) {
-                                            loadCallback.refreshUI(mFileStatus);
-                                            loadCallback.finishProgress(mFileStatus);
+                                        if (null != loadCallback) {
+                                            loadCallback.refreshUI(doneStatus);
+                                            loadCallback.finishProgress(doneStatus);
                                             delete(url);
                                         }
                                     }

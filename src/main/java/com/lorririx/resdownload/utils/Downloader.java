@@ -32,6 +32,8 @@ public class Downloader {
     private int[] ends;
     private int[] completes; // 每段已下载的字节数
     private volatile int state = INIT;
+    private volatile int generation; // 每次 download() 加一，旧一轮的线程据此停下
+    private Thread[] threads; // 每段最近启动的线程
 
     public Downloader(String urlstr, String savePath, String fileName, int threadcount, Context context, Handler mHandler) {
         this.urlstr = urlstr;
@@ -86,9 +88,16 @@ public class Downloader {
             return;
         }
         state = DOWNLOADING;
+        generation++;
+        if (threads == null) {
+            threads = new Thread[threadcount];
+        }
         for (int i = 0; i < threadcount; i++) {
             if (starts[i] + completes[i] <= ends[i]) {
-                new DownloadThread(i).start();
+                DownloadThread t = new DownloadThread(i);
+                t.previous = threads[i];
+                threads[i] = t;
+                t.start();
             }
         }
     }
@@ -103,9 +112,12 @@ public class Downloader {
 
     private class DownloadThread extends Thread {
         private int index;
+        private int gen;
+        private Thread previous;
 
         DownloadThread(int index) {
             this.index = index;
+            this.gen = generation;
         }
 
         @Override
@@ -113,7 +125,13 @@ public class Downloader {
             HttpURLConnection conn = null;
             RandomAccessFile file = null;
             try {
+                if (previous != null) {
+                    previous.join();
+                }
                 int from = starts[index] + completes[index];
+                if (from > ends[index] || gen != generation) {
+                    return;
+                }
                 conn = (HttpURLConnection) new URL(urlstr).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setRequestProperty("Range", "bytes=" + from + "-" + ends[index]);
@@ -122,7 +140,7 @@ public class Downloader {
                 file.seek(from);
                 byte[] buffer = new byte[4096];
                 int length;
-                while (state != PAUSE && (length = is.read(buffer)) != -1) {
+                while (state != PAUSE && gen == generation && (length = is.read(buffer)) != -1) {
                     file.write(buffer, 0, length);
                     completes[index] += length;
                     Message message = Message.obtain();

@@ -20,6 +20,9 @@ public class ApkDownloadService extends Service implements APKDownloadUtils.Down
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		Bundle bundle = intent.getBundleExtra("bundle");
 		title = bundle.getString("title");
 		apkUrl = bundle.getString("apddownload_url");

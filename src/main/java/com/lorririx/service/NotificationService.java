@@ -27,6 +27,8 @@ public class NotificationService extends Service {
 
 	private String psd;
 
+	private Thread pollThread;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -39,11 +41,14 @@ public class NotificationService extends Service {
 			ipAddress = intent.getStringExtra("ipAddress");
 			psd = intent.getStringExtra("psd");
 		}
-		new Thread(new Runnable() {
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
+		pollThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						if (ipAddress != null) {
 							getMoyanSys();
@@ -55,11 +60,13 @@ public class NotificationService extends Service {
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 
 				}
 			}
-		}).start();
+		});
+		pollThread.start();
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -103,6 +110,10 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (pollThread != null) {
+			pollThread.interrupt();
+			pollThread = null;
+		}
 		super.onDestroy();
 	}
 }

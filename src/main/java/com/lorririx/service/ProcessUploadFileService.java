@@ -32,14 +32,14 @@ public class ProcessUploadFileService extends Service {
 	private String host = "127.0.0.1";// 服务端ip
 	private int port = 9999;// 服务端端口
 	private int total = 3;//总分几片
-	private boolean isPause;
+	private volatile boolean isPause;
 	private String orignFullFileName = "f:/2.mp4";// 上传视频路径
 	private ProcessUploadFileListener listener;// 上传文件更新进度listener
 	private String userId = "999";//用户id
 	private String finalUrl;// 上传接口返回视频链接
 	private long time = 0;
 	private long orignFileSize = 0;// 文件大小
-	private int threadFinishCounts = 0;// 已接受完的线程
+	private volatile int threadFinishCounts = 0;// 已接受完的线程
 	private HashMap<String, String> map = new HashMap<String, String>();
 	private SharedPreferencesUtil sp;
 	private AccountManager manager;
@@ -100,6 +100,8 @@ public class ProcessUploadFileService extends Service {
 		}
 		time = System.currentTimeMillis();
 		if (!isRunning) {
+			isPause = false;
+			threadFinishCounts = 0;
 			sp.setBoolean("isUploadFinish", false);
 			for (int i = 1; i <= total; i++) {
 				UploadThread dt = new UploadThread(i);
@@ -123,7 +125,8 @@ public class ProcessUploadFileService extends Service {
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
 				AccountManager manager = AccountManager.getInstance();
-				String userid = manager.getMagicEyeUser().getUid();
+				MagicEyeUser user = manager.getMagicEyeUser();
+				String userid = user != null ? user.getUid() : null;
 				if (userid != null) {
 					params.put("userId", userid);
 
@@ -140,6 +143,7 @@ public class ProcessUploadFileService extends Service {
 				if (ss == null) {
 					sp.setBoolean("isUploadFinish", false);
 					sp.setInt("uploadfailed", 1);
+					isRunning = false;
 				} else {
 					try {
 						JSONObject jsObject = new JSONObject(ss);
@@ -147,9 +151,16 @@ public class ProcessUploadFileService extends Service {
 						if (errCode == 1000) {
 							clearUploadData();
 							sp.setBoolean("isUploadFinish", true);
+						} else {
+							sp.setBoolean("isUploadFinish", false);
+							sp.setInt("uploadfailed", 1);
+							isRunning = false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sp.setBoolean("isUploadFinish", false);
+						sp.setInt("uploadfailed", 1);
+						isRunning = false;
 					}
 				}
 			}
@@ -189,6 +200,13 @@ public class ProcessUploadFileService extends Service {
 				socket = new Socket(host, port);
 			} catch (Exception e) {
 				e.printStackTrace();
+				int errorCounts = errorMaps.get(indexId + "") + 1;
+				if (errorCounts < 3) {
+					errorMaps.put(indexId + "", errorCounts);
+					new UploadThread(indexId).start();
+				} else {
+					uploadFailed();
+				}
 			}
 			DataOutputStream dos = null;
 			DataInputStream dis = null;
@@ -251,7 +269,9 @@ public class ProcessUploadFileService extends Service {
 					// 尝试接受接受文件接受完成标志
 					action = dis.readInt();
 					if (action == 1) {
-						threadFinishCounts++;
+						synchronized (ProcessUploadFileService.this) {
+							threadFinishCounts++;
+						}
 						finalUrl = dis.readUTF();
 
 					}
@@ -263,6 +283,8 @@ public class ProcessUploadFileService extends Service {
 						if (errorCounts < 3) {
 							errorMaps.put(indexId + "", errorCounts);
 							new UploadThread(indexId).start();
+						} else {
+							uploadFailed();
 						}
 					}
 				} finally {
@@ -284,6 +306,18 @@ public class ProcessUploadFileService extends Service {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 分片重试3次仍失败：停止监听线程和其余分片线程，记下上传失败
+	 */
+	private synchronized void uploadFailed() {
+		if (isPause)
+			return;
+		isPause = true;
+		isRunning = false;
+		sp.setBoolean("isUploadFinish", false);
+		sp.setInt("uploadfailed", 1);
 	}
 
 	/**
@@ -314,6 +348,7 @@ public class ProcessUploadFileService extends Service {
 						else {
 							sp.setBoolean("isUploadFinish", false);
 							sp.setInt("uploadfailed", 1);
+							isRunning = false;
 						}
 					}
 				}
@@ -351,6 +386,7 @@ public class ProcessUploadFileService extends Service {
 	 */
 	public void stop() {
 		isPause = true;
+		isRunning = false;
 	}
 
 	@Override

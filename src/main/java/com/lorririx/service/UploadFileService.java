@@ -28,7 +28,7 @@ public class UploadFileService extends Service {
 	private long orignFileSize = 0; // 上传文件的总大小
 	private String finalUrl; // 上传成功后服务器返回的路径
 	private boolean isPause; // 是否暂停线程
-	private int threadFinishCounts = 0; // 上传成功的线程数
+	private volatile int threadFinishCounts = 0; // 上传成功的线程数
 	private boolean isRunning; // 是否在运行中
 	private HashMap<String, String> map = new HashMap<String, String>(); // 缓存每个线程已经上传成功的文件数据量
 	private HashMap<String, Integer> errorMaps = new HashMap<String, Integer>(); // 缓存文件上传时错误次数
@@ -275,7 +275,9 @@ public class UploadFileService extends Service {
 				// is the returned path read.
 				int cmd = dis.readInt(); // 服务器返回1表示该线程上传成功
 				if (cmd == 1) {
-					threadFinishCounts++;
+					synchronized (UploadFileService.this) {
+						threadFinishCounts++;
+					}
 					flag = true;
 					// 读取服务器返回的路径
 					finalUrl = dis.readUTF();

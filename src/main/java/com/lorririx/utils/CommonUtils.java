@@ -177,7 +177,8 @@ public class CommonUtils {
 		if (fileOrDir.isFile()) {
 			while (fileOrDir.exists()) {
 				SystemClock.sleep(1000);
-				fileOrDir.delete();
+				if (!fileOrDir.delete())
+					break;
 			}
 		}
 	}

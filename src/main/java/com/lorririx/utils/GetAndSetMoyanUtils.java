@@ -78,7 +78,7 @@ public class GetAndSetMoyanUtils {
 				+ "/cgi-bin/wifi_site_survey.cgi";
 		wifi_sta_profile = "http://" + ipAddress
 				+ "/cgi-bin/wifi_sta_profile.cgi";
-		record_setting = " http://" + ipAddress + "/cgi-bin/record_setting.cgi";
+		record_setting = "http://" + ipAddress + "/cgi-bin/record_setting.cgi";
 		snapshot = "http://" + ipAddress + "/cgi-bin/snapshot.cgi";
 		recording = "http://" + ipAddress + "/cgi-bin/video_record.cgi";
 		recording_status = "http://" + ipAddress

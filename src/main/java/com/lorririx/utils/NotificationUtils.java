@@ -81,7 +81,7 @@ public class NotificationUtils {
 		Intent intent = new Intent(context, UseMagicEyeActivity.class);
 		intent.putExtra("ipaddress", new SharedPreferencesUtil(context).getString("ipaddress", CommConst.MAGIC_EYE_LOCAL_IP));
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				intent, PendingIntent.FLAG_IMMUTABLE);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -110,7 +110,7 @@ public class UserPwdChange
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			if(mUserPwdChangeTask != null)
+			if(mUserPwdChangeTask == this)
 			{
 				mUserPwdChangeTask.cancel(isCancelled());
 			}

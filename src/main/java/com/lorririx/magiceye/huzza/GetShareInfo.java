@@ -64,7 +64,7 @@ public class GetShareInfo {
 			super.onCancelled();
 			// Only the current task is cancelled and cleared, so cancelGetShareInfoTask does
 			// nothing once onPostExecute has reset the field to null.
-			if (mGetShareInfoTask != null) {
+			if (mGetShareInfoTask == this) {
 				mGetShareInfoTask.cancel(isCancelled());
 				mGetShareInfoTask = null;
 			}

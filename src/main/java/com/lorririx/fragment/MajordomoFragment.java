@@ -463,9 +463,12 @@ public class MajordomoFragment extends AbsBaseFragment implements
     public void onConnectivityChanged(String peerId, Connectivity.Type type, Connectivity.Status status) {
         Log.d(TAG, "receive connectivity change from " + peerId + ", type = " + type
                 + ", status = " + status);
-        // The peer is assumed to already be in the manager's list. The status is written onto it
-        // and the list is redrawn.
-        EasyHuzzaManager.getDevice(peerId).cvrStatus = status;
+        // The status is written onto the peer when the manager's list holds it, and the list is
+        // redrawn.
+        HuzzaDevice device = EasyHuzzaManager.getDevice(peerId);
+        if (device != null) {
+            device.cvrStatus = status;
+        }
         mHandler.sendEmptyMessage(REQUEST_ADD_CAMERA);
 
     }

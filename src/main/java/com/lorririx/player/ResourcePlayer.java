@@ -295,7 +295,14 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 		mediaPlayer.setLooping(true);
 		// The prepared listener is set after prepareAsync; the callback comes later on the looper,
 		// so it still arrives.
-		mediaPlayer.prepareAsync();
+		try {
+			mediaPlayer.prepareAsync();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+			Message message = m_UIhandle.obtainMessage();
+			message.arg1 = 2;
+			m_UIhandle.sendMessage(message);
+		}
 		mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
@@ -857,7 +864,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 
 	@Override
 	public int getDuration() {
-		return mediaPlayer.getDuration();
+		return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
 	}
 
 	@Override
@@ -874,7 +881,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 
 	@Override
 	public boolean isPlaying() {
-		return mediaPlayer.isPlaying();
+		return mediaPlayer != null && mediaPlayer.isPlaying();
 	}
 
 	private int bufferpercent = 0;

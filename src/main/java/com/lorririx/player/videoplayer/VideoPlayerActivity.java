@@ -404,6 +404,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 	// Saves the position only while playing, and onResume only restores playback when this value
 	// is above zero.
+	lastPlayPostion = 0;
 	if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 	    lastPlayPostion = mediaPlayer.getCurrentPosition();
 	    mediaPlayer.pause();

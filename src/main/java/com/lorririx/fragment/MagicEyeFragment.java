@@ -31,6 +31,7 @@ import com.elvefen.huzza.Huzza;
 import com.elvefen.huzza.data.HuzzaDevice;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lorririx.constants.CommConst;
 import com.lorririx.entity.HttpResponse;
@@ -188,7 +189,11 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                 Gson gson = new Gson();
                 Type type = new TypeToken<SystemInfo>() {
                 }.getType();
-                SystemInfo infos = gson.fromJson(jsonStr, type);
+                SystemInfo infos = null;
+                try {
+                    infos = gson.fromJson(jsonStr, type);
+                } catch (JsonParseException e) {
+                }
                 if (infos != null) {
                     spUtils.setString("my" + ssid, ssid);
                     spUtils.setString("moyanpsd" + ssid, psd);
@@ -460,7 +465,11 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                 Gson gson = new Gson();
                 Type type = new TypeToken<SystemInfo>() {
                 }.getType();
-                SystemInfo infos = gson.fromJson(jsonStr, type);
+                SystemInfo infos = null;
+                try {
+                    infos = gson.fromJson(jsonStr, type);
+                } catch (JsonParseException e) {
+                }
                 if (infos != null) {
                     mHandler.removeMessages(278);
                     moyanIp = ip;
@@ -646,7 +655,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
         List<Huzza.Peer> peerList = null;
         EasyHuzzaManager.start(StormApplication.getInstance());
         peerList = EasyHuzzaManager.getPeerList();
-        if (peerList.size() > 0) {
+        if (peerList != null && peerList.size() > 0) {
             if (upnps != null) {
                 upnps.clear();
             }
@@ -1013,8 +1022,11 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<SystemInfo>() {
                                 }.getType();
-                                SystemInfo infos = gson
-                                        .fromJson(jsonStr, type);
+                                SystemInfo infos = null;
+                                try {
+                                    infos = gson.fromJson(jsonStr, type);
+                                } catch (JsonParseException e) {
+                                }
                                 if (infos != null) {
 
                                     MagicEyeBindManager

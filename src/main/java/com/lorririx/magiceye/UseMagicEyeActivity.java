@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.elvefen.gmplayer.GMPlayer;
 import com.elvefen.gmplayer.Log;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -432,7 +433,12 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 				final Gson gson = new Gson();
 				Type type = new TypeToken<SystemInfo>() {
 				}.getType();
-				final SystemInfo infos = gson.fromJson(jsonStr, type);
+				final SystemInfo infos;
+				try {
+					infos = gson.fromJson(jsonStr, type);
+				} catch (JsonParseException e) {
+					return;
+				}
 
 				runOnUiThread(new Runnable() {
 					@Override

@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.os.IBinder;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lorririx.constants.CommConst;
 import com.lorririx.entity.HttpResponse;
@@ -91,7 +92,12 @@ public class NotificationService extends Service {
 				Gson gson = new Gson();
 				Type type = new TypeToken<SystemInfo>() {
 				}.getType();
-				SystemInfo infos = gson.fromJson(jsonStr, type);
+				SystemInfo infos;
+				try {
+					infos = gson.fromJson(jsonStr, type);
+				} catch (JsonParseException e) {
+					return;
+				}
 
 				String sdstorage = CommonUtils.convertKB2G(infos
 						.getSd_storage_free());

@@ -431,10 +431,14 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			downloadSer = ((DownloadService.MyBinder) service).getService();
 			if (downloadSer != null && SAMPLE != null) {
-				// The file name is the text between the last '/' and the last '.'. A path with no
-				// '.' after its last '/' makes substring throw.
-				String fileName = SAMPLE.substring(SAMPLE.lastIndexOf("/") + 1,
-						SAMPLE.lastIndexOf("."));
+				// The file name is the text between the last '/' and the last '.'. Without a '.' after
+				// the last '/', the whole last segment is used.
+				int nameStart = SAMPLE.lastIndexOf("/") + 1;
+				int nameEnd = SAMPLE.lastIndexOf(".");
+				if (nameEnd < nameStart) {
+					nameEnd = SAMPLE.length();
+				}
+				String fileName = SAMPLE.substring(nameStart, nameEnd);
 				downloadSer.download(SAMPLE, fileName);
 				downloadSer
 						.setLoadCallback(new DownloadService.DownLoadCallback() {

@@ -118,9 +118,10 @@ public class ProcessDownloadService extends Service{
     };
     //下载方法
     public void download(final String url, String name) {
-        // The extension is taken from the last dot in the whole url; a url without a dot makes
-        // substring(-1) throw.
-        final String fileName = name + url.substring(url.lastIndexOf(".")); //文件全名
+        // The extension is taken from the last dot in the last path segment of the url; a
+        // segment without a dot gives no extension.
+        String lastSegment = url.substring(url.lastIndexOf("/") + 1);
+        final String fileName = name + (lastSegment.lastIndexOf(".") >= 0 ? lastSegment.substring(lastSegment.lastIndexOf(".")) : ""); //文件全名
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -139,13 +140,18 @@ public class ProcessDownloadService extends Service{
                 // for it.
                 if(downloader.isDownloading())
                     return;
-                LoadInfo loadInfors = downloader.getDownloaderInfors(); // 构建下载信息类
+                final LoadInfo loadInfors = downloader.getDownloaderInfors(); // 构建下载信息类
                 // With no load info nothing is added to the list and no download starts.
                 if(null != loadInfors){
-                    FileStatus fi = new FileStatus(fileName,url,0,loadInfors.getComplete(),loadInfors.getFileSize()); //重新构建文件信息类
-                    completeSizes.put(url, loadInfors.getComplete()); //重新初始化已下载完成长度值
-                    fileSizes.put(url, fi.getFileSize());//初始化文件总大小
-                    list.add(fi); //存入已下载队列
+                    final FileStatus fi = new FileStatus(fileName,url,0,loadInfors.getComplete(),loadInfors.getFileSize()); //重新构建文件信息类
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            completeSizes.put(url, loadInfors.getComplete()); //重新初始化已下载完成长度值
+                            fileSizes.put(url, fi.getFileSize());//初始化文件总大小
+                            list.add(fi); //存入已下载队列
+                        }
+                    });
                     downloader.download(); //开始下载
                 }
             }

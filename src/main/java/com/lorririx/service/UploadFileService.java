@@ -27,7 +27,7 @@ public class UploadFileService extends Service {
 	private long time = 0; // 本次上传的时间戳，发送给服务器
 	private long orignFileSize = 0; // 上传文件的总大小
 	private String finalUrl; // 上传成功后服务器返回的路径
-	private boolean isPause; // 是否暂停线程
+	private volatile boolean isPause; // 是否暂停线程
 	private volatile int threadFinishCounts = 0; // 上传成功的线程数
 	private boolean isRunning; // 是否在运行中
 	private HashMap<String, String> map = new HashMap<String, String>(); // 缓存每个线程已经上传成功的文件数据量
@@ -194,8 +194,16 @@ public class UploadFileService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (socket == null)
+			if (socket == null) {
+				int errorCounts = errorMaps.get("" + indexId) + 1; // 连接失败同样重试，最多3次
+				if (errorCounts >= 3) {
+					uploadFailed();
+					return;
+				}
+				errorMaps.put("" + indexId, errorCounts);
+				new UploadThread(indexId).start();
 				return;
+			}
 			DataInputStream dis = null;
 			DataOutputStream ous = null;
 			boolean flag = false;
@@ -286,10 +294,11 @@ public class UploadFileService extends Service {
 				e.printStackTrace();
 				isRunning = false;
 				if (!flag) {
-					// Each chunk gets a fresh thread on failure, and after the third error that
-					// chunk is dropped, so the monitor's finish count never reaches 3.
+					// Each chunk gets a fresh thread on failure, and after the third error the upload
+					// stops and is reported as failed.
 					int errorCounts = errorMaps.get("" + indexId) + 1; // 限制每个分块的重试次数，超过后停止该分块的上传
 					if (errorCounts >= 3) {
+						uploadFailed();
 						return;
 					}
 					errorMaps.put("" + indexId, errorCounts);
@@ -319,6 +328,18 @@ public class UploadFileService extends Service {
 		}
 	}
 	
+	/**
+	 * 分块重试3次仍失败：停止监听线程和其余分块，以空路径告知上传失败
+	 */
+	private synchronized void uploadFailed() {
+		if (isPause)
+			return;
+		isPause = true;
+		isRunning = false;
+		if (listener != null)
+			listener.finishUploadFile(null);
+	}
+
 	/**
 	 * 暂停线程
 	 * 

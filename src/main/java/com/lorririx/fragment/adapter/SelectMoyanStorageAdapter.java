@@ -16,10 +16,9 @@ import com.lorririx.magiceye.StormApplication;
 import com.lorririx.utils.ImageLoaderUtil;
 import com.lorririx.utils.SharedPreferencesUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
+import java.util.Locale;
 
 /**
  * Grid adapter over remote records; thumbnails are fetched over HTTP from the address set through
@@ -102,14 +101,8 @@ public class SelectMoyanStorageAdapter extends BaseAdapter {
 				// Duration is parsed as whole seconds; a non-numeric value throws
 				// NumberFormatException.
 				int times = Integer.parseInt(videoInfo.getDuration());
-				SimpleDateFormat formatter = new SimpleDateFormat("mm:ss"); // 初始化Formatter的转换格式。
-				// 时长按UTC格式化，避免时区偏移影响分钟数
-				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-				// The multiplication is done in int before widening, so it overflows past about
-				// 24.8 days of seconds.
-				long retime = times * 1000;
-				// Minutes wrap every hour: 3725 s shows as 02:05.
-				String hms = formatter.format(retime);
+				// Whole minutes and seconds: 3725 s shows as 62:05.
+				String hms = String.format(Locale.US, "%02d:%02d", times / 60, times % 60);
 				holder.tv.setText(hms);
 				holder.player.setVisibility(View.VISIBLE);
 			} else {

@@ -153,9 +153,8 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                             // the new page on later ones, so filesPath grows one page at a time.
                             getResourcePath(records, utils);
                             handle.sendEmptyMessage(4);
-                            // An empty first page leaves isFirstLoading set and asks again at
-                            // once, so loading repeats until the device returns at least one
-                            // record.
+                            // An empty first page leaves isFirstLoading set, so the next load
+                            // asks for the first page again.
                             if(records.size() > 0){
                             	isFirstLoading = false;
                             }else if(infos.getRecords().size() > 0){
@@ -164,7 +163,6 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                             	return;
                             }else{
                             	isFirstLoading = true;
-                            	LoadingMoreMoyanData();
                             }
                         }else{
                         	return;

@@ -286,9 +286,13 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 				}.getType();
 				GetFile infos = gson.fromJson(jsonStr, type);
 				Search(records, infos.getRecords());
+			} else {
+				// Records without paths are taken out so that records and filesPath keep one order.
+				this.records.removeAll(new ArrayList<Records>(records));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.records.removeAll(new ArrayList<Records>(records));
 		}
 
 	}

@@ -2,6 +2,10 @@ package com.elvefen.huzza;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.data.HuzzaDevice;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
@@ -21,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.cloud.CloudServer;
 
@@ -136,6 +142,25 @@ public class EasyHuzzaManagerTest {
 		while (next("connectivity")[3] != Connectivity.Status.DISCONNECTED) {
 		}
 		assertEquals("P2P Connection Failure", EasyHuzzaManager.getDevice("nobody").p2pErrorMessage);
+	}
+
+	@Test
+	public void aLogoutEndsTheRetriesOfAFailedRelogin() throws Exception {
+		EasyHuzzaManager.login("me", "secret1");
+		next("login");
+		me.password = "changed"; // elsewhere: the login that the manager renews after five hours fails
+		ShadowLooper.idleMainLooper(5, TimeUnit.HOURS);
+		assertEquals(false, next("login")[2]);
+		EasyHuzzaManager.logout();
+		me.password = "secret1";
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		ShadowLooper.idleMainLooper();
+		for (Object[] h; (h = heard.poll(2, TimeUnit.SECONDS)) != null;) {
+			assertNotEquals("login", h[0]);
+		}
 	}
 
 	/** The device's answer to a command: a remote-live status (type 0x92) with the command. */

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudServer;
 
@@ -210,6 +211,9 @@ public class RestWrappersTest {
 				token, "gid1", "0", "Beach", key, apiToken, time).startCameraShareToPublicTask();
 		assertTrue(finished());
 		assertNull(cam.publicName);
+		list.startGetCameraShareDeviceListTask(); // nothing is public now: an empty list, not a failure
+		assertTrue(finished());
+		assertTrue(list.getShareDevice().isEmpty());
 	}
 
 	@Test
@@ -245,6 +249,20 @@ public class RestWrappersTest {
 		new com.lorririx.magiceye.huzza.GetRemoteImage(l(com.lorririx.magiceye.huzza.GetRemoteImage.GetRemoteImageListener.class),
 				"gid1", token, "none.jpg").startGetRemoteImageTask();
 		assertFalse(finished());
+	}
+
+	@Test
+	public void aCancelledCallEndsQuietlyAndTheWrapperGoesOn() throws Exception {
+		Feedback feedback = new Feedback(l(Feedback.FeedbackListener.class), Cloud.login("me", "secret1"), key, "Late");
+		feedback.startFeedbackTask();
+		feedback.cancelFeedbackTask();
+		// the framework's own onCancelled comes on the main looper once the request has ended
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		feedback.startFeedbackTask();
+		assertTrue(finished());
 	}
 
 	@Test

@@ -88,6 +88,20 @@ public class NalBufferTest {
 		assertArrayEquals(new int[] {2, 3, 0}, types(frames(5)));
 	}
 
+	@Test
+	public void anotherCamerasSdpAndAnInterlacedSpsAreRead() {
+		// AAC parameters written "; Name=value" and a frame rate that is not a number
+		MediaDescriptor d = new SDPparser().parse("m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=framerate:auto\r\n"
+				+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/16000/1\r\n"
+				+ "a=fmtp:97 streamtype=5; mode=AAC-hbr; config=1408; SizeLength=13; IndexLength=3; IndexDeltaLength=3\r\n");
+		assertEquals("AAC-hbr", d.getAudio().mode);
+		assertEquals(0x1408, d.getAudio().config);
+		assertArrayEquals(new int[] { 13, 3, 3 }, new int[] { d.getAudio().sizeLength, d.getAudio().indexLength, d.getAudio().indexDeltaLength });
+		// 720x576 as fields: frame_mbs_only_flag 0, so each map unit is two macroblock rows
+		byte[] sps = { 0x67, 0x4D, 0x00, 0x1E, (byte) 0xF4, 0x05, (byte) 0xA1, 0x22, (byte) 0x80 };
+		assertArrayEquals(new int[] { 720, 576 }, new SPSparser().getWidthAndHeight(sps));
+	}
+
 	private static int[] types(List<Frame> frames) {
 		return frames.stream().mapToInt(f -> f.type).toArray();
 	}

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Button;
 
@@ -128,6 +129,14 @@ public class AlbumTest extends OnStandIns {
 		delete(main);
 		until(() -> camera.media().size() == 12 && rows(list) == 12);
 		assertEquals("[11, 13]", sorted(camera.deleted()));
+	}
+
+	@Test
+	public void cameraSideShowsAVideoOverAnHourInWholeMinutes() throws Exception {
+		camera.addMedia(1, new byte[] { 1, 2, 3, 4 }, 3725);
+		ListView list = cameraAlbum(0);
+		shadowOf(list).populateItems();
+		assertEquals("62:05", ((TextView) list.getChildAt(0).findViewById(R.id.tv_video_length)).getText().toString());
 	}
 
 	@Test

@@ -46,6 +46,11 @@ public class LocalVideoManagerTest {
         album.setLastModified(System.currentTimeMillis() + 60000);
         scan(false);
         assertEquals(Arrays.asList("a.mp4", "c.MP4", "sub/b.jpg"), stored());
+
+        write("later/d.mp4", 20000); // a new folder under one that is older than the last scan
+        album.setLastModified(System.currentTimeMillis() - 600000);
+        scan(false);
+        assertEquals(Arrays.asList("a.mp4", "c.MP4", "later/d.mp4", "sub/b.jpg"), stored());
     }
 
     private void write(String name, int size) throws Exception {

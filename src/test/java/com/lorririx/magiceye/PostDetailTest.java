@@ -81,7 +81,7 @@ public class PostDetailTest extends Screens {
 		until(count(comments, 26));
 		assertEquals("comment 1", ((Comment) comments.getItemAtPosition(25)).getContent());
 
-		onWifi();
+		// the phone on mobile data, Robolectric's default network: a comment needs no Wi-Fi
 		AccountScreensTest.type(detail, R.id.comment_content, "nice");
 		detail.findViewById(R.id.comment_submit).performClick();
 		until(new Callable<Boolean>() {

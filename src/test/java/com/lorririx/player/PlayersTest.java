@@ -30,10 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -103,8 +105,24 @@ public class PlayersTest extends OnStandIns {
 		idle();
 		assertTrue(a.isPlaying());
 		assertEquals(15000, a.getCurrentPosition());
+		a.pause(); // paused by the user, it stays paused when the user comes back
+		c.pause().resume();
+		idle();
+		assertFalse(a.isPlaying());
 		a.findViewById(R.id.button_double_or_single).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void videoPlayerTellsOfAFileThatItCannotOpen() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp4"), new IOException("gone"));
+		// a player without a source refuses to prepare, as Android's does
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		VideoPlayerActivity a = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("playpath", "/sdcard/gone.mp4"))
+				.setup().get();
+		idle();
+		assertFalse(a.buffDialog.isShowing());
+		assertEquals("文件格式有误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** The picture the image player shows, loaded as the GL thread does once the surface is there. */

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,12 @@ public class ProcessServicesTest extends OnStandIns {
 				finished[0] = url;
 			}
 		});
+		ProcessUploadFileService unreachable = ((ProcessUploadFileService.UploadBinder) Robolectric
+				.setupService(ProcessUploadFileService.class).onBind(null)).getService();
+		ServerSocket gone = new ServerSocket(0); // a port that nobody listens on once it is closed
+		gone.close();
+		unreachable.MulTUploadService(file.getPath(), InetAddress.getLoopbackAddress().getHostAddress(), gone.getLocalPort());
+		until(() -> sp.getInt("uploadfailed", 0) == 1); // each chunk tried three times, then the failure kept
 		service.MulTUploadService(file.getPath(), UrlConst.UPLOAD_URL, 9999);
 		until(() -> sp.getBoolean("isUploadFinish", false));
 		assertEquals(data.length + "/" + data.length, progress[0] + "/" + progress[1]);

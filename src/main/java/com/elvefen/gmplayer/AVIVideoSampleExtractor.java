@@ -3,6 +3,7 @@ package com.elvefen.gmplayer;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackInfo;
 import com.google.android.exoplayer.source.SampleExtractor;
 
@@ -80,14 +81,13 @@ public class AVIVideoSampleExtractor implements SampleExtractor {
 	 */
 	@Override
 	public int readSample(int track, SampleHolder sampleHolder) throws IOException {
-		// -2: nothing read, -1: end of stream, -3: sample read
 		if (track != 0)
-			return -2;
+			return SampleSource.NOTHING_READ;
 		
 		int videoTrack = mExtractor.getVideoTrack();
 		int size = mExtractor.readSampleData(sampleHolder.data, videoTrack);
 		if (size < 0) {
-			return -1;
+			return SampleSource.END_OF_STREAM;
 		}
 		
 		sampleHolder.timeUs = mExtractor.getSampleTime(videoTrack);
@@ -104,7 +104,7 @@ public class AVIVideoSampleExtractor implements SampleExtractor {
 		Log.v(LOG_TAG, "video sample size = " + sampleHolder.size + ", time = " + sampleHolder.timeUs + ", flag = " + sampleHolder.flags);
 		
 		mExtractor.advance(videoTrack);
-		return -3;
+		return SampleSource.SAMPLE_READ;
 	}
 
 	@Override

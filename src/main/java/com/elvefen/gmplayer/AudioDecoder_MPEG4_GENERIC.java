@@ -61,7 +61,7 @@ class AudioDecoder_MPEG4_GENERIC extends AudioDecoder {
 			
 		} else {
 			// Example: 4096 bytes decoded give 2048 samples.
-			int lenShort = (int)(len / 2);
+			int lenShort = len / 2;
 			if (mLPCMAudio == null || mLPCMAudio.length != lenShort) {
 				mLPCMAudio = new short[lenShort];
 			}

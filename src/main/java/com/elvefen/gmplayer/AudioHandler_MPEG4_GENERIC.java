@@ -69,7 +69,7 @@ class AudioHandler_MPEG4_GENERIC extends AudioHandler {
 			dataSize = 0;
 			for (int i = 0; i < SIZE_LENGTH_IN_BITS; i++) {
 				// Bit offsets are counted from after the 2-byte length field, hence the added 16.
-				dataSize += getBit(payload, positionFromHeadersInBit + 2*8 + i) << (SIZE_LENGTH_IN_BITS - i - 1);
+				dataSize += getBit(payload, positionFromHeadersInBit + HEADERS_SIZE*8 + i) << (SIZE_LENGTH_IN_BITS - i - 1);
 			}
 
 			if (dataSize <= 0) { 
@@ -80,7 +80,7 @@ class AudioHandler_MPEG4_GENERIC extends AudioHandler {
             AU audioUnit = new AU();
 			audioUnit.dataSize = dataSize;
 			// AU data follows the headers back to back in header order.
-			audioUnit.dataOffset = 2 + headersSizeInByte + dataOffset;
+			audioUnit.dataOffset = HEADERS_SIZE + headersSizeInByte + dataOffset;
 			list.add(audioUnit);
 			
 			dataOffset += dataSize;
@@ -88,7 +88,7 @@ class AudioHandler_MPEG4_GENERIC extends AudioHandler {
 		}
 
 		// All declared AU sizes must fit in the payload before any is copied.
-		if (payload.length < 2 + headersSizeInByte + dataOffset) {
+		if (payload.length < HEADERS_SIZE + headersSizeInByte + dataOffset) {
 			Log.w(LOG_TAG, "invalid data size: " + dataOffset);
 			return null;
 		}
@@ -102,7 +102,7 @@ class AudioHandler_MPEG4_GENERIC extends AudioHandler {
 			System.arraycopy(payload, audioUnit.dataOffset, data, 0, audioUnit.dataSize);
 			audios[i] = new AudioUnit(
 					data,
-					1,
+					AudioUnit.TYPE_AAC_FRAME,
 					time,
 					(i == 0 ? (!isDataLost) : true));
 		}

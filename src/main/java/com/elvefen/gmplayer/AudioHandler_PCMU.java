@@ -27,7 +27,7 @@ class AudioHandler_PCMU extends AudioHandler {
         byte[] payload = pkt.getPayload();
         long time = getPresentationTime(pkt);
 
-        AudioUnit unit = new AudioUnit(payload, 0,  time, previousPacketLost == false);
+        AudioUnit unit = new AudioUnit(payload, AudioUnit.TYPE_PCMU_SMAPLE,  time, previousPacketLost == false);
 
         return new AudioUnit[]{unit};
     }

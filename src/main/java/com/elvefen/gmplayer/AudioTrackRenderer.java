@@ -40,9 +40,9 @@ class AudioTrackRenderer {
 
         int sampleRate = audioDescriptior.sampleRate;
         int channelConfig = -1;
-        if (audioDescriptior.audioChannel == 1) {
+        if (audioDescriptior.audioChannel == MediaDescriptor.AUDIO_CHANNEL_MONO) {
             channelConfig = AudioFormat.CHANNEL_OUT_MONO;
-        } else if (audioDescriptior.audioChannel == 2) {
+        } else if (audioDescriptior.audioChannel == MediaDescriptor.AUDIO_CHANNEL_STEREO) {
             channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         }
 

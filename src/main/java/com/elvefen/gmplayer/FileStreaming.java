@@ -84,7 +84,7 @@ class FileStreaming implements MediaStreaming, StreamingPlayer.Listener {
             } catch (IOException e) {
                 Log.e(LOG_TAG, "initialize AVI extractor failed : " + e.getMessage());
                 // Initialisation failure is reported as error 32 and no player is created.
-                mListener.onForceStop(32);
+                mListener.onForceStop(GMPlayer.ERROR_PLAY_VIDEO_FAILED);
                 return null;
             }
             MediaDescriptor descriptor = MediaDescriptorUtil.createFromTrackInfo(

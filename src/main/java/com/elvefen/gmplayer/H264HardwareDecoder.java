@@ -162,7 +162,7 @@ class H264HardwareDecoder
 	{
 		
 		/* Type 0 marks an IDR frame; decoding starts from the first one */
-		if( frame.type == 0 )
+		if( frame.type == Frame.FRAME_TYPE_IDR_SLICE )
 		{
 			mGotFirstIDR = true;
 		}

@@ -135,7 +135,7 @@ class H264SoftwareDecoder {
 	
 	public synchronized void putData(Frame frame) {
 		// Type 0 is an IDR frame
-		if (frame.type == 0) {
+		if (frame.type == Frame.FRAME_TYPE_IDR_SLICE) {
 			mGotFirstIDR = true;
 		}
 		if (mGotFirstIDR) {

@@ -276,13 +276,13 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 	private void dispatchVideoFrame(Frame frame) {
 		Log.v(LOG_TAG, "dispatch frame : " + frame.type);
 		switch (frame.type) {
-		case 2: // SPS
+		case Frame.FRAME_TYPE_SPS:
 			updateSPS(frame);
 			break;
-		case 3: // PPS
+		case Frame.FRAME_TYPE_PPS:
 			updatePPS(frame);
 			break;
-		case 0: // I-frame
+		case Frame.FRAME_TYPE_IDR_SLICE:
 			// The I-frame is stored before processVideoFrame replaces its data with the prefixed
 			// copy, and both refer to the same object, so the screenshot later prefixes parameters
 			// again.
@@ -293,7 +293,7 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 			// gets the data with SPS and PPS prefixed.
 			recordVideoFrame(frame);
 			break;
-		case 1: // other frame
+		case Frame.FRAME_TYPE_P_SLICE_FOR_IDR_SERIES:
 			mRecentFrameCount++;
 			processVideoFrame(frame);
 			recordVideoFrame(frame);
@@ -308,11 +308,10 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 	}
 
 	private void processVideoFrame(Frame frame) {
-		if (frame.type == 0) {
+		if (frame.type == Frame.FRAME_TYPE_IDR_SLICE) {
 			// Every I-frame is sent with the current SPS and PPS in front so the decoder always
 			// has parameters matching the frame.
-			byte[] frameWithParameters = addParametersToFrame(frame.data);
-			frame.data = frameWithParameters;
+			frame.data = addParametersToFrame(frame.data);
 		}
 		mPlayer.putVideo(frame);
 	}
@@ -352,7 +351,7 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 
 			String s = "";
 			for (int ii = 0; ii < mSPS.length; ii++) {
-				s += (int)(0xFF & mSPS[ii]) + " ";
+				s += (0xFF & mSPS[ii]) + " ";
 			}
 			Log.d(LOG_TAG, "updated SPS = " + s + ", width = " + mWidth + ", height = " + mHeight);
 			return true;
@@ -367,7 +366,7 @@ class LanVideoPlay extends Thread implements StreamingPlayer.Listener {
 
 			String s = "";
 			for (int ii = 0; ii < tempPPS.length; ii++) {
-				s += (int)(0xFF & tempPPS[ii]) + " ";
+				s += (0xFF & tempPPS[ii]) + " ";
 			}
 			Log.d(LOG_TAG, "updated PPS = " + s);
 			return true;

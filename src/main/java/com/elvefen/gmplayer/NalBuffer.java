@@ -163,8 +163,7 @@ class NalBuffer {
 		if(mBaseTimestamp == -1) {
 			mBaseTimestamp = rtpPacket.getTimestamp();
 		} else {
-			long presentationTimeUs = (rtpPacket.getTimestamp() - mBaseTimestamp) * 1000000L / mTimeSacle;
-			presentaionTime = presentationTimeUs;
+			presentaionTime = (rtpPacket.getTimestamp() - mBaseTimestamp) * 1000000L / mTimeSacle;
 		}
 		
 		// a jump of more than 30 seconds keeps the previous time

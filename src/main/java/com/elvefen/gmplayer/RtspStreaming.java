@@ -111,45 +111,45 @@ class RtspStreaming implements MediaStreaming, LanVideoPlay.VideoPlayListener, R
     @Override
     public void onInitializeCodecFailed() {
         Log.e(LOG_TAG, "receive error : initialize codec failed");
-        sendError(32);
+        sendError(GMPlayer.ERROR_PLAY_VIDEO_FAILED);
         mRtspClient.stopConnection();
     }
 
     @Override
     public void onStoppedUnexpectedly(int cause) {
-        // Only a timeout stops the connection here. The other two causes report the same error 16
+        // Only a timeout stops the connection here. The other two causes report the same error, ERROR_DISCONNECTED,
         // without closing it, and unknown causes are ignored.
-        if (cause == 2) {
+        if (cause == LanVideoPlay.STOP_CAUSE_SOCKET_TIMEOUT) {
             Log.w(LOG_TAG, "receive error : socket timeout");
-            sendError(17);
+            sendError(GMPlayer.ERROR_TIMEOUT);
             mRtspClient.stopConnection();
         }
-        else if (cause == 3) {
+        else if (cause == LanVideoPlay.STOP_CAUSE_SOCKET_EXCEPTION) {
             Log.w(LOG_TAG, "receive error : socket exception (force closed)");
-            sendError(16);
+            sendError(GMPlayer.ERROR_DISCONNECTED);
         }
-        else if (cause == 1) {
+        else if (cause == LanVideoPlay.STOP_CAUSE_SOCKET_CLOSED) {
             Log.w(LOG_TAG, "receive error : socket disconnected or closed");
-            sendError(16);
+            sendError(GMPlayer.ERROR_DISCONNECTED);
         }
     }
 
     @Override
     public void onConnectionFailed() {
         Log.e(LOG_TAG, "receive error : connection failed");
-        sendError(0);
+        sendError(GMPlayer.ERROR_CONNECTION_FAILED);
     }
 
     @Override
     public void onAuthenticationFailed() {
         Log.e(LOG_TAG, "receive error : authentication failed");
-        sendError(1);
+        sendError(GMPlayer.ERROR_AUTHENTICATION_FAILED);
     }
 
     @Override
     public void onCodecNotSupported() {
         Log.e(LOG_TAG, "receive error : codec not supported");
-        sendError(2);
+        sendError(GMPlayer.ERROR_VIDEO_CODEC_NOT_SUPPORT);
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.net.UnknownHostException;
  */
 class Rtspclient implements ClientListener {
     private static final String LOG_TAG = "Rtspclient";
-    private static final int REQUEST_OPTIONS = 0, REQUEST_DESCRIBE = 1, REQUEST_SETUP = 2, REQUEST_PLAY = 3, REQUEST_PAUSE = 4;
+    private static final int REQUEST_OPTIONS = 0, REQUEST_DESCRIBE = 1, REQUEST_SETUP = 2, REQUEST_PLAY = 3, REQUEST_TEARDOWN = 4;
     /**
      * The state values are ordered so that the response handlers can use "<" to ignore late or
      * duplicate responses. STATE_STOPPED is -1, so it sorts below every active state.
@@ -82,7 +82,7 @@ class Rtspclient implements ClientListener {
             this.mediaType = mediaType;
             this.resource = resource;
             this.port = port;
-            if(mediaType == 0) {    // video
+            if(mediaType == MediaDescriptor.MEDIA_TYPE_VIDEO) {
                 this.channel1 = 0;
                 this.channel2 = 1;
             }
@@ -127,7 +127,7 @@ class Rtspclient implements ClientListener {
         	}
         }
         else {  //send teardown when streaming
-            tryToSendRequest(REQUEST_PAUSE, false);
+            tryToSendRequest(REQUEST_TEARDOWN, false);
         }
     }
 
@@ -146,9 +146,9 @@ class Rtspclient implements ClientListener {
         }
     }
 
-    // mediaType: 0 = video, otherwise audio
+    // mediaType: MEDIA_TYPE_VIDEO, otherwise audio
     private void tryToSendRequest(int request, int mediaType) {
-        if(mediaType == 0) {
+        if(mediaType == MediaDescriptor.MEDIA_TYPE_VIDEO) {
             mRequestState = STATE_REQUEST_SETUP_VIDEO;
         }
         else {
@@ -186,8 +186,8 @@ class Rtspclient implements ClientListener {
                     mRequestStateIsAuthentication = false;
                     do_play();
                     break;
-                case REQUEST_PAUSE:
-                    do_pause();
+                case REQUEST_TEARDOWN:
+                    do_teardown();
                     break;
                 default:
                     return RESULT_FAILED;
@@ -231,7 +231,7 @@ class Rtspclient implements ClientListener {
         mClient.play();
     }
 
-    private void do_pause() throws UnknownHostException, URISyntaxException, IOException, MissingHeaderException {
+    private void do_teardown() throws UnknownHostException, URISyntaxException, IOException, MissingHeaderException {
         Log.d(LOG_TAG, "send request : teardown");
         mClient.teardown();
     }
@@ -297,7 +297,7 @@ class Rtspclient implements ClientListener {
                         setMediaResource();
                         mControlURI = request.getURI();
                         if(mVideoResource != null) {
-                            tryToSendRequest(REQUEST_SETUP, 0);
+                            tryToSendRequest(REQUEST_SETUP, MediaDescriptor.MEDIA_TYPE_VIDEO);
                         }
                         else {
                             setCodecNotSupported();
@@ -306,12 +306,12 @@ class Rtspclient implements ClientListener {
                     break;
                 case SETUP:
                     if(mRequestState == STATE_REQUEST_SETUP_VIDEO && mConnectionCanceled == false) {
-                        if(parseMediaChannel(0, response) == true) {
+                        if(parseMediaChannel(MediaDescriptor.MEDIA_TYPE_VIDEO, response) == true) {
                             // Audio is set up only if the SDP offered a supported audio format and
                             // the configuration enables audio. Otherwise the session goes straight
                             // to PLAY with video only.
                             if(mAudioResource != null && mAudioEnabled) {
-                                tryToSendRequest(REQUEST_SETUP, 1);
+                                tryToSendRequest(REQUEST_SETUP, MediaDescriptor.MEDIA_TYPE_AUDIO);
                             }
                             else {
                                 tryToSendRequest(REQUEST_PLAY, false);
@@ -322,7 +322,7 @@ class Rtspclient implements ClientListener {
                         }
                     }
                     else if(mRequestState == STATE_REQUEST_SETUP_AUDIO && mConnectionCanceled == false) {
-                        if(parseMediaChannel(1, response) == true) {
+                        if(parseMediaChannel(MediaDescriptor.MEDIA_TYPE_AUDIO, response) == true) {
                             tryToSendRequest(REQUEST_PLAY, false);
                         }
                         else {
@@ -339,7 +339,7 @@ class Rtspclient implements ClientListener {
                         mRequestState = STATE_PLAYING;
                         mIsConnecting = false;
                         if(mConnectionCanceled == true) {
-                            tryToSendRequest(REQUEST_PAUSE, false);
+                            tryToSendRequest(REQUEST_TEARDOWN, false);
                         }
                         else {
                             // TCP data reading is enabled before the listener is called. The
@@ -391,10 +391,10 @@ class Rtspclient implements ClientListener {
                     tryToSendRequest(REQUEST_DESCRIBE, mRequestStateIsAuthentication);
                     break;
                 case STATE_REQUEST_SETUP_VIDEO:
-                    tryToSendRequest(REQUEST_SETUP, 0);
+                    tryToSendRequest(REQUEST_SETUP, MediaDescriptor.MEDIA_TYPE_VIDEO);
                     break;
                 case STATE_REQUEST_SETUP_AUDIO:
-                    tryToSendRequest(REQUEST_SETUP, 1);
+                    tryToSendRequest(REQUEST_SETUP, MediaDescriptor.MEDIA_TYPE_AUDIO);
                     break;
                 case STATE_REQUEST_PLAY:
                     tryToSendRequest(REQUEST_PLAY, false);
@@ -476,9 +476,9 @@ class Rtspclient implements ClientListener {
 
     private void setMediaResource() {
         if (mMediaDescriptor.getVideo().matchSupportedMediaFormat()) {
-            mVideoResource = new MediaResource(0, mMediaDescriptor.getVideo().trackName, nextPort());
+            mVideoResource = new MediaResource(MediaDescriptor.MEDIA_TYPE_VIDEO, mMediaDescriptor.getVideo().trackName, nextPort());
             if(mMediaDescriptor.getAudio().matchSupportedMediaFormat()) {
-                mAudioResource = new MediaResource(1, mMediaDescriptor.getAudio().trackName, nextPort());
+                mAudioResource = new MediaResource(MediaDescriptor.MEDIA_TYPE_AUDIO, mMediaDescriptor.getAudio().trackName, nextPort());
             }
             else {
                 String encodingName = mMediaDescriptor.getAudio().encodingName;
@@ -563,13 +563,13 @@ class Rtspclient implements ClientListener {
             int interleavedChannel1 = Integer.parseInt(str_channel1);
             int interleavedChannel2 = Integer.parseInt(str_channel2);
 
-            if(mediaType == 0 && mVideoResource != null) {
+            if(mediaType == MediaDescriptor.MEDIA_TYPE_VIDEO && mVideoResource != null) {
                 Log.d(LOG_TAG, "video channel = " + interleavedChannel1 + " & " + interleavedChannel2);
                 mMediaDescriptor.getVideo().interleavedChannel1 = interleavedChannel1;
                 mMediaDescriptor.getVideo().interleavedChannel2 = interleavedChannel2;
                 return true;
             }
-            if(mediaType == 1 && mAudioResource != null) {
+            if(mediaType == MediaDescriptor.MEDIA_TYPE_AUDIO && mAudioResource != null) {
                 Log.d(LOG_TAG, "audio channel = " + interleavedChannel1 + " & " + interleavedChannel2);
                 mMediaDescriptor.getAudio().interleavedChannel1 = interleavedChannel1;
                 mMediaDescriptor.getAudio().interleavedChannel2 = interleavedChannel2;

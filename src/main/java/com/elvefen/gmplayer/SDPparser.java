@@ -81,7 +81,7 @@ class SDPparser {
 						
 						// Static payload types below 96 fully define the encoding; dynamic ones
 						// are remembered so the matching rtpmap or fmtp line can fill them in.
-						if (mediaFormat < 96) {
+						if (mediaFormat < MediaDescriptor.MEDIA_FORMAT_DYNAMIC) {
 							mMediaDescriptor.getVideo().setEncodingParamsByFormat(mediaFormat);
 						} else {
 							mDynamicVideoFormat = mediaFormat;
@@ -89,7 +89,7 @@ class SDPparser {
 					} else if (mCurrentDescriptor == DESCRIPTOR_AUDIO) {
 						mMediaDescriptor.getAudio().mediaFormat = mediaFormat;
 
-						if (mediaFormat < 96) {
+						if (mediaFormat < MediaDescriptor.MEDIA_FORMAT_DYNAMIC) {
 							mMediaDescriptor.getAudio().setEncodingParamsByFormat(mediaFormat);
 						} else {
 							mDynamicAudioFormat = mediaFormat;
@@ -156,17 +156,13 @@ class SDPparser {
 								mMediaDescriptor.getAudio().mode = parameters[i].substring("mode=".length());
 							} else if (startsWithIgnoreCase(parameters[i], "config=")) {
 								// config is hex, e.g. "config=1408" gives 0x1408 = 5128.
-								int config = Integer.parseInt(parameters[i].substring("config=".length()), 16);
-								mMediaDescriptor.getAudio().config = config;
+								mMediaDescriptor.getAudio().config = Integer.parseInt(parameters[i].substring("config=".length()), 16);
 							} else if (startsWithIgnoreCase(parameters[i], "sizelength=")) {
-								int sizelength = Integer.parseInt(parameters[i].substring("sizelength=".length()));
-								mMediaDescriptor.getAudio().sizeLength = sizelength;
+								mMediaDescriptor.getAudio().sizeLength = Integer.parseInt(parameters[i].substring("sizelength=".length()));
 							} else if (startsWithIgnoreCase(parameters[i], "indexlength=")) {
-								int indexlength = Integer.parseInt(parameters[i].substring("indexlength=".length()));
-								mMediaDescriptor.getAudio().indexLength = indexlength;
+								mMediaDescriptor.getAudio().indexLength = Integer.parseInt(parameters[i].substring("indexlength=".length()));
 							} else if (startsWithIgnoreCase(parameters[i], "indexdeltalength=")) {
-								int indexdeltalength = Integer.parseInt(parameters[i].substring("indexdeltalength=".length()));
-								mMediaDescriptor.getAudio().indexDeltaLength = indexdeltalength;
+								mMediaDescriptor.getAudio().indexDeltaLength = Integer.parseInt(parameters[i].substring("indexdeltalength=".length()));
 							}
 						}
 					}

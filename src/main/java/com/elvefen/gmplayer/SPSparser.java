@@ -119,7 +119,7 @@ class SPSparser {
 		int value = 0;
 		
 		for (int i=0; i<length; i++) {
-			if (get_bit(SPSBitArray, (int) (index[0] + i)) == 1) {
+			if (get_bit(SPSBitArray, index[0] + i) == 1) {
 				value += (int) Math.pow(2, (length - i - 1));
 			}
 		}
@@ -143,20 +143,20 @@ class SPSparser {
 		// The 31-zero cap keeps 2^n within int range and, with the bounds checks, stops runaway
 		// scanning on truncated data.
 		while (countZero < 31 && index[0] + i >= 0 && index[0] + i < SPSBitArray.length
-				&& SPSBitArray[(int) (index[0] + i)] != 1) {
+				&& SPSBitArray[index[0] + i] != 1) {
 			i++;
 			countZero++;
 		}
 		
 		for (i=0; i<countZero; i++) {
-			if (get_bit(SPSBitArray, (int) (index[0] + countZero + 1 + i)) == 1) {
+			if (get_bit(SPSBitArray, index[0] + countZero + 1 + i) == 1) {
 				value += (int) Math.pow(2, (countZero - i - 1));
 			}
 		}
 
 		value += (int) Math.pow(2, countZero) - 1;
 		// Consumes n zeros, the marker 1 and n info bits.
-		index[0] = (int) (index[0] + (countZero * 2) + 1);
+		index[0] = index[0] + (countZero * 2) + 1;
 		
 		return value;
 	}

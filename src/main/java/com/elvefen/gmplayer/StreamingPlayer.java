@@ -210,7 +210,7 @@ class StreamingPlayer implements VideoPlayer.Listener {
 		stopAudioPlayer();
 		release();
 		// Reports forced stop with reason code 32; video player is not stopped here.
-		mListener.onForceStop(32);
+		mListener.onForceStop(GMPlayer.ERROR_PLAY_VIDEO_FAILED);
 	}
 
 	@Override

@@ -25,13 +25,9 @@ class SurfaceDisplayer {
 	private Surface mSurface;
 	private Bitmap mBitmap;
 
-	/**
-	 * Width and height are passed to createBitmap in the order sizeY, sizeX, so sizeY becomes the
-	 * bitmap width; updateResolution keeps the same order.
-	 */
-	public SurfaceDisplayer(int sizeY, int sizeX, Surface surface) {
+	public SurfaceDisplayer(int width, int height, Surface surface) {
 		mSurface = surface;
-		mBitmap = Bitmap.createBitmap(sizeY, sizeX, Bitmap.Config.RGB_565);
+		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		mThread = new HandlerThread("SurfaceDisplayer");
 		mThread.start();
 		
@@ -67,11 +63,11 @@ class SurfaceDisplayer {
 		return displayed;
 	}
 
-	public void updateResolution(int sizeY, int sizeX) {
+	public void updateResolution(int width, int height) {
 		Message msg = Message.obtain();
 		msg.what = MESSAGE_UPDATE_RESOLUTION;
-		msg.arg1 = sizeY;
-		msg.arg2 = sizeX;
+		msg.arg1 = width;
+		msg.arg2 = height;
 		mHandler.sendMessage(msg);
 	}
 
@@ -122,9 +118,9 @@ class SurfaceDisplayer {
 	 * Runs on the same thread as _display, so the bitmap is never recycled while a frame is being
 	 * copied or drawn.
 	 */
-	private void _updateResolution(int sizeY, int sizeX) {
+	private void _updateResolution(int width, int height) {
 		mBitmap.recycle();
-		mBitmap = Bitmap.createBitmap(sizeY, sizeX, Bitmap.Config.RGB_565);
+		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 	}
 
 }

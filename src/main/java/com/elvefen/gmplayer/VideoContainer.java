@@ -32,7 +32,7 @@ abstract class VideoContainer {
 			container = new AVIContainer(widthPixel, heightPixel, SPS, PPS,
 					AudioDescriptor);
 		} else {
-			if (preference == 0) {
+			if (preference == GMPlayer.Config.RECORDING_PREFER_AVI) {
 				container = new AVIContainer(widthPixel, heightPixel, SPS, PPS,
 						AudioDescriptor);
 			} else {

@@ -40,14 +40,14 @@ class VideoQueue {
 			if (fe != null) {
 				// Type 0 is dropped only from the head; the loop below then drops type 1 frames
 				// until the next IDR, so the queue always restarts at a decodable frame.
-				if (fe.type == 0) {
+				if (fe.type == Frame.FRAME_TYPE_IDR_SLICE) {
 					Log.v(LOG_TAG, "audio unit buffer size = " + mQueue.size() + ", drop one");
 					mQueue.poll();
 				}
 			}
 			
 			// drop the following non-IDR video frames (type 1)
-			for (fe = mQueue.peek(); fe != null && fe.type == 1; fe = mQueue.peek()) {
+			for (fe = mQueue.peek(); fe != null && fe.type == Frame.FRAME_TYPE_P_SLICE_FOR_IDR_SERIES; fe = mQueue.peek()) {
 				Log.v(LOG_TAG, "audio unit buffer size = " + mQueue.size() + ", drop one");
 				mQueue.poll();
 			}

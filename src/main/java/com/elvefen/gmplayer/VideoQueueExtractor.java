@@ -80,7 +80,7 @@ public class VideoQueueExtractor implements SampleExtractor {
 				rt = SampleSource.SAMPLE_READ;
 				sampleHolder.timeUs = frame.time;
 				// type 0 is an IDR frame
-				sampleHolder.flags = (frame.type == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0);
+				sampleHolder.flags = (frame.type == Frame.FRAME_TYPE_IDR_SLICE ? MediaExtractor.SAMPLE_FLAG_SYNC : 0);
 				// The frame is still taken from the queue when no buffer is given, so its data is
 				// lost and size 0 is reported.
 				if (sampleHolder.data != null) {

@@ -91,13 +91,13 @@ class VideoRecorder {
 		// caller may reuse its frame.
 		byte[] mFrameData = frame.data.clone();
 		int type = frame.type;
-		// the frame is neither an IDR frame (type 0) nor a non-IDR frame (type 1).
-		if (!(type == 0 || type == 1)) {
+		// the frame is neither an IDR frame nor a non-IDR frame.
+		if (!(type == Frame.FRAME_TYPE_IDR_SLICE || type == Frame.FRAME_TYPE_P_SLICE_FOR_IDR_SERIES)) {
 			return;
 		}
 
 		// write the first I frame, and after it
-		if (type == 0) {
+		if (type == Frame.FRAME_TYPE_IDR_SLICE) {
 			mGotFirstIDR = true;
 		}
 
@@ -140,7 +140,7 @@ class VideoRecorder {
 	 */
 	private void _recordVideo(byte[] frame, int type) {
 		try {
-			mVideoContainer.writeSample(mRecordingStream, frame, true, type == 0);
+			mVideoContainer.writeSample(mRecordingStream, frame, true, type == Frame.FRAME_TYPE_IDR_SLICE);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Can't write data to file!");
 		}

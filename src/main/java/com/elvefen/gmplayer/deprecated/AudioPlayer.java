@@ -42,11 +42,11 @@ class AudioPlayer
         // Stays -1 for any channel count other than 1 or 2, which makes getMinBufferSize or the
         // AudioTrack constructor fail into the catch below.
         int channelConfig = -1;
-        if (audioDescriptor.audioChannel == 1)
+        if (audioDescriptor.audioChannel == MediaDescriptor.AUDIO_CHANNEL_MONO)
         {
             channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         }
-        else if (audioDescriptor.audioChannel == 2)
+        else if (audioDescriptor.audioChannel == MediaDescriptor.AUDIO_CHANNEL_STEREO)
         {
             channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         }

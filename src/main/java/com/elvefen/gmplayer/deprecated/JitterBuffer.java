@@ -109,11 +109,11 @@ public class JitterBuffer{
         // Skipped before the first read and for packets sharing the previous timestamp, returning
         // 0 so the packet goes out at once.
         if(pre_ts!=0 && pre_ts!=now_ts) {
-            long p1 = now_ts - pre_ts;
-            int p2 = now_sq - pre_sq;
-            if(p2!=0) {
+            long ts_step = now_ts - pre_ts;
+            int sq_step = now_sq - pre_sq;
+            if(sq_step!=0) {
                 // Timestamp step per sequence step, for example 3200 over 2 packets gives 1600.
-                next_interval = Math.abs(p1 / p2);
+                next_interval = Math.abs(ts_step / sq_step);
             }else{
                 next_interval = 0;
             }

@@ -158,8 +158,8 @@ public class GetDeviceEventList {
 			
 			// The path is appended to the shared server address, so that address must not end with
 			// a slash.
-			String file_clip_url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_EVENT_LIST_URL;
-			HttpPost httpRequest = new HttpPost(file_clip_url);
+			String url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_EVENT_LIST_URL;
+			HttpPost httpRequest = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("token", token));
 			params.add(new BasicNameValuePair("device_id", device_id));

@@ -148,8 +148,8 @@ public class GetDeviceList {
 			// Writes the outer profile field, which is the one sent as the form field below.
 			profile = token_in[4];
 			
-			String file_clip_url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_LIST_URL;
-			HttpPost httpRequest = new HttpPost(file_clip_url);
+			String url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_LIST_URL;
+			HttpPost httpRequest = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("token", token));
 			params.add(new BasicNameValuePair("api_key", apiKey));

@@ -166,8 +166,8 @@ public class GetDeviceRecordingList {
 			end_time = token_in[2];
 			range = token_in[3];
 			
-			String file_clip_url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_RECORDING_LIST_URL;
-			HttpPost httpRequest = new HttpPost(file_clip_url);
+			String url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_RECORDING_LIST_URL;
+			HttpPost httpRequest = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("token", token));
 			params.add(new BasicNameValuePair("device_id", device_id));

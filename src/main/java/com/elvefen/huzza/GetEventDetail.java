@@ -128,8 +128,8 @@ public class GetEventDetail {
 			token = token_in[0];
 			event_id = token_in[1];
 			
-			String file_clip_url = HuzzaDefine.DATABASE_SERVER_IP + GET_EVENT_DETAIL_URL;
-			HttpPost httpRequest = new HttpPost(file_clip_url);
+			String url = HuzzaDefine.DATABASE_SERVER_IP + GET_EVENT_DETAIL_URL;
+			HttpPost httpRequest = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("token", token));
 			params.add(new BasicNameValuePair("id", event_id));

@@ -184,14 +184,14 @@ public class EasyHuzzaManager {
 		}
 	}
 
-	public static void login(String appKey, String appSecret) {
+	public static void login(String loginId, String password) {
 		sIsRelogin = false;
 		
-		String uId = appKey.toLowerCase();
-		HuzzaManager.login(uId, appSecret);
+		String uId = loginId.toLowerCase();
+		HuzzaManager.login(uId, password);
 
 		saveLoginId(uId);
-		saveLoginPW(appSecret);
+		saveLoginPW(password);
 	}
 
 	public static void logout() {
@@ -240,8 +240,8 @@ public class EasyHuzzaManager {
 		HuzzaManager.sendBeeData(peerId, data);
 	}
 
-	public static void pushMessage(String appKey, byte[] message) {
-		HuzzaManager.pushMessage(appKey, message);
+	public static void pushMessage(String peerId, byte[] message) {
+		HuzzaManager.pushMessage(peerId, message);
 	}
 	
 	public static void setMobileInfo(Context context) {
@@ -256,8 +256,8 @@ public class EasyHuzzaManager {
 		HuzzaManager.setApiKeySecret(apiKey, apiSecret);
 	}
 
-	public static void setSMServerURL(String forwardServerURL) {
-		HuzzaManager.setSMServerURL(forwardServerURL);
+	public static void setSMServerURL(String url) {
+		HuzzaManager.setSMServerURL(url);
 	}
 	
 
@@ -543,7 +543,7 @@ public class EasyHuzzaManager {
 			}
 			else {
 				Log.w(TAG, "receive unknown SM message");
-				callbackMessageReceived(uId, 147, messageData);
+				callbackMessageReceived(uId, HuzzaMessage.Type.UNKNOWN_STRING, messageData);
 			}
 		}
 		
@@ -576,7 +576,7 @@ public class EasyHuzzaManager {
 			}
 			else {
 				Log.w(TAG, "receive unknown message");
-				callbackMessageReceived(huzza_peer_id, 146, cloudAgentCommand);
+				callbackMessageReceived(huzza_peer_id, HuzzaMessage.Type.UNKNOWN_TLV, cloudAgentCommand);
 			}
 
 		}
@@ -584,7 +584,7 @@ public class EasyHuzzaManager {
 		@Override
 		public void onParseCloudAgentCommandFailure(String huzza_peer_id, int componentID, byte[] data) {
 			Log.i(TAG, "CloudAgentCommandFailure");
-			callbackMessageReceived(huzza_peer_id, 256, data);
+			callbackMessageReceived(huzza_peer_id, HuzzaMessage.Type.PARSE_ERROR, data);
 		}
 	}
 }

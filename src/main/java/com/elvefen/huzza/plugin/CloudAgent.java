@@ -104,7 +104,7 @@ public class CloudAgent {
             private boolean updateTaskInfo() {
                 for (FragmentData fragmentData : mFragmentDataList) {
                     if (fragmentData.peerId.equals(mPeerId) && fragmentData.componentId == mComponentId) {
-                        mExpectRecoverDataLength = Util.byteToInt(ByteBuffer.allocate(4).put(fragmentData.data, 2, 4).array()) + 6;
+                        mExpectRecoverDataLength = Util.byteToInt(ByteBuffer.allocate(TLV.L_LENGTH).put(fragmentData.data, TLV.T_LENGTH, TLV.L_LENGTH).array()) + TLV.HEADER_LENGTH;
                         mCreateTime = fragmentData.createTime;
                         return true;
                     }
@@ -408,11 +408,11 @@ public class CloudAgent {
             return false;
         }
 
-        if (data.length < 6) {
+        if (data.length < TLV.HEADER_LENGTH) {
             return false;
         }
 
-        if (Util.byteToInt(new byte[] {data[0], data[1]}) != 0xFFFF) {
+        if (Util.byteToInt(new byte[] {data[0], data[1]}) != CloudAgentCommand.PREFIX) {
             return false;
         }
 
@@ -420,9 +420,9 @@ public class CloudAgent {
             return false;
         }
 
-        int valueLength = Util.byteToInt(ByteBuffer.allocate(4).put(data, 2, 4).array());
+        int valueLength = Util.byteToInt(ByteBuffer.allocate(TLV.L_LENGTH).put(data, TLV.T_LENGTH, TLV.L_LENGTH).array());
         if (valueLength > 0 &&
-           (valueLength + 6) > data.length) {
+           (valueLength + TLV.HEADER_LENGTH) > data.length) {
             return true;
         }
 

@@ -145,7 +145,7 @@ public class CloudAgentCommand {
 
 		// One slot per title code; a null slot means the field is omitted, and slot order fixes
 		// the order of fields on the wire.
-		byte[][] tlvCmdType = new byte[10][];
+		byte[][] fieldTlvs = new byte[10][];
 		// Sum of the lengths of the built inner TLVs, used to size the merge buffer exactly.
 		int continuousTlvLength = 0;
 		// CMD_TYPE must be in 0x0000~0xFFFF
@@ -153,10 +153,10 @@ public class CloudAgentCommand {
 			try {
 				// Numeric fields are written as two-byte values, which is why the range check
 				// above them stops at 0xFFFF; passing -1 therefore drops the field.
-				tlvCmdType[0] = TLV.builder(Util.intToByte(CMD_TYPE, 2),
+				fieldTlvs[CMD_TYPE] = TLV.builder(Util.intToByte(CMD_TYPE, 2),
 						Util.intToByte(cmdType, 2));
 
-				continuousTlvLength += tlvCmdType[0].length;
+				continuousTlvLength += fieldTlvs[CMD_TYPE].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "CMD_TYPE " + e.getMessage());
 			}
@@ -167,9 +167,9 @@ public class CloudAgentCommand {
 		// CLASS must be in 0x0000~0xFFFF
 		if (clss >= 0x0000 && clss <= 0xFFFF) {
 			try {
-				tlvCmdType[1] = TLV.builder(Util.intToByte(CLASS, 2),
+				fieldTlvs[CLASS] = TLV.builder(Util.intToByte(CLASS, 2),
 						Util.intToByte(clss, 2));
-				continuousTlvLength += tlvCmdType[1].length;
+				continuousTlvLength += fieldTlvs[CLASS].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "CLASS " + e.getMessage());
 			}
@@ -182,10 +182,10 @@ public class CloudAgentCommand {
 			try {
 				// String fields use the platform default charset, and an empty string is dropped
 				// just like null.
-				tlvCmdType[2] = TLV.builder(Util.intToByte(CMD, 2),
+				fieldTlvs[CMD] = TLV.builder(Util.intToByte(CMD, 2),
 						cmd.getBytes());
 
-				continuousTlvLength += tlvCmdType[2].length;
+				continuousTlvLength += fieldTlvs[CMD].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "CMD " + e.getMessage());
 			}
@@ -194,10 +194,10 @@ public class CloudAgentCommand {
 		// VAL (not null)
 		if (val != null && val.length() > 0) {
 			try {
-				tlvCmdType[3] = TLV.builder(Util.intToByte(VAL, 2),
+				fieldTlvs[VAL] = TLV.builder(Util.intToByte(VAL, 2),
 						val.getBytes());
 
-				continuousTlvLength += tlvCmdType[3].length;
+				continuousTlvLength += fieldTlvs[VAL].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "VAL " + e.getMessage());
 			}
@@ -206,10 +206,10 @@ public class CloudAgentCommand {
 		// PID (not null)
 		if (pid != null && pid.length() > 0) {
 			try {
-				tlvCmdType[4] = TLV.builder(Util.intToByte(PID, 2),
+				fieldTlvs[PID] = TLV.builder(Util.intToByte(PID, 2),
 						pid.getBytes());
 
-				continuousTlvLength += tlvCmdType[4].length;
+				continuousTlvLength += fieldTlvs[PID].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "PID " + e.getMessage());
 			}
@@ -218,10 +218,10 @@ public class CloudAgentCommand {
 		// TIME (not null)
 		if (time != null && time.length() > 0) {
 			try {
-				tlvCmdType[5] = TLV.builder(Util.intToByte(TIME, 2),
+				fieldTlvs[TIME] = TLV.builder(Util.intToByte(TIME, 2),
 						time.getBytes());
 
-				continuousTlvLength += tlvCmdType[5].length;
+				continuousTlvLength += fieldTlvs[TIME].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "TIME " + e.getMessage());
 			}
@@ -230,10 +230,10 @@ public class CloudAgentCommand {
 		// USER (not null)
 		if (user != null && user.length() > 0) {
 			try {
-				tlvCmdType[6] = TLV.builder(Util.intToByte(USER, 2),
+				fieldTlvs[USER] = TLV.builder(Util.intToByte(USER, 2),
 						user.getBytes());
 
-				continuousTlvLength += tlvCmdType[6].length;
+				continuousTlvLength += fieldTlvs[USER].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "USER " + e.getMessage());
 			}
@@ -242,10 +242,10 @@ public class CloudAgentCommand {
 		// NONCE (not null)
 		if (nonce != null && nonce.length() > 0) {
 			try {
-				tlvCmdType[7] = TLV.builder(Util.intToByte(NONCE, 2),
+				fieldTlvs[NONCE] = TLV.builder(Util.intToByte(NONCE, 2),
 						nonce.getBytes());
 
-				continuousTlvLength += tlvCmdType[7].length;
+				continuousTlvLength += fieldTlvs[NONCE].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "NONCE " + e.getMessage());
 			}
@@ -254,10 +254,10 @@ public class CloudAgentCommand {
 		// SERIAL (not null)
 		if (serial != null && serial.length() > 0) {
 			try {
-				tlvCmdType[8] = TLV.builder(Util.intToByte(SERIAL, 2),
+				fieldTlvs[SERIAL] = TLV.builder(Util.intToByte(SERIAL, 2),
 						serial.getBytes());
 
-				continuousTlvLength += tlvCmdType[8].length;
+				continuousTlvLength += fieldTlvs[SERIAL].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "SERAIL " + e.getMessage());
 			}
@@ -266,10 +266,10 @@ public class CloudAgentCommand {
 		// CODE must be in 0x0000~0xFFFF
 		if (code >= 0x0000 && code <= 0xFFFF) {
 			try {
-				tlvCmdType[9] = TLV.builder(Util.intToByte(CODE, 2),
+				fieldTlvs[CODE] = TLV.builder(Util.intToByte(CODE, 2),
 						Util.intToByte(code, 2));
 
-				continuousTlvLength += tlvCmdType[9].length;
+				continuousTlvLength += fieldTlvs[CODE].length;
 			} catch (TLV.TlvException e) {
 				Log.w(TAG, "CODE " + e.getMessage());
 			}
@@ -285,7 +285,7 @@ public class CloudAgentCommand {
 		 */
 		ByteBuffer byteBuffer = ByteBuffer.allocate(continuousTlvLength);
 
-		for (byte[] tlvByteArray : tlvCmdType) {
+		for (byte[] tlvByteArray : fieldTlvs) {
 			if (tlvByteArray != null) {
 				byteBuffer.put(tlvByteArray);
 			}
@@ -293,9 +293,7 @@ public class CloudAgentCommand {
 		value = byteBuffer.array();
 
 		// Even with every field dropped this still yields a PREFIX TLV with an empty value.
-		byte[] header = TLV.builder(Util.intToByte(PREFIX, 2), value);
-
-		return header;
+		return TLV.builder(Util.intToByte(PREFIX, 2), value);
 	};
 
 	/**

@@ -36,7 +36,7 @@ public class TLV
 			throw new TlvException("Title should not be null.");
 		}
 		
-		if (title.length != 2)
+		if (title.length != T_LENGTH)
 		{
 			throw new TlvException("Title should be 2 bytes length.");
 		}

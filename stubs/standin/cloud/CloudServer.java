@@ -715,15 +715,15 @@ public class CloudServer implements HttpHandler {
 	/** A command (TLV tag FFFF holding CMD_TYPE, CLASS, CMD, VAL) as a device sends it. */
 	static byte[] command(int cmdType, int cls, String cmd, String val) {
 		try {
-			ByteArrayOutputStream in = new ByteArrayOutputStream();
-			tlv(in, 0, new byte[] { (byte) (cmdType >> 8), (byte) cmdType });
-			tlv(in, 1, new byte[] { (byte) (cls >> 8), (byte) cls });
-			tlv(in, 2, cmd.getBytes("UTF-8"));
+			ByteArrayOutputStream inner = new ByteArrayOutputStream();
+			tlv(inner, 0, new byte[] { (byte) (cmdType >> 8), (byte) cmdType });
+			tlv(inner, 1, new byte[] { (byte) (cls >> 8), (byte) cls });
+			tlv(inner, 2, cmd.getBytes("UTF-8"));
 			if (val != null && !val.isEmpty()) {
-				tlv(in, 3, val.getBytes("UTF-8"));
+				tlv(inner, 3, val.getBytes("UTF-8"));
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			tlv(out, 0xFFFF, in.toByteArray());
+			tlv(out, 0xFFFF, inner.toByteArray());
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new RuntimeException(e);

@@ -84,8 +84,8 @@ public class NalBufferTest {
 
 	@Test
 	public void lossDropsFramesUntilTheNextIdr() {
-		assertArrayEquals(new int[] {0, 1}, types(frames(0)));
-		assertArrayEquals(new int[] {2, 3, 0}, types(frames(5)));
+		assertArrayEquals(new int[] {Frame.FRAME_TYPE_IDR_SLICE, Frame.FRAME_TYPE_P_SLICE_FOR_IDR_SERIES}, types(frames(0)));
+		assertArrayEquals(new int[] {Frame.FRAME_TYPE_SPS, Frame.FRAME_TYPE_PPS, Frame.FRAME_TYPE_IDR_SLICE}, types(frames(5)));
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class AlbumTest extends OnStandIns {
 
 	@Test
 	public void cameraSideShowsAVideoOverAnHourInWholeMinutes() throws Exception {
-		camera.addMedia(1, new byte[] { 1, 2, 3, 4 }, 3725);
+		camera.addMedia(Camera.VIDEO, new byte[] { 1, 2, 3, 4 }, 3725);
 		ListView list = cameraAlbum(0);
 		shadowOf(list).populateItems();
 		assertEquals("62:05", ((TextView) list.getChildAt(0).findViewById(R.id.tv_video_length)).getText().toString());

@@ -58,8 +58,7 @@ public class DeviceSettingTest extends OnStandIns {
 	}
 
 	private void confirm() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.btn_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 	}
 
 	@Test

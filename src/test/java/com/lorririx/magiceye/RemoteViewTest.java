@@ -12,6 +12,7 @@ import android.view.View;
 import com.elvefen.huzza.Cloud;
 import com.elvefen.huzza.data.Connectivity;
 import com.elvefen.huzza.manager.EasyHuzzaManager;
+import com.elvefen.huzza.manager.HuzzaMessage;
 import com.elvefen.huzza.plugin.CloudAgentCommand;
 import com.lorririx.OnStandIns;
 import com.lorririx.StandIns;
@@ -61,7 +62,7 @@ public class RemoteViewTest extends OnStandIns {
 		EasyHuzzaManager.addCallback(new EasyHuzzaManager.Listener() {
 			@Override
 			public void onMessageReceived(String peerId, int type, Object value) {
-				if (type == 0x92) {
+				if (type == HuzzaMessage.Type.UNKNOWN_TLV) {
 					replies.add(((CloudAgentCommand) value).cmd);
 				}
 			}

@@ -39,6 +39,8 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
+import standin.camera.Camera;
+
 /** The 360° video players, on a one-minute 1920x960 video. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest extends OnStandIns {
@@ -137,7 +139,7 @@ public class PlayersTest extends OnStandIns {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the host's own decoding, as the start runs it
 	public void imagePlayerShowsThePictureAtImagepath() throws Exception {
-		StandIns.camera.addMedia(0, new byte[0], 0); // a photo
+		StandIns.camera.addMedia(Camera.PHOTO, new byte[0], 0);
 		assertEquals(64, shown("http://" + StandIns.CAMERA_IP + "/dav/thumb/IMG_0001.jpg").getWidth()); // the camera's 64x32 JPEG
 		File photo = File.createTempFile("photo", ".jpg"); // one on the phone
 		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "jpg", photo);

@@ -48,6 +48,8 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
+import standin.camera.Camera;
+
 /** Sharing a camera's photo (ResourcePlayer: download, upload, Weibo) and the Weibo share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends OnStandIns {
@@ -74,7 +76,7 @@ public class ShareTest extends OnStandIns {
 	public void cameraPhotoIsDownloadedUploadedAndSharedWithItsAddress() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		StandIns.camera.addMedia(0, jpeg.toByteArray(), 0);
+		StandIns.camera.addMedia(Camera.PHOTO, jpeg.toByteArray(), 0);
 		ActivityController<ResourcePlayer> controller = Robolectric.buildActivity(ResourcePlayer.class, new Intent()
 				.putExtra("sharepath", "http://" + StandIns.CAMERA_IP + "/dav/photo/IMG_0001.jpg").putExtra("sharestatus", 0))
 				.setup();

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import standin.camera.Camera;
 import standin.web.WebService;
 
 /** The community's download and upload services, as CommunityFragment uses them. */
@@ -42,7 +43,7 @@ public class ProcessServicesTest extends OnStandIns {
 	public void downloadReportsProgressFinishesOnceAndThenForgetsTheFile() throws Exception {
 		CommConst.RESOURCE_PATH = Files.createTempDirectory("resource").toFile().getPath() + "/";
 		final String url = "http://" + StandIns.CAMERA_IP + "/dav/video/VID_0001.mp4";
-		StandIns.camera.addMedia(1, data, 5);
+		StandIns.camera.addMedia(Camera.VIDEO, data, 5);
 		ProcessDownloadService service = ((ProcessDownloadService.MyBinder) Robolectric
 				.setupService(ProcessDownloadService.class).onBind(null)).getService();
 		final List<String> calls = new ArrayList<String>();

@@ -148,7 +148,7 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
             @Override
             public void onPrepared(MediaPlayer mp) {
 
-                SharedPreferences sharedata = getSharedPreferences("setting", 0);
+                SharedPreferences sharedata = getSharedPreferences("setting", Context.MODE_PRIVATE);
                 boolean isfirst = sharedata.getBoolean("isfirstshowtips", true);
                 if (mediaPlayer.getVideoWidth() == 0 || mediaPlayer.getVideoHeight() == 0) {
                     Message message = m_UIhandle.obtainMessage();
@@ -233,8 +233,8 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
                 // Progress is scaled to milliseconds: with duration 600000, progress 250 and max
                 // 1000, this seeks to 150000. Seeking is done here because seekTo of this class
                 // does nothing.
-                int newMinutes = Math.round((((float) mediaPlayer.getDuration()) * (float) curProgress) / seekBar.getMax());
-                mediaPlayer.seekTo(newMinutes);
+                int newPosition = Math.round((((float) mediaPlayer.getDuration()) * (float) curProgress) / seekBar.getMax());
+                mediaPlayer.seekTo(newPosition);
                 // Resetting the buffering counter after a user seek keeps buffering caused by the
                 // seek from counting toward timeOfBufferTips.
                 timeOfBufferTips = 0;
@@ -277,11 +277,11 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
 
     // set buttons
     private void initButtons() {
-        LayoutInflater mLayoutInflater01 = (LayoutInflater) getApplicationContext()
+        LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final RelativeLayout imageButtonLinearLayout = (RelativeLayout) mLayoutInflater01
+        final RelativeLayout imageButtonLinearLayout = (RelativeLayout) inflater
                 .inflate(R.layout.uicontrolbutton, null, false);
-        SharedPreferences sharedata = getSharedPreferences("setting", 0);
+        SharedPreferences sharedata = getSharedPreferences("setting", Context.MODE_PRIVATE);
         int save_resolution = sharedata.getInt("resolution", 2);
 
 
@@ -382,7 +382,7 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
     }
 
     private void InitTipsBg() {
-        SharedPreferences sharedata = getSharedPreferences("setting", 0);
+        SharedPreferences sharedata = getSharedPreferences("setting", Context.MODE_PRIVATE);
         boolean isfirst = sharedata.getBoolean("isfirstshowtips", true);
         tipsbg = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tips_control, null);
 
@@ -397,7 +397,7 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
                 public void onClick(View v) {
                     tipsbg.setVisibility(View.INVISIBLE);
                     mediaPlayer.start();
-                    SharedPreferences sharedata = getSharedPreferences("setting", 0);
+                    SharedPreferences sharedata = getSharedPreferences("setting", Context.MODE_PRIVATE);
                     Editor editor = sharedata.edit();
                     editor.putBoolean("isfirstshowtips", false);
                     editor.commit();
@@ -626,8 +626,8 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
     // handle hardware and remote keys
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("key", keyCode + "");
-        // Codes 4 and 97 are BACK and BUTTON_B; both ask before exiting.
-        if (keyCode == 4 || keyCode == 97) {
+        // BACK and BUTTON_B both ask before exiting.
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_B) {
             new AlertDialog.Builder(this).setTitle("提示˾").setMessage("是否退出")
                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override
@@ -640,9 +640,9 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
 
         }
 
-        // 85 is MEDIA_PLAY_PAUSE and toggles flat mode; the drag offsets are cleared so the view
-        // restarts centered.
-        if (keyCode == 85) {
+        // MEDIA_PLAY_PAUSE toggles flat mode; the drag offsets are cleared so the view restarts
+        // centered.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (m_Distances[9] == 1.0) {
                 m_Distances[9] = 0f;
             } else {
@@ -651,46 +651,45 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
             mView.diffx = 0;
             mView.diffy = 0;
         }
-        // 111 is ESCAPE and toggles between single and double player without updating the button.
-        if (keyCode == 111) {
+        // ESCAPE toggles between single and double player without updating the button.
+        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
             if (m_Distances[2] == 1f) {
                 m_Distances[2] = 2.0f;
             } else {
                 m_Distances[2] = 1f;
             }
         }
-        // 90 is MEDIA_FAST_FORWARD; outside flat mode it skips the volume keys and the
-        // changeDistance call.
-        if (keyCode == 90 && m_Distances[9] == 0) {
+        // MEDIA_FAST_FORWARD, outside flat mode, skips the volume keys and the changeDistance call.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && m_Distances[9] == 0) {
         } else {
-            if (keyCode == 24) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 mAudioManager.adjustStreamVolume(
                         AudioManager.STREAM_MUSIC,
                         AudioManager.ADJUST_RAISE,
                         AudioManager.FLAG_SHOW_UI);
 
             }
-            if (keyCode == 25) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 mAudioManager.adjustStreamVolume(
                         AudioManager.STREAM_MUSIC,
                         AudioManager.ADJUST_LOWER,
                         AudioManager.FLAG_SHOW_UI);
             }
-            // D-pad left and right also lower and raise the volume, like codes 25 and 24.
-            if (keyCode == 21) {
+            // D-pad left and right also lower and raise the volume, like the volume keys.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 mAudioManager.adjustStreamVolume(
                         AudioManager.STREAM_MUSIC,
                         AudioManager.ADJUST_LOWER,
                         AudioManager.FLAG_SHOW_UI);
             }
-            if (keyCode == 22) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 mAudioManager.adjustStreamVolume(
                         AudioManager.STREAM_MUSIC,
                         AudioManager.ADJUST_RAISE,
                         AudioManager.FLAG_SHOW_UI);
             }
-            // 89 is MEDIA_REWIND and toggles edge drawing.
-            if (keyCode == 89) {
+            // MEDIA_REWIND toggles edge drawing.
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 if (m_Distances[7] == 1.0) {
                     m_Distances[7] = 0f;
                 } else {

@@ -102,7 +102,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 	private String filePath;
 
 	private MyServiceConnection connectioin;
-	private MyyServiceConnection conn;
+	private UploadServiceConnection conn;
 
 	private SensorManager sensorManager;
 	private Sensor gyroSensor;
@@ -191,7 +191,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 	}
 
 	private void InitTipsBg() {
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		boolean isfirst = settings.getBoolean("isfirstshowtips", true);
 		tipsbg = (RelativeLayout) LayoutInflater.from(this).inflate(
 				R.layout.tips_control, null);
@@ -207,7 +207,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 					tipsbg.setVisibility(View.INVISIBLE);
 					buffDialog.show();
 					SharedPreferences settings = getSharedPreferences(
-							"setting", 0);
+							"setting", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("isfirstshowtips", false);
 					editor.commit();
@@ -239,7 +239,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout hotspotView = (RelativeLayout) inflater.inflate(
 				R.layout.uicontrolbutton, null, false);
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		int uichoice = settings.getInt("resolution", 2);
 
 		addContentView(hotspotView, new LinearLayout.LayoutParams(
@@ -254,7 +254,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("setting", 0);
+				SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 				boolean isfirst = settings.getBoolean("isfirstshowtips", true);
 				// The orientation button does nothing until the guide has been dismissed.
 				if (isfirst) {
@@ -344,9 +344,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 				// The bar position is mapped onto the media duration in ms; e.g. progress 250 of
 				// max 1000 on a 120000 ms clip seeks to 30000. Float math keeps duration*progress
 				// from overflowing int.
-				int newMinutes = Math.round(((float) mediaPlayer.getDuration()
+				int newPosition = Math.round(((float) mediaPlayer.getDuration()
 						* seekValue) / seekBar.getMax());
-				mediaPlayer.seekTo(newMinutes);
+				mediaPlayer.seekTo(newPosition);
 				// Resetting the count lets buffering tips start fresh after the user seeks.
 				timeOfBufferTips = 0;
 			}
@@ -383,7 +383,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 		} else {
 			respath = SAMPLE;
 			Intent upload_intent = new Intent(this, UploadFileService.class);
-			conn = new MyyServiceConnection();
+			conn = new UploadServiceConnection();
 			bindService(upload_intent, conn, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -454,9 +454,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 							public void refreshProgress(FileStatus fileStatus) {
 								// Download progress is scaled to 0..10 so the bar keeps 10..95 for
 								// the upload that follows; e.g. 3 MB of 6 MB gives 3*10/6 = 5. A
-								// file size of 0 throws ArithmeticException, since this is long
+								// file size of 0 throws ArithmeticException, since this is integer
 								// division.
-								int progress = (int) ((fileStatus
+								int progress = ((fileStatus
 										.getCompleteSize() * 10) / fileStatus
 										.getFileSize());
 								psd.setProgress(progress);
@@ -474,7 +474,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 									Intent upload_intent = new Intent(
 											getBaseContext(),
 											UploadFileService.class);
-									conn = new MyyServiceConnection();
+									conn = new UploadServiceConnection();
 									bindService(upload_intent, conn,
 											Context.BIND_AUTO_CREATE);
 								}
@@ -611,7 +611,7 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 		}
 	}
 
-	class MyyServiceConnection implements ServiceConnection {
+	class UploadServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			upload = ((UploadFileService.MyBinder) service).getService();
@@ -755,9 +755,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 				} else if (imgURL.contains(".jpg") || imgURL.contains(".JPG")) {
 					Bitmap bitmap = CommonUtils.getImageThumbnail(imgURL, 840,
 							480);
-					File file1 = new File(CommConst.THUMBNAIL_DIR);
-					if (!file1.exists()) {
-						file1.mkdirs();
+					File thumbnailDir = new File(CommConst.THUMBNAIL_DIR);
+					if (!thumbnailDir.exists()) {
+						thumbnailDir.mkdirs();
 					}
 					File file = new File(CommConst.THUMBNAIL_DIR,
 							"shareimg.jpg");
@@ -938,9 +938,9 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 			}
 
 			break;
-		// 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: the first frame is drawn, so the
-		// loading dialog is hidden and the buttons hide 2.5 s later.
-		case 3:
+		// The first frame is drawn, so the loading dialog is hidden and the buttons hide 2.5 s
+		// later.
+		case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 			if (buffDialog != null) {
 				buffDialog.hide();
 			}

@@ -263,10 +263,10 @@ import org.xmlpull.v1.XmlPullParser;
 				// Maps the bar position to milliseconds. For example, a duration of 120000 ms,
 				// progress 250 and max 1000 gives seekTo(30000). Multiplying in float before
 				// dividing keeps small progress values from becoming zero.
-				int newMinutes = (Math
+				int newPosition = (Math
 					.round((float) (mediaPlayer.getDuration()) * seekValue / seekBar
 						.getMax()));
-				mediaPlayer.seekTo(newMinutes);
+				mediaPlayer.seekTo(newPosition);
 				// A user seek resets the count of buffering starts counted in onInfo.
 				timeOfBufferTips = 0;
 	
@@ -709,9 +709,9 @@ import org.xmlpull.v1.XmlPullParser;
 		    // crossed over and with their signs set, to move the view.
 		    float deltaX = valuse[0];
 		    float deltaY = valuse[1];
-		    float angle = -1;
+		    float sign = -1;
 		    if (mView != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			mView.setDelta(-1 * angle * deltaY, angle * deltaX);
+			mView.setDelta(-1 * sign * deltaY, sign * deltaX);
 		    }
 	
 	}

@@ -61,7 +61,7 @@ public class LocalVideoManager {
 			// stored before OP_DONE is posted.
 			Log.i(TAG, "onCompleted:" + mScanner.getScannedNum());
 			DBWriter.getInstance().insertLastScanTime();
-			notifyChanged1(LocalVideoManager.this, OP_DONE);
+			notifyChanged(LocalVideoManager.this, OP_DONE);
 		}
 
 		@Override
@@ -82,12 +82,12 @@ public class LocalVideoManager {
 		public void onStart() {
 			Log.i(TAG, "onStart");
 			// 模式0为全量扫描，其余为增量扫描
-			if (mScanner.getMode() == 0) {
+			if (mScanner.getMode() == Scanner.MODE_SCAN_ALL) {
 				DBWriter.getInstance().removeMediaTableIfExistsAndCreate();
-				notifyChanged1(LocalVideoManager.this, OP_CREATE);
+				notifyChanged(LocalVideoManager.this, OP_CREATE);
 			} else {
 				DBWriter.getInstance().createMediaTableIfNotExists();
-				notifyChanged1(LocalVideoManager.this, OP_UPDATE);
+				notifyChanged(LocalVideoManager.this, OP_UPDATE);
 			}
 		}
 	}
@@ -174,10 +174,10 @@ public class LocalVideoManager {
 	}
 
 	/**
-	 * The parameter true selects mode 0 (full rebuild) and false selects mode 1 (incremental).
+	 * isFullScan true selects MODE_SCAN_ALL (full rebuild) and false MODE_SCAN_MODIFIED (incremental).
 	 * dirs must hold at least one entry, because dirs[0] is logged.
 	 */
-	public synchronized void startScan(boolean increaseOrDefault, String... dirs) {
+	public synchronized void startScan(boolean isFullScan, String... dirs) {
 		
 		Log.i(TAG, "startScan begin dir = " + dirs[0]);
 		// A call made while a scan is running is ignored. The check and the replacement of
@@ -188,7 +188,7 @@ public class LocalVideoManager {
 			stopScan();
 			mScanner = new RecursionScanner();
 			mScanner.registerScannable(mScannable);
-			mScanner.setMode(increaseOrDefault ? 0 : 1);
+			mScanner.setMode(isFullScan ? Scanner.MODE_SCAN_ALL : Scanner.MODE_SCAN_MODIFIED);
 			Thread thread = new ScanThread(dirs);
 			thread.setName("scan_thread");
 			thread.start();
@@ -204,7 +204,7 @@ public class LocalVideoManager {
 		manager.mHandler.post(new NotifyChangedThread(op, dir));
 	}
 
-	void notifyChanged1(LocalVideoManager manager, int op) {
+	void notifyChanged(LocalVideoManager manager, int op) {
 		manager.mHandler.post(new NotifyChangedThread(op, null));
 	}
 
@@ -249,7 +249,7 @@ public class LocalVideoManager {
 		while (cursor.moveToNext()) {
 			try {
 				LocalFile localFile = new LocalFile();
-				localFile.setType(1);
+				localFile.setType(LocalFile.TYPE_DIRECTOTY);
 				String dir = cursor.getString(cursor.getColumnIndex("dir"));
 				int count = cursor.getInt(cursor.getColumnIndex("count(*)"));
 				localFile.setPath(dir);
@@ -271,7 +271,7 @@ public class LocalVideoManager {
 		while (cursor.moveToNext()) {
 			try {
 				LocalFile localFile = new LocalFile();
-				localFile.setType(2);
+				localFile.setType(LocalFile.TYPE_FILE);
 				String name = cursor.getString(cursor.getColumnIndex("file"));
 				long size = cursor.getLong(cursor.getColumnIndex("size"));
 				String path = cursor.getString(cursor.getColumnIndex("dir"));
@@ -432,9 +432,9 @@ public class LocalVideoManager {
 					.getAbsolutePath();
 			Collection<String> collection = new ArrayList<String>();
 			while (cursor.moveToNext()) {
-				File file2 = new File(cursor.getString(cursor
+				File file = new File(cursor.getString(cursor
 						.getColumnIndex(MediaStore.Video.Media.DATA)));
-				String parent = file2.getParent();
+				String parent = file.getParent();
 				// The parent path is compared as an exact string, so videos sitting directly in
 				// the storage root are left out. contains makes the duplicate check O(n) per row.
 				if (!rootPath.equals(parent)) {
@@ -442,7 +442,7 @@ public class LocalVideoManager {
 					if (!collection.contains(parent)) {
 						collection.add(parent);
 						Log.i(TAG, "getVideoDirFromMediaStore file name ="
-								+ file2.getName());
+								+ file.getName());
 					}
 				}
 			}
@@ -487,10 +487,10 @@ public class LocalVideoManager {
 					if (!pathname.isDirectory()) {
 						// Keeps regular files that pass both the size filter (10240 bytes, that is
 						// 1024 * 10) and the suffix filter; directories are not descended into.
-						Filter filter = new FileSizeFilter(1024 * 10);
-						Filter filter2 = new FileSuffixFilter();
-						filter.setNext(filter2);
-						is = !filter.isFiltered(pathname);
+						Filter sizeFilter = new FileSizeFilter(1024 * 10);
+						Filter suffixFilter = new FileSuffixFilter();
+						sizeFilter.setNext(suffixFilter);
+						is = !sizeFilter.isFiltered(pathname);
 					}
 					return is;
 				}
@@ -509,7 +509,7 @@ public class LocalVideoManager {
 			// The flag is cleared before OP_DIR_DONE is posted, so a listener may start another
 			// directory scan straight away.
 			setScanningDir(false);
-			notifyChanged1(LocalVideoManager.this, OP_DIR_DONE);
+			notifyChanged(LocalVideoManager.this, OP_DIR_DONE);
 		}
 
 	}

@@ -72,7 +72,7 @@ public class NotificationService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void bindService() {
+	private void useLocalIpOnMoyanWifi() {
 		WifiUtils instance = WifiUtils.getInstance(getApplicationContext());
 		WifiInfo info = instance.getWifiConnectionInfo();
 		String ssid = info.getSSID();
@@ -83,9 +83,9 @@ public class NotificationService extends Service {
 
 	protected void getMoyanSys() {
 		String url = "http://" + ipAddress + "/cgi-bin/sys.cgi";
-		HttpResponse ss = HttpUtils.httpGet(url, psd);
-		if (ss != null) {
-			String jsonStr = ss.getResponseBody();
+		HttpResponse response = HttpUtils.httpGet(url, psd);
+		if (response != null) {
+			String jsonStr = response.getResponseBody();
 			if (jsonStr.contains("<html>")) {
 				NotificationUtils.clearNotificatioin(getApplicationContext(), 1);
 			} else {

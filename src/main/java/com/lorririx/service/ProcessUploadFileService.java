@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.lorririx.constants.CommConst;
 import com.lorririx.constants.UrlConst;
 import com.lorririx.entity.MagicEyeUser;
 import com.lorririx.https.HttpUtils;
@@ -138,17 +139,17 @@ public class ProcessUploadFileService extends Service {
 				}
 
 				params.put("url", fileURL);
-				String ss = HttpUtils.httpPostString(UrlConst.NEW_ISSUE,
+				String response = HttpUtils.httpPostString(UrlConst.NEW_ISSUE,
 						params);
-				if (ss == null) {
+				if (response == null) {
 					sp.setBoolean("isUploadFinish", false);
 					sp.setInt("uploadfailed", 1);
 					isRunning = false;
 				} else {
 					try {
-						JSONObject jsObject = new JSONObject(ss);
+						JSONObject jsObject = new JSONObject(response);
 						int errCode = jsObject.getInt("errCode");
-						if (errCode == 1000) {
+						if (errCode == CommConst.AjaxStatusSuccess) {
 							clearUploadData();
 							sp.setBoolean("isUploadFinish", true);
 						} else {
@@ -216,17 +217,17 @@ public class ProcessUploadFileService extends Service {
 					dis = new DataInputStream(socket.getInputStream());
 					dos = new DataOutputStream(socket.getOutputStream());
 					// 将文件名及长度传给服务器
-					int locate1 = orignFullFileName.lastIndexOf("/");
-					int locate2 = orignFullFileName.lastIndexOf("\\");
+					int slashIndex = orignFullFileName.lastIndexOf("/");
+					int backslashIndex = orignFullFileName.lastIndexOf("\\");
 					String res = null;
-					if (locate1 == -1) {
-						if (locate2 == -1) {
+					if (slashIndex == -1) {
+						if (backslashIndex == -1) {
 							res = orignFullFileName;
 						} else {
-							res = orignFullFileName.substring(locate2 + 1);
+							res = orignFullFileName.substring(backslashIndex + 1);
 						}
 					} else {
-						res = orignFullFileName.substring(locate1 + 1);
+						res = orignFullFileName.substring(slashIndex + 1);
 					}
 					
 					dos.writeUTF("1" + ":" + res + ":" + userId + ":"

@@ -107,9 +107,7 @@ public class UploadFileService extends Service {
 				}
 				if (listener != null) {
 					listener.updateUploadFileProgress(size, orignFileSize);
-					// Completion is tied to exactly three successful chunks, matching total's
-					// default of 3.
-					if (finished == 3) {
+					if (finished == total) {
 						flag = false;
 						threadFinishCounts = 0;
 						isRunning = false;
@@ -211,17 +209,17 @@ public class UploadFileService extends Service {
 				dis = new DataInputStream(socket.getInputStream());
 				ous = new DataOutputStream(socket.getOutputStream());
 				// Both '/' and '\\' separators are checked, and '/' takes precedence when present.
-				int pos = orignFullFileName.lastIndexOf("/");
-				int pos2 = orignFullFileName.lastIndexOf("\\");
+				int slashIndex = orignFullFileName.lastIndexOf("/");
+				int backslashIndex = orignFullFileName.lastIndexOf("\\");
 				String fileName = null;
-				if (pos == -1) {
-					if (pos2 == -1) {
+				if (slashIndex == -1) {
+					if (backslashIndex == -1) {
 						fileName = orignFullFileName;
 					} else {
-						fileName = orignFullFileName.substring(pos2 + 1);
+						fileName = orignFullFileName.substring(backslashIndex + 1);
 					}
 				} else {
-					fileName = orignFullFileName.substring(pos + 1);
+					fileName = orignFullFileName.substring(slashIndex + 1);
 				}
 				// The header sends fields joined by ':', so a file name or user id containing ':'
 				// shifts the fields the server sees.

@@ -141,13 +141,13 @@ public class CommonUtils {
 		// 计算缩放比
 		int h = options.outHeight;
 		int w = options.outWidth;
-		int be = (int) (w / width);
-		int bs = (int) (h / height);
-		if (be > bs)
-			be = bs;
-		if (be <= 0)
-			be = 1;
-		options.inSampleSize = be;
+		int sampleSize = w / width;
+		int heightRatio = h / height;
+		if (sampleSize > heightRatio)
+			sampleSize = heightRatio;
+		if (sampleSize <= 0)
+			sampleSize = 1;
+		options.inSampleSize = sampleSize;
 		// 重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false
 		bitmap = BitmapFactory.decodeFile(imagePath, options);
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height,

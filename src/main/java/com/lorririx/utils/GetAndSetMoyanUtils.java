@@ -166,13 +166,13 @@ public class GetAndSetMoyanUtils {
 		return settingMoyan(ADD_URL, jsonStr, passwd, -1);
 	}
 
-	public int settingMoyan1(String ADD_URL, String jsonStr, String passwd,
+	public int settingMoyanStatus(String ADD_URL, String jsonStr, String passwd,
 			int timeOut) {
 		HttpURLConnection conn = null;
 		StringBuffer sb = null;
 		try {
-			URL phoneUrl = new URL(ADD_URL);
-			conn = (HttpURLConnection) phoneUrl.openConnection();
+			URL url = new URL(ADD_URL);
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -197,8 +197,7 @@ public class GetAndSetMoyanUtils {
 
 			DataOutputStream out = new DataOutputStream(
 					conn.getOutputStream());
-			String content = jsonStr;
-			out.writeBytes(content);
+			out.writeBytes(jsonStr);
 			out.flush();
 			out.close();
 
@@ -229,8 +228,8 @@ public class GetAndSetMoyanUtils {
 		HttpURLConnection conn = null;
 		StringBuffer sb = null;
 		try {
-			URL phoneUrl = new URL(ADD_URL);
-			conn = (HttpURLConnection) phoneUrl.openConnection();
+			URL url = new URL(ADD_URL);
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -255,8 +254,7 @@ public class GetAndSetMoyanUtils {
 
 			DataOutputStream out = new DataOutputStream(
 					conn.getOutputStream());
-			String content = jsonStr;
-			out.writeBytes(content);
+			out.writeBytes(jsonStr);
 			out.flush();
 			out.close();
 

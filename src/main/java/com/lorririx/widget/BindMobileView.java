@@ -207,20 +207,20 @@ public class BindMobileView implements View.OnFocusChangeListener{
 
 	}
 	private void updateTextPress(boolean ispress) {
-			SpannableString map = new SpannableString(activity.getString(R.string.bind_mobile_tip));
+			SpannableString tipText = new SpannableString(activity.getString(R.string.bind_mobile_tip));
 			// Characters 14 to 19 of the bind_mobile_tip string are styled; the string must be at
 			// least 19 chars long or setSpan throws.
-			map.setSpan(new RelativeSizeSpan(1.3f), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			map.setSpan(new UnderlineSpan(), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		map.setSpan(new ForegroundColorSpan(0xffff0000), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			tipText.setSpan(new RelativeSizeSpan(1.3f), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			tipText.setSpan(new UnderlineSpan(), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		tipText.setSpan(new ForegroundColorSpan(0xffff0000), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		if(ispress==false){
 			// Added after the red span over the same range, so the white colour wins when not
 			// pressed.
-			map.setSpan(new ForegroundColorSpan(0xffffffff),14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			tipText.setSpan(new ForegroundColorSpan(0xffffffff),14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}else{
-			map.setSpan(new ForegroundColorSpan(0xffff0000), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			tipText.setSpan(new ForegroundColorSpan(0xffff0000), 14, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
-		bindTip.setText(map);
+		bindTip.setText(tipText);
 	}
 	/**
 	 * 处理手机号已被注册的情况

@@ -29,7 +29,7 @@ public class ForceUpdateDialog extends Dialog {
 	 * clickCounts, apkUrl, rl and listener are held but not read here.
 	 */
 	private int clickCounts = 0;
-	private boolean isUploadFinish;
+	private boolean isDownloadFinished;
 
 	private ForceUploadDialogListener listener;
 	private String apkUrl;
@@ -52,7 +52,7 @@ public class ForceUpdateDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Install is ignored until setFinishDownload has stored the APK path.
-				if (isUploadFinish) {
+				if (isDownloadFinished) {
 					installAPk();
 				}
 			}
@@ -104,7 +104,7 @@ public class ForceUpdateDialog extends Dialog {
 
 			// The flag and path are set only if both views exist, so a failed lookup leaves
 			// install disabled.
-			isUploadFinish = true;
+			isDownloadFinished = true;
 			apkPathFile = info;
 		}
 	}

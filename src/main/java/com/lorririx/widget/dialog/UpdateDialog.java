@@ -83,8 +83,8 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
 	/**
 	 * indexView is ignored; the view is always appended at the end.
 	 */
-	public void addView(View rl2, int indexView) {
-		rl.addView(rl2);
+	public void addView(View view, int indexView) {
+		rl.addView(view);
 	}
 
 	public void setTitleInfo(String appVerName) {

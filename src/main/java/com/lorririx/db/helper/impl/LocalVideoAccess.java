@@ -144,15 +144,15 @@ public class LocalVideoAccess {
 			cursor = mDatabase.rawQuery(sql,null);
 			if (null != cursor) {
 				while (cursor.moveToNext()) {
-					LocalFile entityPath = new LocalFile();
-					entityPath.setType(1);
-					entityPath.setPath(cursor.getString(cursor.getColumnIndex(PATH_NAME)));
-					entityPath.setName(cursor.getString(cursor.getColumnIndex(LOCAL_FILE_NAME)));
-					entityPath.setSize(cursor.getLong(cursor.getColumnIndex(FILE_SIZE)));
+					LocalFile localFile = new LocalFile();
+					localFile.setType(1);
+					localFile.setPath(cursor.getString(cursor.getColumnIndex(PATH_NAME)));
+					localFile.setName(cursor.getString(cursor.getColumnIndex(LOCAL_FILE_NAME)));
+					localFile.setSize(cursor.getLong(cursor.getColumnIndex(FILE_SIZE)));
 					Log.i(TAG, "queryAllLocalFile LastModified " + cursor.getLong(cursor.getColumnIndex(LAST_MODIFIED)));
-					entityPath.setLastModified(cursor.getLong(cursor.getColumnIndex(LAST_MODIFIED)));
+					localFile.setLastModified(cursor.getLong(cursor.getColumnIndex(LAST_MODIFIED)));
 					
-					dirList.add(entityPath);
+					dirList.add(localFile);
 				}
 			}
 		} catch (Exception e) {
@@ -183,12 +183,12 @@ public class LocalVideoAccess {
 			cursor = mDatabase.rawQuery(sql, new String[]{path});
 			if (null != cursor) {
 				while (cursor.moveToNext()) {
-					LocalFile entityPath = new LocalFile();
-					entityPath.setType(2);
-					entityPath.setName(cursor.getString(cursor.getColumnIndex(LOCAL_FILE_NAME)));
-					entityPath.setPath(cursor.getString(cursor.getColumnIndex(PATH_NAME)));
-					entityPath.setSize(cursor.getLong(cursor.getColumnIndex(FILE_SIZE)));
-					dirList.add(entityPath);
+					LocalFile localFile = new LocalFile();
+					localFile.setType(LocalFile.TYPE_FILE);
+					localFile.setName(cursor.getString(cursor.getColumnIndex(LOCAL_FILE_NAME)));
+					localFile.setPath(cursor.getString(cursor.getColumnIndex(PATH_NAME)));
+					localFile.setSize(cursor.getLong(cursor.getColumnIndex(FILE_SIZE)));
+					dirList.add(localFile);
 				}
 			}
 		} catch (Exception e) {

@@ -372,7 +372,7 @@ public class AboutFragment extends AbsBaseFragment implements View.OnClickListen
 		// A new dialog replaces the field each time, so dismiss() in onClick acts on the most
 		// recent one.
 		dialog = new TransferModeDialog(mAboutActivity,this);
-		WindowManager wm = (WindowManager) mAboutActivity.getWindowManager();
+		WindowManager wm = mAboutActivity.getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();

@@ -249,18 +249,18 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
             mCurrentPage = 1;
             CommunityController.setDatasetChanged(true);// 评论成功告知CommunityFragment进行刷新操作
             loadData(true);
-            Toast.makeText(mSubContext, "\u8bc4\u8bba\u6210\u529f", 0).show();
+            Toast.makeText(mSubContext, "\u8bc4\u8bba\u6210\u529f", Toast.LENGTH_SHORT).show();
 
             break;
         case 17:
             mCommentSubmit.setEnabled(true);
-            Toast.makeText(mSubContext, "\u8bc4\u8bba\u5931\u8d25", 0).show();
+            Toast.makeText(mSubContext, "\u8bc4\u8bba\u5931\u8d25", Toast.LENGTH_SHORT).show();
             break;
         case 8:
-            Toast.makeText(mContext, "\u6536\u85cf\u6210\u529f", 0).show();
+            Toast.makeText(mContext, "\u6536\u85cf\u6210\u529f", Toast.LENGTH_SHORT).show();
             break;
         case 29:
-            Toast.makeText(mContext, "\u7528\u6237\u672a\u767b\u5f55", 0).show();
+            Toast.makeText(mContext, "\u7528\u6237\u672a\u767b\u5f55", Toast.LENGTH_SHORT).show();
             break;
         case HIDE_ADD_IMAGE:
             ((ImageView) msg.obj).setVisibility(View.GONE);
@@ -486,11 +486,11 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
         if (WifiUtils.getInstance(mBaseFragmentActivity).isWifiConnected()) {
             if (WifiUtils.getInstance(mBaseFragmentActivity).getWifiConnectionInfo().getSSID().toLowerCase()
                     .contains("moyan")) {
-                Toast.makeText(mBaseFragmentActivity, "请先连接网络！", 0).show();
+                Toast.makeText(mBaseFragmentActivity, "请先连接网络！", Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (!NetworkUtil.isConnectInternet(mBaseFragmentActivity)) {
-            Toast.makeText(mBaseFragmentActivity, "请先连接网络！", 0).show();
+            Toast.makeText(mBaseFragmentActivity, "请先连接网络！", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -605,7 +605,7 @@ public class CommentFragment extends AbsBaseFragment implements View.OnClickList
             String content = mCommentContent.getText().toString().trim();
             if (StringUtils.isEmpty(content)) {
                 mInputMethodManager.hideSoftInputFromWindow(mCommentContent.getWindowToken(), 0);
-                Toast.makeText(mContext, "评论不能为空", 1).show();
+                Toast.makeText(mContext, "评论不能为空", Toast.LENGTH_LONG).show();
             } else {
                 // A comment is sent over any working connection. Without one the no-connection
                 // toast appears instead.

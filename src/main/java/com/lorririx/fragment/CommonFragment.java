@@ -78,7 +78,7 @@ public class CommonFragment extends AbsBaseFragment {
 
 	private WifiUtils instance;
 
-	private boolean isTrue;
+	private boolean offlineHandled;
 
 	private Timer timer;
 
@@ -346,10 +346,10 @@ public class CommonFragment extends AbsBaseFragment {
 					boolean isShow = sp.getBoolean("wifi_status_change", false);
 					if (isShow && NetworkUtil.isConnectInternet(mContext)) {
 						sp.setBoolean("wifi_status_change", false);
-						isTrue = false;
+						offlineHandled = false;
 						checkMoyanConnect();
-					} else if (!NetworkUtil.isConnectInternet(mContext) && !isTrue) {
-						isTrue = true;
+					} else if (!NetworkUtil.isConnectInternet(mContext) && !offlineHandled) {
+						offlineHandled = true;
 						mHandler.sendEmptyMessage(HIDE_MOYAN_ICON);
 					}
 				}

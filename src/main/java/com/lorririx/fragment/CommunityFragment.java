@@ -479,7 +479,7 @@ public class CommunityFragment extends AbsBaseFragment implements
 								isMoyanUploading = true;
 								// The download phase fills only 0 to 10 of the bar, e.g. 512 of
 								// 1024 bytes gives (512 * 10) / 1024 = 5.
-								int progress = (int) ((paramFileStatus.getCompleteSize() * 10) / paramFileStatus.getFileSize());
+								int progress = (paramFileStatus.getCompleteSize() * 10) / paramFileStatus.getFileSize();
 								psd.setProgress(progress);
 							}
 

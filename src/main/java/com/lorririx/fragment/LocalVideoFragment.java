@@ -322,7 +322,7 @@ public class LocalVideoFragment extends AbsChildFragment {
                                 .getWifiName(), "").equals("")) {
                             ShowConnectWifiDialog();
                         } else {
-                            Toast.makeText(mSubContext, "请先连接魔眼！", 0)
+                            Toast.makeText(mSubContext, "请先连接魔眼！", Toast.LENGTH_SHORT)
                             .show();
                         }
                     } else {
@@ -351,11 +351,11 @@ public class LocalVideoFragment extends AbsChildFragment {
                     // The same check as above already failed, so this branch always shows the
                     // network error.
                     if (!NetworkUtil.isConnectInternet(mSubContext)) {
-                        Toast.makeText(mSubContext, "网络异常！", 0).show();
+                        Toast.makeText(mSubContext, "网络异常！", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
-                Toast.makeText(mSubContext, "用户未登录，请先登录!", 0).show();
+                Toast.makeText(mSubContext, "用户未登录，请先登录!", Toast.LENGTH_SHORT).show();
             }
             break;
         case R.id.titlebar_check_all:

@@ -1284,7 +1284,7 @@ public class MagicEyeFragment extends AbsBaseFragment implements
                             + "params " + obj.toString() + "moyan psd = "
                             + mMagicEyepwd);
                     spUtils.setBoolean("ConnectMoyanWifi", false);
-                    int wifiSetting = utils.settingMoyan1(utils.wifi_setting,
+                    int wifiSetting = utils.settingMoyanStatus(utils.wifi_setting,
                             obj.toString(), mMagicEyepwd, 3000);
                     Log.i(TAG, String.valueOf("moyan connect to wifi :"
                             + wifiSetting));

@@ -508,7 +508,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 				// sleep blocks the calling thread for 1 s.
 				msg.obj = filePath;
 				handle.sendMessage(msg);
-				handle.sendEmptyMessage(1);
+				handle.sendEmptyMessage(MSG_TRANSFER_END);
                 SystemClock.sleep(1000);
 			}
 		});
@@ -1040,7 +1040,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 												dialog.setDownProgress(100);
 												// When the queue is empty, message 1 ends the batch.
 												if (downloadResource.size() <= 0) {
-													handle.sendEmptyMessage(1);
+													handle.sendEmptyMessage(MSG_TRANSFER_END);
 												}
 											}
 										});
@@ -1120,7 +1120,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 		}
     }
 	
-	private static final int BIND_MAGIC_EYE_STATUS = 1;
+	private static final int MSG_TRANSFER_END = 1;
 
 	/**
 	 * All UI updates from worker threads and the timer go through this main-thread handler. What
@@ -1132,7 +1132,7 @@ public class RemoteVideoFragment extends AbsChildFragment implements
 			// Message 1 ends a batch, whether it finished or was cancelled. isByPass makes it run
 			// once per batch; the transfer button resets the flag to false before each batch
 			// starts.
-			if(msg.what == BIND_MAGIC_EYE_STATUS){//下载结束或取消
+			if(msg.what == MSG_TRANSFER_END){//下载结束或取消
 				if(!isByPass){
 					isByPass = true;
 				dialog.dismissDialog(true);

@@ -441,7 +441,7 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 			downloadPath = null;
 		}else{
 			for (int i = 0; i < checkItems.size(); i++) {
-				int pos = (Integer) checkItems.get(i);
+				int pos = checkItems.get(i);
 				Records record = filesPath.get(pos);
 				downloadPath.add(record);
 			}
@@ -494,9 +494,9 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
 		Intent intent = new Intent(getActivity(), DownloadService.class);
 		connection = new MyServiceConnection();
 		getActivity().startService(intent);
-		// Flag 1 is Context.BIND_AUTO_CREATE. startService is called first, so the service keeps
-		// running after unbinding until onDestroy stops it.
-		getActivity().bindService(intent, connection, 1);
+		// startService is called first, so the service keeps running after unbinding until
+		// onDestroy stops it.
+		getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		isBindDownloadService = true;
 	}
 	

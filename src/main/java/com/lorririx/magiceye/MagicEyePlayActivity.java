@@ -280,7 +280,7 @@ public class MagicEyePlayActivity extends BaseFragmentActivity implements GetRem
         // A negative index means there is no device list entry, so defaults are used and mPeerId
         // stays null.
         if (mCurrentIndex >= 0) {
-            HuzzaDevice device = (HuzzaDevice) EasyHuzzaManager.getDeviceList().get(mCurrentIndex);
+            HuzzaDevice device = EasyHuzzaManager.getDeviceList().get(mCurrentIndex);
             mPeerId = device.peerId;
             deviceName = device.peerId;
             deviceShowName = device.name;

@@ -122,7 +122,7 @@ public class RemoteImagePlayerActivity extends BaseFragmentActivity implements E
         if (mCurrentIndex >= 0) {
             // Throws if the index is at or past the end of the device list; nothing here checks
             // the bounds.
-            HuzzaDevice huzzaDevice = (HuzzaDevice) EasyHuzzaManager.getDeviceList().get(mCurrentIndex);
+            HuzzaDevice huzzaDevice = EasyHuzzaManager.getDeviceList().get(mCurrentIndex);
             mPeerId = huzzaDevice.peerId;
             deviceName = huzzaDevice.peerId;
             Log.i(TAG, "camera name is " + huzzaDevice.name);

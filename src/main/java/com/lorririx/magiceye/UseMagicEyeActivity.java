@@ -187,7 +187,7 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 		initTime = System.currentTimeMillis()/1000;
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.getWindow().addFlags(0x00000400); 
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		WindowManager wm = this.getWindowManager(); 
         Display display = wm.getDefaultDisplay(); 
@@ -401,8 +401,8 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 				return true;
 			float curX = event.getX();
 			float curY = event.getY();
-			float deltaX = (float) (curX - mPrevX);
-			float deltaY = (float) (curY - mPrevY);
+			float deltaX = curX - mPrevX;
+			float deltaY = curY - mPrevY;
 			
 			mView.setDelta(-0.1f * deltaY, -0.1f * deltaX);
 			mPrevX = curX;
@@ -426,9 +426,9 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 		}
 		util.settingMoyan(util.time, vjson.toString(), psd);
 
-		HttpResponse ss = HttpUtils.httpGet(util.sys, psd);
-		if (ss != null) {
-			final String jsonStr = ss.getResponseBody();
+		HttpResponse response = HttpUtils.httpGet(util.sys, psd);
+		if (response != null) {
+			final String jsonStr = response.getResponseBody();
 			if (!jsonStr.contains("<html>")) {
 				final Gson gson = new Gson();
 				Type type = new TypeToken<SystemInfo>() {
@@ -711,7 +711,7 @@ public class UseMagicEyeActivity extends BaseFragmentActivity implements
 		Type type = new TypeToken<ThumbnailLists>() {
 		}.getType();
 		ThumbnailLists infos = gson.fromJson(thumbPic, type);
-		return ((Records) infos.getRecords().get(0)).getPath();
+		return infos.getRecords().get(0).getPath();
 	}
 
 	private void showSettingDialog() {

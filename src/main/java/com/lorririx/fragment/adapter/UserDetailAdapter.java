@@ -219,7 +219,7 @@ public class UserDetailAdapter extends BaseAdapter implements View.OnClickListen
             viewHolder.snapshot = (ImageView) convertView.findViewById(R.id.snapshot);
             int width = StormApplication.getInstance().mScreenWidth;
             // The snapshot is half the screen width tall, e.g. a 1080 px wide screen gives 540 px.
-            viewHolder.snapshot.getLayoutParams().height = (int) width / 2;
+            viewHolder.snapshot.getLayoutParams().height = width / 2;
             viewHolder.delete = (Button) convertView.findViewById(R.id.personal_ugc_delete);
             // The delete button is hidden only at inflation time, so mIsMyHomePage must be set
             // before rows are first built; rows already recycled keep their earlier visibility.

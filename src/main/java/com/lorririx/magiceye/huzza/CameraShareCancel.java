@@ -24,7 +24,7 @@ import org.apache.http.util.EntityUtils;
  * status fields can be read afterwards.
  */
 public class CameraShareCancel {
-	private CameraShareCancelTask mGetDeviceListTask = null;
+	private CameraShareCancelTask mCameraShareCancelTask = null;
 	private CameraShareCancelListener mCameraShareCancelListener;
 	private String statusCode = null;
 	private String statusMSG = null;
@@ -35,7 +35,7 @@ public class CameraShareCancel {
 	private String apiKey;
 	private Response response;
 
-	private final String GET_DEVICE_LIST_URL = "/cvr/v2/cam_share_cancel";
+	private final String CAMERA_SHARE_CANCEL_URL = "/cvr/v2/cam_share_cancel";
 
 	/**
 	 * 构造方法
@@ -56,10 +56,10 @@ public class CameraShareCancel {
 	 */
 	public void startCameraShareCancelTask() {
 		try {
-			mGetDeviceListTask = new CameraShareCancelTask();
+			mCameraShareCancelTask = new CameraShareCancelTask();
 			// The order token, user_id, device_id, apiKey must match the index reads in
 			// doInBackground.
-			mGetDeviceListTask.execute(new String[] { token, user_id, device_id, apiKey });
+			mCameraShareCancelTask.execute(new String[] { token, user_id, device_id, apiKey });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,8 +72,8 @@ public class CameraShareCancel {
 	public void cancelGetDeviceListTask() {
 		// This calls the task's own onCancelled, which cancels the task and clears the reference,
 		// so a second call does nothing.
-		if (mGetDeviceListTask != null)
-			mGetDeviceListTask.onCancelled();
+		if (mCameraShareCancelTask != null)
+			mCameraShareCancelTask.onCancelled();
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class CameraShareCancel {
 		protected void onCancelled() {
 			super.onCancelled();
 			// isCancelled() is passed as the mayInterruptIfRunning flag.
-			if (mGetDeviceListTask == this) {
-				mGetDeviceListTask.cancel(this.isCancelled());
-				mGetDeviceListTask = null;
+			if (mCameraShareCancelTask == this) {
+				mCameraShareCancelTask.cancel(this.isCancelled());
+				mCameraShareCancelTask = null;
 			}
 		}
 
@@ -123,7 +123,7 @@ public class CameraShareCancel {
 			user_id = params[1];
 			device_id = params[2];
 			api_key = params[3];
-			String url = HuzzaDefine.DATABASE_SERVER_IP + GET_DEVICE_LIST_URL;
+			String url = HuzzaDefine.DATABASE_SERVER_IP + CAMERA_SHARE_CANCEL_URL;
 
 			HttpPost httpRequest = new HttpPost(url);
 			List<NameValuePair> myParams = new ArrayList<NameValuePair>();
@@ -172,7 +172,7 @@ public class CameraShareCancel {
 			// The listener is called on the UI thread whether the request succeeded or not; a null
 			// listener throws here.
 			mCameraShareCancelListener.onCameraShareCancelTaskFinish(ifGet);
-			mGetDeviceListTask = null;
+			mCameraShareCancelTask = null;
 		}
 	}
 

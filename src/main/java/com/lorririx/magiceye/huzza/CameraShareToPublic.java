@@ -40,7 +40,7 @@ public class CameraShareToPublic {
 	private String time;
 	private Response response;
 
-	private final String CAMERA_SHARE_SETTING_URL = "/v1/user/public_device";
+	private final String CAMERA_SHARE_TO_PUBLIC_URL = "/v1/user/public_device";
 
 	/**
 	 * 构造方法
@@ -147,7 +147,7 @@ public class CameraShareToPublic {
 			time = params[6];
 			// The path is appended directly to the server address, so the address must not end
 			// with a slash.
-			String url = HuzzaDefine.DATABASE_SERVER_IP + CAMERA_SHARE_SETTING_URL;
+			String url = HuzzaDefine.DATABASE_SERVER_IP + CAMERA_SHARE_TO_PUBLIC_URL;
 
 			HttpPost httpRequest = new HttpPost(url);
 			List<NameValuePair> myParams = new ArrayList<NameValuePair>();

@@ -39,7 +39,7 @@ public class GetCameraShareDeviceList {
 	private String time;
 	private String user_id;
 
-	private final String CAMERA_SHARE_SETTING_URL = "/v1/user/public_device";
+	private final String PUBLIC_DEVICE_LIST_URL = "/v1/user/public_device";
 
 	private String statusCode = null;
 	private String statusMSG = null;
@@ -137,7 +137,7 @@ public class GetCameraShareDeviceList {
 			p.add(new BasicNameValuePair("user_id", user_id));
 			
 			String url = HuzzaDefine.DATABASE_SERVER_IP
-					+ CAMERA_SHARE_SETTING_URL + "?"
+					+ PUBLIC_DEVICE_LIST_URL + "?"
 					+ URLEncodedUtils.format(p, "UTF-8");
 
 			try {

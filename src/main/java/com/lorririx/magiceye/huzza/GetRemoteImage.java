@@ -30,7 +30,7 @@ public class GetRemoteImage {
 	private String api_token;
 	private String file_name;
 
-	private final String CAMERA_SHARE_SETTING_URL = "/cam/v1/event_download";
+	private final String EVENT_DOWNLOAD_URL = "/cam/v1/event_download";
 
 	private String statusCode = null;
 	private String statusMSG = null;
@@ -114,7 +114,7 @@ public class GetRemoteImage {
 			p.add(new BasicNameValuePair("file", file_name));
 
 			String url = HuzzaDefine.DATABASE_SERVER_IP
-					+ CAMERA_SHARE_SETTING_URL + "?"
+					+ EVENT_DOWNLOAD_URL + "?"
 					+ URLEncodedUtils.format(p, "UTF-8");
 
 			try {

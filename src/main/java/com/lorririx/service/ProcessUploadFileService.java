@@ -193,6 +193,19 @@ public class ProcessUploadFileService extends Service {
 			this.indexId = index;
 		}
 
+		/**
+		 * 从新开启该分片的上传（最多3次），之后记下上传失败
+		 */
+		private void retryOrFail() {
+			int errorCounts = errorMaps.get(indexId + "") + 1;
+			if (errorCounts < 3) {
+				errorMaps.put(indexId + "", errorCounts);
+				new UploadThread(indexId).start();
+			} else {
+				uploadFailed();
+			}
+		}
+
 		@Override
 		public void run() {
 			Socket socket = null;
@@ -201,13 +214,7 @@ public class ProcessUploadFileService extends Service {
 				socket = new Socket(host, port);
 			} catch (Exception e) {
 				e.printStackTrace();
-				int errorCounts = errorMaps.get(indexId + "") + 1;
-				if (errorCounts < 3) {
-					errorMaps.put(indexId + "", errorCounts);
-					new UploadThread(indexId).start();
-				} else {
-					uploadFailed();
-				}
+				retryOrFail();
 			}
 			DataOutputStream dos = null;
 			DataInputStream dis = null;
@@ -280,13 +287,7 @@ public class ProcessUploadFileService extends Service {
 					e.printStackTrace();
 					// 上传连接断开 从新开启上传连接（最多3次）
 					if (action != 1) {
-						int errorCounts = errorMaps.get(indexId + "") + 1;
-						if (errorCounts < 3) {
-							errorMaps.put(indexId + "", errorCounts);
-							new UploadThread(indexId).start();
-						} else {
-							uploadFailed();
-						}
+						retryOrFail();
 					}
 				} finally {
 					if (dis != null)

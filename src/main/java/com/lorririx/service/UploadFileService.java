@@ -184,6 +184,20 @@ public class UploadFileService extends Service {
 			this.indexId = indexId;
 		}
 
+		/**
+		 * Each chunk gets a fresh thread on failure, and after the third error the upload stops
+		 * and is reported as failed.
+		 */
+		private void retryOrFail() {
+			int errorCounts = errorMaps.get("" + indexId) + 1; // 限制每个分块的重试次数，超过后停止该分块的上传
+			if (errorCounts >= 3) {
+				uploadFailed();
+				return;
+			}
+			errorMaps.put("" + indexId, errorCounts);
+			new UploadThread(indexId).start();
+		}
+
 		@Override
 		public void run() {
 			Socket socket = null;
@@ -193,13 +207,7 @@ public class UploadFileService extends Service {
 				e.printStackTrace();
 			}
 			if (socket == null) {
-				int errorCounts = errorMaps.get("" + indexId) + 1; // 连接失败同样重试，最多3次
-				if (errorCounts >= 3) {
-					uploadFailed();
-					return;
-				}
-				errorMaps.put("" + indexId, errorCounts);
-				new UploadThread(indexId).start();
+				retryOrFail(); // 连接失败同样重试，最多3次
 				return;
 			}
 			DataInputStream dis = null;
@@ -292,16 +300,7 @@ public class UploadFileService extends Service {
 				e.printStackTrace();
 				isRunning = false;
 				if (!flag) {
-					// Each chunk gets a fresh thread on failure, and after the third error the upload
-					// stops and is reported as failed.
-					int errorCounts = errorMaps.get("" + indexId) + 1; // 限制每个分块的重试次数，超过后停止该分块的上传
-					if (errorCounts >= 3) {
-						uploadFailed();
-						return;
-					}
-					errorMaps.put("" + indexId, errorCounts);
-					UploadThread uploadThread = new UploadThread(indexId);
-					uploadThread.start();
+					retryOrFail();
 				}
 			} finally {
 				if (dis != null) {

@@ -153,16 +153,10 @@ public class SelectRemoteContentFragment extends AbsChildFragment implements Ada
                             // the new page on later ones, so filesPath grows one page at a time.
                             getResourcePath(records, utils);
                             handle.sendEmptyMessage(4);
-                            // An empty first page leaves isFirstLoading set, so the next load
-                            // asks for the first page again.
+                            // An empty first page, or one whose paths could not be read, leaves
+                            // isFirstLoading set, so the next load asks for the first page again.
                             if(records.size() > 0){
                             	isFirstLoading = false;
-                            }else if(infos.getRecords().size() > 0){
-                            	// The paths of a non-empty page could not be read, so loading stops
-                            	// as it does when the list request fails.
-                            	return;
-                            }else{
-                            	isFirstLoading = true;
                             }
                         }else{
                         	return;

@@ -242,9 +242,9 @@ public class AboutFragment extends AbsBaseFragment implements View.OnClickListen
 	            info = manager.getPackageInfo(mSubContext.getPackageName(), 0);  
 	            String versionName = info.versionName;  
 	            int versionCode = info.versionCode;  
-	            // Versions are compared as floats, so "1.10" parses to 1.1 and ranks below "1.9".
-	            // A versionName that is not numeric throws NumberFormatException, which the catch
-	            // below does not handle.
+	            // Versions are compared as floats, as the server gives its version, so "1.10" parses
+	            // to 1.1 and ranks below "1.9". A versionName that is not one number leaves the row as
+	            // it is.
 	            if(Float.parseFloat(versionName) < verName){
 	            	updateRL.setFocusable(true);
 	            	updateTip.setText(mSubContext.getResources().getString(R.string.exist_new_version));
@@ -254,7 +254,7 @@ public class AboutFragment extends AbsBaseFragment implements View.OnClickListen
 	            	updateTip.setText(mSubContext.getResources().getString(R.string.update_tips));
 	            	updateTip.setTextColor(mSubContext.getResources().getColor(R.color.black_25));
 	            }
-	        } catch (PackageManager.NameNotFoundException e) {  
+	        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {  
 	        	  e.printStackTrace();  
 	        }  
 			

@@ -85,8 +85,7 @@ public class SplashActivity extends BaseFragmentActivity {
             String version = packageInfo.versionName;
             // Defaults to 1.0 on first run. A first install at 1.0 therefore counts as no update.
             float lastVersion = sp.getFloat("versionname", Float.valueOf(1.0f));
-            // Throws NumberFormatException for names that are not a single float, such as "1.2.3".
-            // Only NameNotFoundException is caught.
+            // A name that is not a single float, such as "1.2.3", records nothing.
             float currentVersion = Float.parseFloat(version);
             if (currentVersion == lastVersion) {
                 sp.setFloat("versionname", lastVersion);
@@ -94,7 +93,7 @@ public class SplashActivity extends BaseFragmentActivity {
                 sp.setFloat("versionname", currentVersion);
                 MobclickAgent.onEvent(getApplicationContext(), "update_success_times");
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
             e.printStackTrace();
         }
 

@@ -136,6 +136,15 @@ public class SettingsTest extends OnStandIns {
 	}
 
 	@Test
+	public void aVersionNameThatIsNotOneNumberStartsTheAppAndLeavesTheUpdateRow() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		sp.setInt("update_status", 0);
+		sp.setFloat("update_vername", 1.1f);
+		assertEquals("", AccountScreensTest.text(about(), R.id.new_version_tv));
+	}
+
+	@Test
 	public void connectivityChangeSetsThePrefTheMainScreenReactsTo() throws Exception {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();

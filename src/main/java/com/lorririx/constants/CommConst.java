@@ -78,6 +78,11 @@ public class CommConst {
     public static final String APK_DOWNLOAD_PATH = MAGIC_DIR + "apkpackage";
 
     /**
+     * 把下载好的安装包交给安装界面的 FileProvider (AndroidManifest.xml, res/xml/apk_paths.xml)
+     */
+    public static final String FILE_PROVIDER = "com.lorririx.magiceye.fileprovider";
+
+    /**
      * 地址数据类型
      */
     public final static String COOR_TYPE = "gcj02";

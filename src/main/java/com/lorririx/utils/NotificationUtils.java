@@ -6,14 +6,16 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.widget.RemoteViews;
 
 import com.lorririx.constants.CommConst;
 import com.lorririx.magiceye.R;
 import com.lorririx.magiceye.StormApplication;
 import com.lorririx.magiceye.UseMagicEyeActivity;
+
+import java.io.File;
 
 /**
  * 
@@ -129,8 +131,8 @@ public class NotificationUtils {
 	public static void showApkDownloadFinish(String title, Context context,
 			String apkPathFile) {
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.parse("file://" + apkPathFile.toString()),
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(FileProvider.getUriForFile(context, CommConst.FILE_PROVIDER, new File(apkPathFile)),
 				"application/vnd.android.package-archive");
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_IMMUTABLE);

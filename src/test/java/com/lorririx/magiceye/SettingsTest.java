@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -119,6 +120,8 @@ public class SettingsTest extends OnStandIns {
 		dialog.findViewById(R.id.continue_upload).performClick();
 		assertFalse(dialog.isShowing());
 
+		// the phone's storage stays where CommConst first found it, though Robolectric gives each test its own
+		ShadowEnvironment.setExternalStorageDirectory(new File(CommConst.STORM_DIR).getParentFile().toPath());
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ApkDownloadService service = Robolectric.buildService(ApkDownloadService.class, start).create()
 				.startCommand(0, 1).get();
@@ -127,7 +130,10 @@ public class SettingsTest extends OnStandIns {
 		File file = new File(CommConst.APK_DOWNLOAD_PATH, "magiceye-1.1.apk");
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		Intent install = shadowOf(nm.getNotification(5).contentIntent).getSavedIntent();
-		assertEquals("file://" + file.getPath(), install.getDataString());
+		// the installer reads it through the app's FileProvider, as Android 7 and later ask
+		assertEquals("content", install.getData().getScheme());
+		assertArrayEquals(apk, app.getContentResolver().openInputStream(install.getData()).readAllBytes());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		// the progress notification is gone once done; while loading it shows the percentage
 		assertNull(nm.getNotification(4));

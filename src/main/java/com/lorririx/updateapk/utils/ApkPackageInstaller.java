@@ -2,7 +2,9 @@ package com.lorririx.updateapk.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
+
+import com.lorririx.constants.CommConst;
 
 import java.io.File;
 
@@ -12,8 +14,9 @@ import java.io.File;
 public class ApkPackageInstaller {
 	public static void installApk(String path, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(FileProvider.getUriForFile(context, CommConst.FILE_PROVIDER, new File(path)),
+				"application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}
 }

@@ -57,8 +57,8 @@ class HuzzaManager {
 	 */
 	private static Huzza mHuzza = new Huzza();
 	/**
-	 * Synchronized so listeners can be added or removed from any thread. Dispatch loops reread
-	 * size() on each pass, so a listener added during dispatch is also called in that pass.
+	 * Synchronized so listeners can be added or removed from any thread. Dispatch loops go over a
+	 * copy, so a listener added or removed during dispatch counts from the next event on.
 	 */
 	private static List<Listener> mListeners = Collections
 			.synchronizedList(new ArrayList<Listener>());
@@ -71,65 +71,65 @@ class HuzzaManager {
 
 		@Override
 		public void onLoginSuccess(String pid, String token) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onLoginSuccess(pid, token);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onLoginSuccess(pid, token);
 			}
 		}
 
 		@Override
 		public void onLoginFailure(String pid, String error_message) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onLoginFailure(pid, error_message);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onLoginFailure(pid, error_message);
 			}
 		}
 
 		@Override
 		public void onConnectSuccess(String pid) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onConnectSuccess(pid);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onConnectSuccess(pid);
 			}
 		}
 
 		@Override
 		public void onConnectFailure(String pid, String error_message) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onConnectFailure(pid, error_message);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onConnectFailure(pid, error_message);
 			}
 		}
 
 		@Override
 		public void onDisconnected(String pid) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onDisconnected(pid);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onDisconnected(pid);
 			}
 		}
 		
 		@Override
 		public void onRemoteDisconnected(String pid) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onRemoteDisconnected(pid);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onRemoteDisconnected(pid);
 			}
 		}
 
 		@Override
 		public void onDisconnectFailure(String pid, String error_message) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onDisconnectFailure(pid, error_message);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onDisconnectFailure(pid, error_message);
 			}
 		}
 
 		@Override
 		public void onDisconnectSuccess(String pid) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onDisconnectSuccess(pid);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onDisconnectSuccess(pid);
 			}
 		}
 
 		@Override
 		public void onDataReceived(String pid, int componentId,
 				byte[] dataBuff, int len) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onDataReceived(pid, componentId, dataBuff,
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onDataReceived(pid, componentId, dataBuff,
 						len);
 			}
 		}
@@ -139,45 +139,45 @@ class HuzzaManager {
 				int len) {
 			// Only messages starting with the 0xFF 0xFF marker are forwarded
 			if (dataBuff.length >= 2 && dataBuff[0] == (byte) 0xff && dataBuff[1] == (byte) 0xff) {
-				for (int i = 0; i < mListeners.size(); i++) {
-					mListeners.get(i).onMessageReceived(pid, dataBuff, len);
+				for (Listener listener : new ArrayList<Listener>(mListeners)) {
+					listener.onMessageReceived(pid, dataBuff, len);
 				}
 			}
 		}
 
 		@Override
 		public void onSendMessageOut(String pid, byte[] dataBuff, int len) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onSendMessageOut(pid, dataBuff, len);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onSendMessageOut(pid, dataBuff, len);
 			}		
 		}
 
 		@Override
 		public void onSMMessageReceived(String pid, byte[] dataBuff,
 				int len) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onSMMessageReceived(pid, dataBuff, len);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onSMMessageReceived(pid, dataBuff, len);
 			}						
 		}
 
 		@Override
 		public void onMQTTConnected(boolean connect) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onMQTTConnected(connect);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onMQTTConnected(connect);
 			}								
 		}
 
 		@Override
 		public void onCVRReady(String pid) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onCVRReady(pid);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onCVRReady(pid);
 			}				
 		}
 
 		@Override
 		public void onCVRClose(String pid) {
-			for (int i = 0; i < mListeners.size(); i++) {
-				mListeners.get(i).onCVRClose(pid);
+			for (Listener listener : new ArrayList<Listener>(mListeners)) {
+				listener.onCVRClose(pid);
 			}			
 		}
 

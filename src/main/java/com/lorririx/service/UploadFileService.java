@@ -262,8 +262,7 @@ public class UploadFileService extends Service {
 				int len = 0, current = 0;
 
 				while (current < length) {
-					// A pause ends this thread outright; start() only clears the flag and launches
-					// nothing again.
+					// A pause ends this thread outright; start() launches the chunks again.
 					if (isPause) { // 暂停线程
 						return;
 					}
@@ -346,9 +345,15 @@ public class UploadFileService extends Service {
 	}
 	
 	/**
-	 * 开启暂停的线程
+	 * 开启暂停的线程：暂停时各分块线程已退出，中途暂停的上传重新开启（分块从头再传）
 	 */
 	public void start() {
+		if (isPause && isRunning) {
+			isRunning = false;
+			threadFinishCounts = 0;
+			isPause = false;
+			MulTUploadService(orignFullFileName, host, port);
+		}
 		isPause = false;
 	}
 }

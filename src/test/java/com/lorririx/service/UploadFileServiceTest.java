@@ -15,9 +15,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
@@ -43,29 +46,7 @@ public class UploadFileServiceTest {
 		server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
 		final Map<Integer, byte[]> chunks = new TreeMap<Integer, byte[]>();
 		final BlockingQueue<String> headers = new ArrayBlockingQueue<String>(3);
-		new Thread(() -> {
-			try {
-				for (int i = 0; i < 3; i++) {
-					Socket s = server.accept();
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					String header = in.readUTF();
-					headers.add(header);
-					assertEquals(data.length, in.readLong());
-					byte[] chunk = new byte[(int) in.readLong()];
-					in.readFully(chunk);
-					synchronized (chunks) {
-						chunks.put(Integer.parseInt(header.split(":")[3]), chunk);
-					}
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					out.writeInt(1);
-					out.writeUTF("http://127.0.0.1/res/" + file.getName());
-					out.flush();
-					s.close();
-				}
-			} catch (Exception e) {
-				// closed by tearDown
-			}
-		}).start();
+		serve(data.length, chunks, headers, "http://127.0.0.1/res/" + file.getName());
 
 		UploadFileService service = ((UploadFileService.MyBinder) Robolectric.setupService(UploadFileService.class)
 				.onBind(new Intent())).getService();
@@ -93,5 +74,84 @@ public class UploadFileServiceTest {
 			joined.write(chunk);
 		}
 		assertArrayEquals(data, joined.toByteArray());
+	}
+
+	@Test
+	public void aPausedUploadStartsAgainAndEnds() throws Exception {
+		final byte[] data = new byte[60 << 20]; // chunks far over what the sockets' buffers hold
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		File file = File.createTempFile("pano", ".mp4");
+		Files.write(file.toPath(), data);
+		server = new ServerSocket();
+		server.setReceiveBufferSize(8192);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+		UploadFileService service = ((UploadFileService.MyBinder) Robolectric.setupService(UploadFileService.class)
+				.onBind(new Intent())).getService();
+		final BlockingQueue<String> finished = new ArrayBlockingQueue<String>(1);
+		service.setUploadFileListener(new UploadFileService.UploadFileListener() {
+			public void updateUploadFileProgress(long current, long total) {
+			}
+
+			public void finishUploadFile(String url) {
+				finished.add(String.valueOf(url));
+			}
+		});
+		service.MulTUploadService(file.getPath(), "127.0.0.1", server.getLocalPort());
+		List<Socket> paused = new ArrayList<Socket>();
+		for (int i = 0; i < 3; i++) {
+			Socket s = server.accept();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			in.readUTF();
+			in.readLong();
+			in.readLong();
+			in.readByte(); // the chunk is on its way
+			paused.add(s);
+		}
+		service.stop();
+		for (Socket s : paused) { // each thread, let go on, sees the pause and hangs up before its chunk's end
+			s.setSoTimeout(10000);
+			while (s.getInputStream().read(new byte[8192]) != -1) {
+			}
+			s.close();
+		}
+
+		final Map<Integer, byte[]> chunks = new TreeMap<Integer, byte[]>();
+		serve(data.length, chunks, new ArrayBlockingQueue<String>(3), "http://127.0.0.1/res/" + file.getName());
+		service.start();
+		assertEquals("http://127.0.0.1/res/" + file.getName(), finished.poll(20, TimeUnit.SECONDS));
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		for (byte[] chunk : chunks.values()) {
+			joined.write(chunk);
+		}
+		assertArrayEquals(data, joined.toByteArray());
+	}
+
+	/** The upload server: takes the three chunks of a file of that size, answering each with the url. */
+	private void serve(final long size, final Map<Integer, byte[]> chunks, final BlockingQueue<String> headers, final String url) {
+		new Thread(() -> {
+			try {
+				for (int i = 0; i < 3; i++) {
+					Socket s = server.accept();
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					String header = in.readUTF();
+					headers.add(header);
+					assertEquals(size, in.readLong());
+					byte[] chunk = new byte[(int) in.readLong()];
+					in.readFully(chunk);
+					synchronized (chunks) {
+						chunks.put(Integer.parseInt(header.split(":")[3]), chunk);
+					}
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeInt(1);
+					out.writeUTF(url);
+					out.flush();
+					s.close();
+				}
+			} catch (Exception e) {
+				// closed by tearDown
+			}
+		}).start();
 	}
 }

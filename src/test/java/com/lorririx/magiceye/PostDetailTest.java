@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorririx.entity.Comment;
+import com.lorririx.fragment.controller.CommunityController;
 import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
 
 import org.junit.Test;
@@ -52,6 +53,10 @@ public class PostDetailTest extends Screens {
 		assertTrue(list.isShown());
 		assertEquals(26, list.getCount());
 		assertEquals("post 1", rows(list, R.id.community_summary).get(list.getChildCount() - 2));
+
+		// taken out of the collects, the community lists know to refresh
+		list.getChildAt(list.getChildCount() - 2).findViewById(R.id.collect).performClick();
+		until(() -> web.collects.size() == 24 && CommunityController.isDatasetChanged());
 	}
 
 	@Test

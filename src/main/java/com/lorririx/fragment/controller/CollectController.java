@@ -43,8 +43,19 @@ public class CollectController extends LogicController{
                             msg.obj = json;
                             mHandler.sendMessage(msg);
                         }
-                    } else if (url.equals(UrlConst.POST_APPRECIATE)) {
-                        
+                    } else if (url.equals(UrlConst.POST_APPRECIATE) || url.equals(UrlConst.POST_ADD_COLLECT)
+                            || url.equals(UrlConst.POST_DELETE_COLLECT)) {
+                        // 点赞 14/15、收藏 8/9、取消收藏 12/13，同 CommonController；成功后社区列表刷新
+                        int what = url.equals(UrlConst.POST_APPRECIATE) ? 14 : url.equals(UrlConst.POST_ADD_COLLECT) ? 8 : 12;
+                        if (json == null) {
+                            mHandler.sendEmptyMessage(what + 1);
+                        } else {
+                            Message msg = Message.obtain();
+                            msg.what = what;
+                            msg.obj = json;
+                            mHandler.sendMessage(msg);
+                            CommunityController.setDatasetChanged(true);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

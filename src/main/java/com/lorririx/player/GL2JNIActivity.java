@@ -590,9 +590,10 @@ public class GL2JNIActivity extends Activity implements MediaPlayerControl,
         }
 
 
+        // head tracking was stopped in onPause, whether or not the video was playing
+        mView.startHeadtrack();
         // playback was stopped in onPause, prepare again and continue from the saved position
         if (lastPlayPostion > 0) {
-            mView.startHeadtrack();
             buffDialog.show();
             // reset is required because onPause called stop, and a stopped MediaPlayer cannot be
             // prepared again without a new data source.

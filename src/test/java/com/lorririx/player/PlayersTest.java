@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.widget.MediaController;
@@ -25,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +53,7 @@ public class PlayersTest extends OnStandIns {
 
 	@Before
 	public void setUp() throws Exception {
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> { // what the decoder reads
 			ReflectionHelpers.setField(shadow, "videoWidth", 1920);
@@ -57,7 +63,8 @@ public class PlayersTest extends OnStandIns {
 
 	@Test
 	public void gl2jniPlaysAfterTheFirstRunTipsAndHandlesPauseSeekViewsAndKeys() {
-		GL2JNIActivity a = Robolectric.buildActivity(GL2JNIActivity.class, play).setup().get();
+		ActivityController<GL2JNIActivity> c = Robolectric.buildActivity(GL2JNIActivity.class, play).setup();
+		GL2JNIActivity a = c.get();
 		idle();
 		assertFalse(a.isPlaying()); // the tips come first
 		a.findViewById(R.id.iknow_btn).performClick();
@@ -67,6 +74,8 @@ public class PlayersTest extends OnStandIns {
 		assertFalse(a.isPlaying());
 		seek(a, 500);
 		assertEquals(30000, a.getCurrentPosition());
+		c.pause().resume(); // paused, the phone's turns still turn the view
+		assertTrue(tracksHead(a));
 
 		float[] d = GL2JNIActivity.m_Distances;
 		a.findViewById(R.id.iv_double_player).performClick();
@@ -111,6 +120,7 @@ public class PlayersTest extends OnStandIns {
 		c.pause().resume();
 		idle();
 		assertFalse(a.isPlaying());
+		assertTrue(tracksHead(a));
 		a.findViewById(R.id.button_double_or_single).performClick();
 		assertTrue(a.isFinishing());
 	}
@@ -144,6 +154,15 @@ public class PlayersTest extends OnStandIns {
 		File photo = File.createTempFile("photo", ".jpg"); // one on the phone
 		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		assertEquals(48, shown(photo.getPath()).getWidth());
+	}
+
+	/** Whether the player's view (made on the application) hears the gyroscope, which setUp gives the phone. */
+	private static boolean tracksHead(Activity player) {
+		return shadowOf(sensors()).hasListener(ReflectionHelpers.getField(player, "mView"));
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	static void idle() {

@@ -424,10 +424,12 @@ import org.xmlpull.v1.XmlPullParser;
 	startTime = System.currentTimeMillis()/1000;
 	MobclickAgent.onResume(this);
 	MobclickAgent.onPageStart(TAG);
+	// head tracking was stopped in onPause, whether or not the video was playing
+	if (mView != null)
+	    mView.startHeadtrack();
 	// Position is only saved in onPause when the player was playing, so a zero position means
 	// nothing to restore and the existing player is left as it is.
 	if (lastPlayPostion > 0 && mediaPlayer != null) {
-	    mView.startHeadtrack();
 	    buffDialog.show();
 	    // reset returns the player to the idle state so setDataSource and prepareAsync can be
 	    // called again on the same instance.

@@ -56,8 +56,8 @@ public class SwitchViewIndicator extends FrameLayout implements PageIndicator {
      */
     private int mOffsetX = 0;
     /**
-     * Type last passed to sliding that actually moved the layer; the first sliding(TYPE_LEFT) at
-     * offset 0 leaves it unchanged.
+     * Type last passed to sliding that moved the layer or changed the side; the first
+     * sliding(TYPE_LEFT) at offset 0 leaves it unchanged.
      */
     private int mNowType = 0;
     private GestureDetector mDetector = null;
@@ -338,12 +338,13 @@ public class SwitchViewIndicator extends FrameLayout implements PageIndicator {
 
         int nowPosX = mOffsetX;
         final int targetX = getX(type);
-        if (nowPosX != targetX) {
-            // The offset is applied in a posted runnable, so the layer moves on the next frame
-            // while mNowType and the pager change at once.
+        // Before the first measure both ends are 0, so the type decides too.
+        if (nowPosX != targetX || type != mNowType) {
+            // The offset is applied in a posted runnable, so the layer moves on the next frame,
+            // once measured, while mNowType and the pager change at once.
             mIconSelector = new Runnable() {
                 public void run() {
-                    mOffsetX = targetX;
+                    mOffsetX = getX(type);
                     requestLayout();
                     mIconSelector = null;
                 }

@@ -260,12 +260,25 @@ class H264HardwareDecoder
 	
 	public void notifyEndOfStream()
 	{
-		// Uses the codec directly on the caller's thread rather than through the handler.
-		int inputBufIndex = codec.dequeueInputBuffer(INPUT_QUEUE_WAITING_TIME);
-		if (inputBufIndex >= 0) {
-			codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs,
-					MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-		}
+		// Runs on the decoder's thread, after the frames already queued, where the codec is used and
+		// reset; after stop the thread has quit and nothing runs.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try
+				{
+					int inputBufIndex = codec.dequeueInputBuffer(INPUT_QUEUE_WAITING_TIME);
+					if (inputBufIndex >= 0) {
+						codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs,
+								MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					}
+				}
+				catch(Exception e)
+				{
+					Log.e(LOG_TAG_RICK, "Queue end of stream failed!");
+				}
+			}
+		});
 	}
 
 	/**********************************************************
@@ -348,11 +361,19 @@ class H264HardwareDecoder
 		try
 		{
 			codec.stop();
-			codec.release();
 		}
 		catch(Exception e)
 		{
 			Log.e(LOG_TAG_RICK, "Stop media codec failed!");
+		}
+		// released even when stop fails, as in an error state
+		try
+		{
+			codec.release();
+		}
+		catch(Exception e)
+		{
+			Log.e(LOG_TAG_RICK, "Release media codec failed!");
 		}
 	}
 

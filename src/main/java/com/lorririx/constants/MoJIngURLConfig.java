@@ -171,14 +171,14 @@ public class MoJIngURLConfig {
 	public static final String REPORT_ERROR_URL = "http://api.vrapp.mediaco.example/tv/v1.0/reportError.php?type=mojing";
 	public static final String MOVICE_SEARCH_URL = "http://search.vrapp.mediaco.example/mjsearch.php?";
 
-	public static final String BF_BIND_PHONE_URL = "http://sso.mediaco.example/api/info/bindmobile?";
-	public static final String BF_FIND_AND_BIND_MSG_URL = "http://sso.mediaco.example/api/Msg/sso";
-	public static final String BF_LOGIN_URL = "http://sso.mediaco.example/api/login/client";
-	public static final String BF_MSG_CHECK_URL = "http://sso.mediaco.example/api/user/mcheckv";
-	public static final String BF_MSG_URL = "http://sso.mediaco.example/api/msg/client";
-	public static final String BF_OAUTH_BIND_CHECK_URL = "http://sso.mediaco.example/api/Oauth/bind?";
-	public static final String BF_REG_CHECK_URL = "http://sso.mediaco.example/api/check/mobile?mobile=";
-	public static final String BF_REG_URL = "http://sso.mediaco.example/api/reg/client";
-	public static final String BF_RESET_PWD_URL = "http://sso.mediaco.example/api/Safe/mobilebackpwd";
+	public static final String BF_BIND_PHONE_URL = "https://sso.mediaco.example/api/info/bindmobile?";
+	public static final String BF_FIND_AND_BIND_MSG_URL = "https://sso.mediaco.example/api/Msg/sso";
+	public static final String BF_LOGIN_URL = "https://sso.mediaco.example/api/login/client";
+	public static final String BF_MSG_CHECK_URL = "https://sso.mediaco.example/api/user/mcheckv";
+	public static final String BF_MSG_URL = "https://sso.mediaco.example/api/msg/client";
+	public static final String BF_OAUTH_BIND_CHECK_URL = "https://sso.mediaco.example/api/Oauth/bind?";
+	public static final String BF_REG_CHECK_URL = "https://sso.mediaco.example/api/check/mobile?mobile=";
+	public static final String BF_REG_URL = "https://sso.mediaco.example/api/reg/client";
+	public static final String BF_RESET_PWD_URL = "https://sso.mediaco.example/api/Safe/mobilebackpwd";
 
 }

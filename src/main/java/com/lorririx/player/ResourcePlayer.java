@@ -563,6 +563,10 @@ public class ResourcePlayer extends BaseFragmentActivity implements
 			sensorManager.registerListener(sensoreventlistener, gyroSensor,
 					SensorManager.SENSOR_DELAY_GAME);
 		}
+		// the video's head tracking was stopped in onPause; a view built above starts its own
+		if (mView != null) {
+			mView.startHeadtrack();
+		}
 
 	}
 

@@ -53,7 +53,7 @@ public class PlayersTest extends OnStandIns {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		gyroscope();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> { // what the decoder reads
 			ReflectionHelpers.setField(shadow, "videoWidth", 1920);
@@ -156,8 +156,13 @@ public class PlayersTest extends OnStandIns {
 		assertEquals(48, shown(photo.getPath()).getWidth());
 	}
 
-	/** Whether the player's view (made on the application) hears the gyroscope, which setUp gives the phone. */
-	private static boolean tracksHead(Activity player) {
+	/** Gives the phone a gyroscope, which the players' views follow. */
+	static void gyroscope() {
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+	}
+
+	/** Whether the player's view (made on the application) hears the gyroscope. */
+	static boolean tracksHead(Activity player) {
 		return shadowOf(sensors()).hasListener(ReflectionHelpers.getField(player, "mView"));
 	}
 

@@ -111,11 +111,14 @@ public class ShareTest extends OnStandIns {
 		File thumbnails = new File(CommConst.THUMBNAIL_DIR); // no thumbnails yet on this phone
 		new File(thumbnails, "shareimg.jpg").delete();
 		thumbnails.delete();
-		Robolectric.buildActivity(ResourcePlayer.class, new Intent().putExtra("sharepath", video.getPath())
-				.putExtra("sharestatus", 1)).setup();
+		PlayersTest.gyroscope();
+		ActivityController<ResourcePlayer> c = Robolectric.buildActivity(ResourcePlayer.class, new Intent()
+				.putExtra("sharepath", video.getPath()).putExtra("sharestatus", 1)).setup();
 		until(() -> !WeiboShareAPIImpl.SENT.isEmpty());
 		assertTrue(shared(0).contains(StandIns.web.base() + StandIns.web.files.keySet().iterator().next()));
 		assertTrue(new File(thumbnails, "shareimg.jpg").length() > 0);
+		c.pause().resume(); // back after the share, the view follows the phone again
+		assertTrue(PlayersTest.tracksHead(c.get()));
 	}
 
 	@Test
